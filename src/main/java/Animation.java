@@ -1,0 +1,98 @@
+import java.util.Vector;
+
+public final class Animation extends ScrollList {
+
+    private Vector frameList;
+    private int[] durations = new int[16];
+    private int totalDuration;
+
+    final void reset(int count) {
+        super.reset(count);
+        frameList = new Vector();
+        totalDuration = 0;
+    }
+
+    final int totalHeight() {
+        return totalDuration;
+    }
+
+    public final int getSelectedIndex() {
+        int index;
+        int cumulative;
+        int elapsed;
+
+        if (super.items.size() == 0) {
+            return -1;
+        }
+        if (!scroller.isPaused() && scroller.isExpired() && !ready) {
+            scroller.start(totalDuration);
+            return 0;
+        }
+        index = 0;
+        cumulative = 0;
+        elapsed = scroller.getElapsed();
+        for (int i = 0; i < super.items.size(); i++) {
+            cumulative += durations[i];
+            if (cumulative > elapsed) {
+                index = i;
+                break;
+            }
+        }
+        if (index >= super.items.size()) {
+            index = super.items.size() - 1;
+        }
+        return index;
+    }
+
+    final void addFrame(Sprite image, int duration) {
+        if (super.items.size() >= 16) {
+            Display2.log("too namy frames added to anim.");
+            return;
+        }
+        durations[super.items.size()] = duration;
+        totalDuration += duration;
+        super.addItem(image);
+    }
+
+    final void addPause(int frameIndex, int rate) {
+        frameList.addElement(new Integer(frameIndex));
+        durations[super.items.size()] = 1000;
+        totalDuration += 1000;
+    }
+
+    final int currentFrame() {
+        int index;
+        int cumulative;
+        int elapsed;
+
+        if (frameList == null || frameList.size() == 0) {
+            index = -1;
+        } else if (!scroller.isPaused() && scroller.isExpired() && !ready) {
+            scroller.start(totalDuration);
+            index = 0;
+        } else {
+            index = 0;
+            cumulative = 0;
+            elapsed = scroller.getElapsed();
+            for (int i = 0; i < frameList.size(); i++) {
+                cumulative += durations[i];
+                if (cumulative > elapsed) {
+                    index = i;
+                    break;
+                }
+            }
+            if (index >= frameList.size()) {
+                index = frameList.size() - 1;
+            }
+        }
+        return ((Integer)frameList.elementAt(index)).intValue();
+    }
+
+    final void appendFrame(Sprite image) {
+        if (super.items.size() >= 16) {
+            Display2.log("too namy frames added to anim.");
+            return;
+        }
+        super.addItem(image);
+    }
+}

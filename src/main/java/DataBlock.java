@@ -1,0 +1,25 @@
+final class DataBlock
+{
+
+	public DataBlock()
+	{
+	}
+
+	Sprite type;
+
+	FlipSprite[] frames;
+
+	public MutableString[] names;
+
+	public int[] values;
+
+	MutableString[] labels;
+
+	int count;
+
+	int[] indices;
+
+	int index;
+
+	ScrollList[] items;
+}

@@ -1,0 +1,6 @@
+/** Simple pair of images. */
+public final class ImagePair
+{
+    Sprite first;
+    Sprite second;
+}

@@ -1,0 +1,6 @@
+public class Node
+{
+	Node next;
+	int	index;
+	Sprite drawable;
+}

@@ -1,0 +1,38 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+public final class NodeListCodec extends ItemList
+{//class:NodeListCodec
+
+	final void writeList(ByteArrayOutputStream os)
+	{
+		StreamHelper.writeInt(os, count);
+		if(count == 0)
+		{
+			head = null;
+			return;
+		}
+		IndexedNode cur = (IndexedNode) head;		
+		for(int i = 0; i < count; i++)
+		{
+			StreamHelper.writeInt(os, cur.order);
+			cur = (IndexedNode) cur.next;
+		}
+	}//:writeList(ByteArrayOutputStream)V
+
+	
+	
+	public final void readList(ByteArrayInputStream is)
+	{
+		count = StreamHelper.readInt(is);
+		if(count == 0)
+		{
+			head = null;
+			return;
+		}
+		head = new IndexedNode(StreamHelper.readInt(is), null);
+		for(int i = 1; i < count; i++)
+			head = new IndexedNode(StreamHelper.readInt(is), head);		
+	}//:readList(ByteArrayInputStream)V
+	
+}//class:NodeListCodec

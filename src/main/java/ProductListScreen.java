@@ -1,0 +1,75 @@
+public final class ProductListScreen extends Screen {
+
+    int count;
+
+    GameState[] items;
+
+    GameHud listModel;
+
+    MutableString header;
+
+    MutableString footer;
+
+    GameState[] entries = new GameState[4];
+
+    Sprite background;
+
+    int[] entryIds = new int[4];
+
+    private MutableString scratchLabel = new MutableString();
+
+    public final void onPaint(Painter out) {
+        int width = GameCanvas.instance.getScreenWidth();
+        BitmapFont font = GameCanvas.instance.getTextFont();
+        
+        SplashScreen2.drawTopBar(out, background, 16317692);
+
+        SplashScreen2.drawCentered(out, GameCanvas.instance.smallFont, 
+                (width * 3) / 4, header.getBuffer(), 12, -1);
+
+        int y = 12 + GameCanvas.instance.smallFont.spacing * 2;
+        y = SplashScreen2.drawCentered(out, font, 
+                (width * 3) / 4, footer.getBuffer(), y, -1);
+
+        y += font.spacing * 2;
+
+        int maxLabelWidth = -1;
+        for (int i = 0; i < count; i++) {
+            GameState gs = entries[i];
+            int w = font.measure(gs.label);
+            if (w > maxLabelWidth) {
+                maxLabelWidth = w;
+            }
+        }
+
+        int colX = 12 + maxLabelWidth + font.ascent * 3;
+
+        for (int i = 0; i < count; i++) {
+            GameState gs = entries[i];
+            font.draw(out, gs.label, 12, y);
+
+            GameHud.formatValue(entryIds[i], scratchLabel);
+            font.draw(out, scratchLabel.getBuffer(), colX, y);
+            y += font.spacing + font.spacing / 2;
+        }
+    }
+
+    public final void onKeyDown(int key) {
+        if (GameCanvas.instance.isOkSelected(key)) {
+            listModel.clearSelection();
+            listModel.refreshEntries();
+            GameCanvas.instance.sceneManager.refresh();
+        }
+    }
+
+    public final void onUpdate() {
+        GameCanvas.instance.setOkIcon(0);
+        GameCanvas.instance.setOkVisible(true);
+        GameCanvas.instance.setBackVisible(false);
+    }
+
+    public final void onHide() {
+        GameCanvas.instance.setOkVisible(false);
+        GameCanvas.instance.setBackVisible(false);
+    }
+}

@@ -1,0 +1,183 @@
+public final class UnitEffect
+{
+
+	final void applyEffect(GameState player, GameHud hud)
+	{
+		switch (kind)
+		{
+		case 0: // '\0'
+			hud.prepareUpdate();
+			hud.animateMoney(true, player.money, player, player.money - amount);
+			player.addMoney(-amount);
+			break;
+
+		case 1: // '\001'
+			hud.prepareUpdate();
+			hud.animateMoney(false, player.money, player, player.money + amount);
+			player.addMoney(amount);
+			break;
+
+		case 3: // '\003'
+			hud.prepareUpdate();
+			if (amount == -1)
+			{
+				hud.animateMoney(false, player.money, player, player.money + player.getStake());
+				GameCanvas.instance.getSound().play(11);
+				player.addMoney(player.getStake());
+			} else
+			{
+				hud.prepareUpdate();
+				GameCanvas.instance.getSound().play(0);
+				hud.animateMoney(true, player.money, player, player.money - player.getStake());
+				if (player.debt != null)
+				{
+					player.addMoney(-player.debt.amount);
+				}
+			}
+			break;
+
+		case 5: // '\005'
+			if (amount == 2)
+			{
+				// the random draw is discarded
+				GameCanvas.instance.nextRandom();
+				int i1 = 0;
+				player.grant(i1);
+				player.grant(i1);
+			} else
+			{
+				player.grant(amount);
+			}
+			break;
+
+		case 7: // '\007'
+			hud.prepareUpdate();
+			GameCanvas.instance.getSound().play(14);
+			hud.animateMoney(false, player.money, player, player.money + player.getPayout());
+			player.addMoney(player.getPayout());
+			break;
+
+		case 8: // '\b'
+			hud.prepareUpdate();
+			GameCanvas.instance.getSound().play(14);
+			hud.animateMoney(false, player.money, player, player.money + player.getPayout());
+			player.addMoney(player.getPayout());
+			player.settle();
+			break;
+
+		case 10: // '\n'
+			if (player.marks[0] == 0)
+			{
+				player.marks[player.markCount] = 1;
+			} else
+			{
+				player.marks[player.markCount] = 0;
+			}
+			player.markCount++;
+			break;
+
+		case 16: // '\020'
+			player.status = 5;
+			break;
+
+		case 18: // '\022'
+			player.finished = true;
+			break;
+
+		case 21: // '\025'
+			int amt = computeSlotBonus(player, amount);
+			if (amt != 0)
+			{
+				hud.prepareUpdate();
+				hud.animateMoney(true, player.money, player, player.money - amt);
+				player.addMoney(-amt);
+			}
+			break;
+		}
+	}
+
+	final int getSlotSize()
+	{
+		switch (kind)
+		{
+		case 7: // '\007'
+		case 8: // '\b'
+			return 2;
+
+		case 9: // '\t'
+		case 10: // '\n'
+		case 11: // '\013'
+		case 12: // '\f'
+		case 13: // '\r'
+		case 14: // '\016'
+		case 25: // '\031'
+			return 3;
+
+		case 15: // '\017'
+			return 4;
+		}
+		return 1;
+	}
+
+	final boolean needsTarget()
+	{
+		switch (kind)
+		{
+		default:
+			return false;
+
+		case 9: // '\t'
+		case 10: // '\n'
+		case 11: // '\013'
+		case 12: // '\f'
+		case 13: // '\r'
+		case 14: // '\016'
+		case 24: // '\030'
+		case 25: // '\031'
+			return true;
+		}
+	}
+
+	public static int computeSlotBonus(GameState player, int i1)
+	{
+		int j = i1 >> 16;
+		int k = i1 & 0xffff;
+		int marks[] = player.marks;
+		int l = 0;
+		for (int i = 2; i < 16; i++)
+		{
+			if (marks[i] != -1)
+			{
+				l++;
+			}
+		}
+
+		if (j != 0 || l != 0)
+		{
+			return j + k * l;
+		}
+		return 0;
+	}
+
+	int cost;
+
+	int power;
+
+	int range;
+
+	int duration;
+
+	int kind;
+
+	int amount;
+
+	int radius;
+
+	int stack;
+
+	int delay;
+
+	int bonus;
+
+	int limit;
+}
