@@ -21,7 +21,7 @@ public final class Animation extends ScrollList {
         int cumulative;
         int elapsed;
 
-        if (super.items.size() == 0) {
+        if (super.items.getCount() == 0) {
             return -1;
         }
         if (!scroller.isPaused() && scroller.isExpired() && !ready) {
@@ -31,32 +31,32 @@ public final class Animation extends ScrollList {
         index = 0;
         cumulative = 0;
         elapsed = scroller.getElapsed();
-        for (int i = 0; i < super.items.size(); i++) {
+        for (int i = 0; i < super.items.getCount(); i++) {
             cumulative += durations[i];
             if (cumulative > elapsed) {
                 index = i;
                 break;
             }
         }
-        if (index >= super.items.size()) {
-            index = super.items.size() - 1;
+        if (index >= super.items.getCount()) {
+            index = super.items.getCount() - 1;
         }
         return index;
     }
 
     final void addFrame(Sprite image, int duration) {
-        if (super.items.size() >= 16) {
+        if (super.items.getCount() >= 16) {
             Display2.log("too namy frames added to anim.");
             return;
         }
-        durations[super.items.size()] = duration;
+        durations[super.items.getCount()] = duration;
         totalDuration += duration;
         super.addItem(image);
     }
 
     final void addPause(int frameIndex, int rate) {
         frameList.addElement(new Integer(frameIndex));
-        durations[super.items.size()] = 1000;
+        durations[super.items.getCount()] = 1000;
         totalDuration += 1000;
     }
 
@@ -89,7 +89,7 @@ public final class Animation extends ScrollList {
     }
 
     final void appendFrame(Sprite image) {
-        if (super.items.size() >= 16) {
+        if (super.items.getCount() >= 16) {
             Display2.log("too namy frames added to anim.");
             return;
         }

@@ -13,7 +13,7 @@ public final class BattleScreen extends GameScreen
 	public BattleScreen()
 	{
 		battleState = new markerOrder();
-		nextBubble = true;
+		lifeMode = true;
 		pendingActions = new boolean[4];
 		for (int i = 0; i < 4; i++)
 		{
@@ -22,166 +22,166 @@ public final class BattleScreen extends GameScreen
 
 	}
 
-	final void setupBattle()
+	final void startSetup()
 	{
 		Sprite sprites[] = new Sprite[4];
-		sprites[0] = moneyBagAnim[0][2];
-		sprites[1] = moneyBagAnim[1][2];
-		sprites[2] = moneyBagAnim[2][2];
-		sprites[3] = moneyBagAnim[3][2];
+		sprites[0] = carFrames[0][2];
+		sprites[1] = carFrames[1][2];
+		sprites[2] = carFrames[2][2];
+		sprites[3] = carFrames[3][2];
 		StepScreen stepScreen = new StepScreen();
-		stepScreen.hud = showCheatText;
-		stepScreen.step = 0;
+		stepScreen.host = hud;
+		stepScreen.index = 0;
 		for (int i = 0; i < 4; i++)
 		{
-			((CardScreen) stepScreen).players[i] = textBuffer[i];
+			stepScreen.slots[i] = players[i];
 			if (sprites[i] != null)
 			{
-				stepScreen.cardSprites[i] = sprites[i];
+				stepScreen.slotIcons[i] = sprites[i];
 			}
 		}
 
-		stepScreen.done = false;
-		stepScreen.init();
+		stepScreen.ready = false;
+		stepScreen.layoutSlots();
 		stepScreen.mode = 2;
-		stepScreen.title.setBuffer(Resources.getText(127, null));
-		stepScreen.selection = 2;
-		stepScreen.buttons[0].enabled = true;
-		stepScreen.buttons[1].enabled = false;
-		stepScreen.buttons[2].enabled = false;
-		stepScreen.order = battleState;
-		stepScreen.active = true;
-		stepScreen.playerCount = 4;
+		stepScreen.messages.setBuffer(Resources.getText(127, null));
+		stepScreen.rowIndex = 2;
+		stepScreen.options[0].pressed = true;
+		stepScreen.options[1].pressed = false;
+		stepScreen.options[2].pressed = false;
+		stepScreen.board = battleState;
+		stepScreen.showAll = true;
+		stepScreen.slotCount = 4;
 		for (int i = 0; i < 4; i++)
 		{
-			stepScreen.scores[i] = 0;
-			stepScreen.bets[i] = 0;
-			battleState.positions[i] = -1;
-			battleState.instanceIds[i] = -1;
+			stepScreen.slotLocked[i] = 0;
+			stepScreen.slotLockedAlt[i] = 0;
+			battleState.picked[i] = -1;
+			battleState.chosen[i] = -1;
 		}
 
-		GameCanvas.instance.sceneManager.push(stepScreen);
+		GameCanvas.instance.sceneManager.pushMode(stepScreen);
 		setState(12);
 	}
 
-	final void startBattle(boolean flag)
+	final void handleChoice(boolean flag)
 	{
 		if (!flag)
 		{
 			return;
 		}
-		currentBubble = battleState.count;
-		for (int i = 0; i < currentBubble; i++)
+		playerCount = battleState.total;
+		for (int i = 0; i < playerCount; i++)
 		{
-			placePlayer(textBuffer[i], battleState.instanceIds[i], battleState.positions[i]);
-			textBuffer[i].eligible = false;
-			textBuffer[i].slot = i;
-			textBuffer[i].position = battleState.positions[i];
-			textBuffer[i].instanceId = battleState.instanceIds[i];
-			turnOrder[i] = textBuffer[i];
+			assignSlot(players[i], battleState.chosen[i], battleState.picked[i]);
+			players[i].human = false;
+			players[i].slot = i;
+			players[i].side = battleState.picked[i];
+			players[i].slot = battleState.chosen[i];
+			rankedPlayers[i] = players[i];
 		}
 
-		for (int j = currentBubble; j < 4; j++)
+		for (int j = playerCount; j < 4; j++)
 		{
-			textBuffer[j] = null;
+			players[j] = null;
 		}
 
 		for (int k = 0; k < 4; k++)
 		{
-			showCheatBubble[k] = -1;
+			finishPositions[k] = -1;
 		}
 
-		super.selectedIndex = 0;
-		pendingBubble = true;
-		stepCount = 0;
+		super.pendingIndex = 0;
+		subRound = true;
+		turnCount = 0;
 		busy = false;
 	}
 
-	final void announceResult(boolean flag)
+	final void startTurn(boolean flag)
 	{
-		GameState player = textBuffer[cursorIndex];
-		showCheatText.showPlayer(player);
-		if (!pendingBubble)
+		GameState player = players[currentIndex];
+		hud.setPlayer(player);
+		if (!subRound)
 		{
-			prepareBubble();
+			updateButtons();
 		}
-		stopTurn();
-		GameState.writeName(tagImage, player.instanceId, true, true, true);
+		sortPlayers();
+		GameState.writeName(scratchText, player.slot, true, true, true);
 		if (flag)
 		{
-			tagImage.appendBuffer(Resources.getText(61, null));
+			scratchText.appendBuffer(Resources.getText(61, null));
 		} else
-		if (player.eliminated)
+		if (player.isFirstPick)
 		{
-			tagImage.appendBuffer(Resources.getText(162, null));
+			scratchText.appendBuffer(Resources.getText(162, null));
 		} else
-		if (player.finished)
+		if (player.isSecondPick)
 		{
-			tagImage.appendBuffer(Resources.getText(165, null));
+			scratchText.appendBuffer(Resources.getText(165, null));
 		} else
 		{
-			tagImage.appendBuffer(Resources.getText(62, null));
+			scratchText.appendBuffer(Resources.getText(62, null));
 		}
-		showCheatText.showMessage(0, tagImage.getBuffer(), GameCanvas.instance.getTextFont(), -1);
-		cheatValue.clear();
-		if (player.finished)
+		hud.showMessage(0, scratchText.getBuffer(), GameCanvas.instance.getTextFont(), -1);
+		board.clearPending();
+		if (player.isSecondPick)
 		{
 			setState(14);
-			explosionAnims.delay(1500);
+			timer.start(1500);
 		} else
 		{
 			setState(7);
-			explosionAnims.delay(1500);
+			timer.start(1500);
 			setState(20);
 		}
 	}
 
-	final void announceSelected()
+	final void announceFinish()
 	{
-		GameState player = textBuffer[super.selectedIndex];
-		int i = player.instanceId;
-		GameState.writeName(tagImage, i, true, true, true);
-		tagImage.appendBuffer(Resources.getText(129, null));
-		cheatValue.clear();
-		showCheatText.showMessage(0, tagImage.getBuffer(), GameCanvas.instance.getTextFont(), -1);
+		GameState player = players[super.pendingIndex];
+		int i = player.slot;
+		GameState.writeName(scratchText, i, true, true, true);
+		scratchText.appendBuffer(Resources.getText(129, null));
+		board.clearPending();
+		hud.showMessage(0, scratchText.getBuffer(), GameCanvas.instance.getTextFont(), -1);
 		setState(7);
-		explosionAnims.delay(1500);
+		timer.start(1500);
 		setState(20);
-		showCheatText.showPlayer(textBuffer[super.selectedIndex]);
+		hud.setPlayer(players[super.pendingIndex]);
 	}
 
 	final void nextPlayer()
 	{
-		showCheatText.hideMessage();
-		cursorIndex++;
-		if (cursorIndex >= currentBubble)
+		hud.hideMessage();
+		currentIndex++;
+		if (currentIndex >= playerCount)
 		{
-			cursorIndex = 0;
-			bubbleText = false;
+			currentIndex = 0;
+			firstRound = false;
 		}
 		setState(15);
-		GameState player = textBuffer[cursorIndex];
-		GameState.writeName(tagImage, player.instanceId, true, true, true);
-		tagImage.appendBuffer(Resources.getText(176, null));
-		showCheatText.showMessage(0, tagImage.getBuffer(), GameCanvas.instance.getTextFont(), -1);
-		showCheatText.showPlayer(textBuffer[cursorIndex]);
-		cheatValue.select(cursorIndex);
+		GameState player = players[currentIndex];
+		GameState.writeName(scratchText, player.slot, true, true, true);
+		scratchText.appendBuffer(Resources.getText(176, null));
+		hud.showMessage(0, scratchText.getBuffer(), GameCanvas.instance.getTextFont(), -1);
+		hud.setPlayer(players[currentIndex]);
+		board.setActivePlayer(currentIndex);
 		busy = true;
-		updateTurn();
+		saveGame();
 	}
 
-	final void processTurn()
+	final void idle()
 	{
-		explosionAnims.delay(250);
+		timer.start(250);
 		busy = false;
-		if (pendingActions[cursorIndex])
+		if (pendingActions[currentIndex])
 		{
-			startTurn();
-			pendingActions[cursorIndex] = false;
+			openPageMenu();
+			pendingActions[currentIndex] = false;
 			return;
 		}
 		Object obj;
-		if (textBuffer[cursorIndex].events != null)
+		if (players[currentIndex].events != null)
 		{
 			obj = 1;
 		} else
@@ -190,17 +190,17 @@ public final class BattleScreen extends GameScreen
 		}
 		if (obj != null)
 		{
-			GameEvent gameEvent = textBuffer[cursorIndex].events;
-			if (textBuffer[cursorIndex].events != null)
+			Rect gameEvent = players[currentIndex].events;
+			if (players[currentIndex].events != null)
 			{
-				textBuffer[cursorIndex].events = textBuffer[cursorIndex].events.next;
+				players[currentIndex].events = players[currentIndex].events.next;
 			}
-			GameEvent event = gameEvent;
+			Rect event = gameEvent;
 			int k = 0;
 			MutableString message = new MutableString();
 			for (int slot = 0; slot < 4; slot++)
 			{
-				if (textBuffer[slot] != null && textBuffer[slot].slot == event.x)
+				if (players[slot] != null && players[slot].slot == event.x)
 				{
 					k = slot;
 					break;
@@ -208,8 +208,8 @@ public final class BattleScreen extends GameScreen
 			}
 
 			final boolean targeting = event.y != 7;
-			GameState target = textBuffer[k];
-			GameState.writeName(message, target.instanceId, targeting, true, false);
+			GameState target = players[k];
+			GameState.writeName(message, target.slot, targeting, true, false);
 			switch (event.y)
 			{
 			case 7: // '\007'
@@ -221,7 +221,7 @@ public final class BattleScreen extends GameScreen
 			case 0: // '\0'
 				if (event.height != 0)
 				{
-					message.appendBuffer(Resources.getText(178, null).substring(0, Resources.getText(178, null).length() - 1));
+					message.appendBuffer(Resources.getText(178, null).substring(0, Resources.getText(178, null).getLength() - 1));
 					message.appendText(" ");
 					message.appendBuffer(Resources.getText(181, null));
 				} else
@@ -236,7 +236,7 @@ public final class BattleScreen extends GameScreen
 
 			case 4: // '\004'
 				CompactString s;
-				if (textBuffer[event.x].marks[0] == 0)
+				if (target.marks[0] == 0)
 				{
 					s = Resources.getText(183, null);
 				} else
@@ -300,7 +300,7 @@ public final class BattleScreen extends GameScreen
 					message.appendBuffer(Resources.getText(187, null));
 					break;
 				}
-				showCheatText.showMessage(0, message.getBuffer(), GameCanvas.instance.bubbleFrame, -1);
+				hud.showMessage(0, message.getBuffer(), GameCanvas.instance.smallFont, -1);
 				setState(16);
 				return;
 
@@ -319,123 +319,123 @@ public final class BattleScreen extends GameScreen
 				message.append2(detail);
 				break;
 			}
-			showCheatText.showMessage(0, message.getBuffer(), GameCanvas.instance.bubbleFrame, -1);
+			hud.showMessage(0, message.getBuffer(), GameCanvas.instance.smallFont, -1);
 			setState(16);
 		} else
 		{
-			resumeTurn();
-			if (bubbleText)
+			exitFlag();
+			if (firstRound)
 			{
 				setState(2);
 			} else
-			if (!textBuffer[cursorIndex].finished)
+			if (!players[currentIndex].isSecondPick)
 			{
 				setState(20);
 			}
-			GameState current = textBuffer[cursorIndex];
-			if (!pendingBubble)
+			GameState current = players[currentIndex];
+			if (!subRound)
 			{
-				prepareBubble();
+				updateButtons();
 			}
-			showCheatText.showPlayer(textBuffer[cursorIndex]);
-			cheatValue.select(cursorIndex);
-			if (!bubbleText && (current.eligible && current.hasTicket()))
+			hud.setPlayer(players[currentIndex]);
+			board.setActivePlayer(currentIndex);
+			if (!firstRound && (current.human && current.isIdle()))
 			{
 				// draw until an unused number comes up
 				int i1 = GameCanvas.instance.nextRandom() % 10;
-				for (; usedNumbers[i1] != 0; i1 = GameCanvas.instance.nextRandom() % 10) { };
+				for (; usedSlots[i1] != 0; i1 = GameCanvas.instance.nextRandom() % 10) { };
 				current.number = i1;
 				current.addMoney(-10000);
-				usedNumbers[i1] = 1;
+				usedSlots[i1] = 1;
 				setState(11);
-				explosionAnims.delay(3000);
+				timer.start(3000);
 				MutableString numberText = new MutableString();
 				numberText.appendInt(i1 + 1);
-				explosionTimers.concat3(Resources.getText(120, null), current.name, numberText.getBuffer());
-				showCheatText.showMessage(0, explosionTimers.getBuffer(), GameCanvas.instance.bubbleFrame, 3000);
+				infoText.concat3(Resources.getText(120, null), current.nameText, numberText.getBuffer());
+				hud.showMessage(0, infoText.getBuffer(), GameCanvas.instance.smallFont, 3000);
 			}
-			updateTurn();
+			saveGame();
 		}
 	}
 
-	final void dealCards()
+	final void rebuildOrder()
 	{
 		setState(2);
-		cheatValue.clear();
-		cursorIndex = 0;
-		for (int i = 0; i < currentBubble; i++)
+		board.clearPending();
+		currentIndex = 0;
+		for (int i = 0; i < playerCount; i++)
 		{
-			textBuffer[i].inGame = true;
-			textBuffer[i].setup(i);
+			players[i].dirty = true;
+			players[i].setStanding(i);
 			pendingActions[i] = true;
 		}
 
-		for (int j = currentBubble; j < 4; j++)
+		for (int j = playerCount; j < 4; j++)
 		{
-			textBuffer[j] = null;
+			players[j] = null;
 		}
 
-		cheatValue.reset();
-		for (int k = 0; k < currentBubble; k++)
+		board.refreshPlayers();
+		for (int k = 0; k < playerCount; k++)
 		{
 			for (int cardIndex = 0; cardIndex < 3; cardIndex++)
 			{
-				textBuffer[k].addCard((StwCard) deck.draw());
+				players[k].addCard((StwCard) lifeNodes.takeCard());
 			}
 
 		}
 
 		setState(15);
-		GameState player = textBuffer[cursorIndex];
-		GameState.writeName(tagImage, player.instanceId, true, true, true);
-		tagImage.appendBuffer(Resources.getText(176, null));
-		showCheatText.showMessage(0, tagImage.getBuffer(), GameCanvas.instance.getTextFont(), -1);
-		showCheatText.showPlayer(textBuffer[cursorIndex]);
-		cheatValue.select(0);
+		GameState player = players[currentIndex];
+		GameState.writeName(scratchText, player.slot, true, true, true);
+		scratchText.appendBuffer(Resources.getText(176, null));
+		hud.showMessage(0, scratchText.getBuffer(), GameCanvas.instance.getTextFont(), -1);
+		hud.setPlayer(players[currentIndex]);
+		board.setActivePlayer(0);
 	}
 
-	final void skipTurn()
+	final void nextAndAnnounce()
 	{
 		nextPlayer();
 	}
 
-	final GameState getCurrentPlayer()
+	final GameState humanPlayer()
 	{
-		return textBuffer[cursorIndex];
+		return players[currentIndex];
 	}
 
-	final void finishMove()
+	final void checkRoundEnd()
 	{
-		updateTurn();
-		GameState player = textBuffer[cursorIndex];
-		if (player.hand.hasCard())
+		saveGame();
+		GameState player = players[currentIndex];
+		if (player.walker.isPathComplete())
 		{
-			GameState current = textBuffer[cursorIndex];
-			int andGetFlags = current.hand.peek().kind;
+			GameState current = players[currentIndex];
+			int andGetFlags = current.walker.getCurrentWaypoint().kind;
 			if (andGetFlags != 24)
 			{
-				announceResult(true);
+				startTurn(true);
 				return;
 			}
 		}
 		nextPlayer();
-		if (!bubbleText && state != 11 && !busy)
+		if (!firstRound && state != 11 && !busy)
 		{
-			resumeTurn();
+			exitFlag();
 		}
 	}
 
-	final void enableBubble()
+	final void resetLifeFlag()
 	{
-		nextBubble = true;
+		lifeMode = true;
 	}
 
-	final void save(ByteArrayOutputStream dataoutputstream)
+	final void writeTo(ByteArrayOutputStream dataoutputstream)
 	{
 		StreamHelper.writeBoolean(dataoutputstream, busy);
 	}
 
-	final void load(ByteArrayInputStream datainputstream)
+	final void readFrom(ByteArrayInputStream datainputstream)
 	{
 		busy = StreamHelper.readBoolean(datainputstream);
 	}

@@ -28,11 +28,11 @@ final class BitmapFont {
             Display2.log("could not load font image: " + imagePath);
         }
 
-        data = StreamHelper.readResource(dataPath).bytes;
+        data = StreamHelper.readResource(dataPath).data;
         fontData = Resources.createFont(fontImage, data);
-        Resources.selectFont(fontData);
+        Resources.setFont(fontData);
         ascent = Resources.getAscent();
-        spacing = Resources.getSpacing();
+        spacing = Resources.getHeight();
         height = Resources.getHeight();
     }
 
@@ -49,13 +49,13 @@ final class BitmapFont {
     public final short[] getLineBreaks(CompactString text, int width) {
         short[] breaks = null;
         
-        Resources.selectFont(fontData);
+        Resources.setFont(fontData);
         try {
-            breaks = Resources.breakLines(text, null, width, (short)124);
+            breaks = Resources.layoutLines(text, null, width, (short)124);
         } catch (Exception e) {
             try {
                 breaks = new short[1024];
-                Resources.breakLines(text, breaks, width, (short)124);
+                Resources.layoutLines(text, breaks, width, (short)124);
             } catch (Exception e1) {
                 Display2.log("maximum number of line breaks exceeded in FGFont.getLineBreaks");
             }
@@ -66,8 +66,8 @@ final class BitmapFont {
 
     public final void draw(Painter painter, CompactString text, int x, int y) {
         Resources.useGraphics(painter.getGraphics());
-        Resources.selectFont(fontData);
-        Resources.drawText(text, x, y, rowHeight());
+        Resources.setFont(fontData);
+        Resources.drawSprite(text, x, y, rowHeight());
     }
 
     public final void drawWrapped(Painter lp, CompactString text, int x, int y, int width) {
@@ -77,7 +77,7 @@ final class BitmapFont {
             x += width;
         }
         Resources.useGraphics(lp.getGraphics());
-        Resources.selectFont(fontData);
+        Resources.setFont(fontData);
         short[] breaks = getLineBreaks(text, width);
         Resources.drawLines(text, breaks, 1, breaks[0], x, y, rowHeight());
     }
@@ -93,7 +93,7 @@ final class BitmapFont {
             x += width;
         }
         Resources.useGraphics(lp.getGraphics());
-        Resources.selectFont(fontData);
+        Resources.setFont(fontData);
         short[] breaks = getLineBreaks(text, width);
         if (startLine + remainingLines > breaks[0]) {
             remainingLines = breaks[0] - startLine;
@@ -106,7 +106,7 @@ final class BitmapFont {
         
         linesToDraw = -1;
         Resources.useGraphics(painter.getGraphics());
-        Resources.selectFont(fontData);
+        Resources.setFont(fontData);
         linesToDraw = label.offsets[0];
         numLines = label.offsets[0];
         if (linesToDraw + 0 - 1 >= numLines) {
@@ -125,8 +125,8 @@ final class BitmapFont {
     }
     
     public final int measure(CompactString text) {
-        Resources.selectFont(fontData);
-        return Resources.measureText(text);
+        Resources.setFont(fontData);
+        return Resources.measure(text);
     }
 
     public final int maxLineWidth(CompactString text, int maxWidth) {
@@ -135,7 +135,7 @@ final class BitmapFont {
         
         maxWidthValue = 0;
         lineWidth = -1;
-        Resources.selectFont(fontData);
+        Resources.setFont(fontData);
         short[] breaks = getLineBreaks(text, maxWidth);
         for (int i = 0; i < breaks[0]; i++) {
             lineStart = breaks[i + 1];

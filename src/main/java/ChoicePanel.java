@@ -11,7 +11,7 @@ public final class ChoicePanel extends Screen
 		// draw the screen below this one as the backdrop
 		if (needsRedraw) {
 			GameCanvas canvas = GameCanvas.instance;
-			SceneStack scenes = canvas.sceneManager;
+			ModeStack scenes = canvas.sceneManager;
 			Screen screen = scenes.peekMode(1);
 			screen.onPaint(painter);
 		}
@@ -21,7 +21,7 @@ public final class ChoicePanel extends Screen
 		displayWidth = GameCanvas.instance.getWidth();
 
 		// draw the panel
-		itemList.paint(painter, panelX, panelY, panelWidth, panelHeight, gap);
+		itemList.drawBox(painter, panelX, panelY, panelWidth, panelHeight, gap);
 
 		BitmapFont font = GameCanvas.instance.smallFont;
 		int y = panelY + 12;
@@ -35,8 +35,8 @@ public final class ChoicePanel extends Screen
 
 		// arrows around the selected choice
 		if (selectedIndex == 0) {
-			arrowIcon.drawRegion(painter, x - arrowIcon.getWidth() - 4, y + (leftHeight - arrowIcon.getWidth()) / 2, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 6);
-			arrowIcon.drawRegion(painter, x + leftWidth + 4, y + (leftHeight - arrowIcon.getWidth()) / 2, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 5);
+			arrowIcon.drawRegionAt(painter, x - arrowIcon.getWidth() - 4, y + (leftHeight - arrowIcon.getWidth()) / 2, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 6);
+			arrowIcon.drawRegionAt(painter, x + leftWidth + 4, y + (leftHeight - arrowIcon.getWidth()) / 2, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 5);
 		}
 		font.alignment = 2;
 		font.drawRuns(painter, leftLabel, displayWidth / 2, y);
@@ -48,8 +48,8 @@ public final class ChoicePanel extends Screen
 		x = displayWidth - rightWidth >> 1;
 		y += 2 * lineHeight;
 		if (selectedIndex == 1) {
-			arrowIcon.drawRegion(painter, x - arrowIcon.getWidth() - 4, y + (rightHeight - arrowIcon.getWidth()) / 2, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 6);
-			arrowIcon.drawRegion(painter, x + rightWidth + 4, y + (rightHeight - arrowIcon.getWidth()) / 2, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 5);
+			arrowIcon.drawRegionAt(painter, x - arrowIcon.getWidth() - 4, y + (rightHeight - arrowIcon.getWidth()) / 2, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 6);
+			arrowIcon.drawRegionAt(painter, x + rightWidth + 4, y + (rightHeight - arrowIcon.getWidth()) / 2, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 5);
 		}
 		font.drawRuns(painter, rightLabel, displayWidth / 2, y);
 		font.alignment = 0;
@@ -166,7 +166,7 @@ public final class ChoicePanel extends Screen
 
 		// position the panel
 		panelX = (maxWidth - panelWidth) / 2;
-		panelY = (maxHeight - itemList.getHeight() - panelHeight) / 2;
+		panelY = (maxHeight - itemList.getHudHeight() - panelHeight) / 2;
 
 		// set default states
 		selectedIndex = 0;
@@ -199,7 +199,7 @@ public final class ChoicePanel extends Screen
 	private Sprite arrowIcon;
 
 	// state
-	private boolean allowCancel;
+	boolean allowCancel;
 	private boolean needsRedraw;
 	int gap;
 

@@ -7,7 +7,7 @@ final class DataBlock
 
 	Sprite type;
 
-	FlipSprite[] frames;
+	Sprite[] frames;
 
 	public MutableString[] names;
 

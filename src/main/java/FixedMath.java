@@ -66,8 +66,14 @@ final class FixedMath {
         return (x << 8) / y;
     }
 
+    /** v advanced by ratePerSec over dtMs milliseconds. */
+    public static int scaleValue(int v, int ratePerSec, int dtMs) {
+        return v + ratePerSec * dtMs / 1000;
+    }
+
     /**
      * Fixed-point square root.
+
      */
     public static int sqrt(int n) {
         int limit = 44721 << 1;

@@ -44,7 +44,8 @@ final class GameCanvas extends Display2 {
 	private boolean transitioning;
 
 	private int transitionStep;
-	GameScene currentScene;
+	GameScreen currentScene;
+	boolean carSpritesLoaded;
 	private boolean finishing;
 	private boolean loadedOnce;
 
@@ -94,7 +95,19 @@ final class GameCanvas extends Display2 {
 		return smallFont;		 
 	}
 
+	final SoundPlayer getAudio() {
+		return soundManager;
+	}
+
+	final void confirm() {
+		saveLifeState();
+		soundManager.shutdown();
+		stop();
+		FGApp.midlet.notifyDestroyed();
+	}
+
 	final boolean isLifeModeActive() {
+
 		return lifeMode && !gameOver;
 	}
 
@@ -158,6 +171,7 @@ final class GameCanvas extends Display2 {
 		Resources.loadHeader(StreamHelper.readResource("hdr").data);
 		gameOver = false;
 
+		soundManager = new SoundPlayer();
 		// check life
 		if (!RecordStorage.exists("LIFEO")) {
 			lifeMode = true;
@@ -171,7 +185,6 @@ final class GameCanvas extends Display2 {
 			setLanguage(0);
 		}
 
-		soundManager = new SoundPlayer();
 		soundManager.start();
 
 		 imageCache.register("button_off.png");
@@ -196,7 +209,7 @@ final class GameCanvas extends Display2 {
 			imageCache.loadNext();
 		}
 
-		getOptions().reset();
+		getAudio().loadSounds();
 
 		okButton = new SpriteDrawer();
 		cornerButton = new SpriteDrawer();
@@ -259,7 +272,7 @@ final class GameCanvas extends Display2 {
 
 	public final void render(Painter painter){
 		if (splashPending) {
-			Backdrop.paint(painter, imageCache.getImage("splash_b.png"));
+			SplashScreen2.drawFrame(painter, imageCache.getImage("splash_b.png"));
 			splashPending = false;
 		}
 		ModeStack sceneManager = this.sceneManager;
@@ -308,10 +321,10 @@ final class GameCanvas extends Display2 {
 					TrackBoard.loadAssets(loader);
 					loader.registerSequence("career", ".png", 6, true, false);
 					loader.registerSequence("ccareer", ".png", 6, true, false);
-					GameHud.loadImages(loader);
+					GameHud.setImagePath(loader);
 					CardBase.loadImages(loader);
 					CareerScreen.loadImages(loader);
-					GameScene.loadImages(loader);
+					GameScreen.loadImages(loader);
 					loader.register("shareWealth.png");
 					loader.register("exemption.png");
 					loader.register("spin2win.png");
@@ -364,26 +377,26 @@ final class GameCanvas extends Display2 {
 					case 0:	
 						if (useAltScene) currentScene = new BattleScreen();
 						
-						else	currentScene = new GameScene();
-						currentScene.setup(resumeMode);
+						else	currentScene = new GameScreen();
+						currentScene.enter(resumeMode);
 						transitionStep = 1;
 						loadProgress += 6;
 						break;
 						
 					case 1:
-						currentScene.prepareStage();
+						currentScene.recenterView();
 						transitionStep = 2;
 						loadProgress += 6;
 						break;
 					
 					case 2:
-						currentScene.startStage();
+						currentScene.loadSprites();
 						transitionStep = 3;
 						loadProgress += 6;
 						break;
 					
 					case 3:
-						currentScene.runStage();
+						currentScene.prepareRound();
 						transitionStep = 4;
 						loadProgress += 6;
 						break;
@@ -557,11 +570,11 @@ final class GameCanvas extends Display2 {
 		header.data[0] = (byte)language;
 
 		boolean firstFlag;
-		int i1 = (firstFlag = getOptions().isFirstFlag()) ? 1 : 0;
+		int i1 = (firstFlag = getAudio().isLooping()) ? 1 : 0;
 		header.data[1] = (byte) i1;
 		
 		boolean secondFlag;
-		int i2 = (secondFlag = getOptions().isSecondFlag()) ? 1 : 0;
+		int i2 = (secondFlag = getAudio().isVibrationEnabled()) ? 1 : 0;
 		header.data[2] = (byte) i2;
 		header.length = 3;
 		RecordStorage.save("LIFEO", header);
@@ -576,12 +589,12 @@ final class GameCanvas extends Display2 {
 			byte b;
 
 			boolean z = (b = header.data[1]) == 1;
-			getOptions().setFirstFlag(z);
+			getAudio().setLooping(z);
 			
 			
 			byte b1;
 			boolean z1 = (b1 = header.data[2]) == 1;
-			getOptions().setSecondFlag(z1);
+			getAudio().setVibrationEnabled(z1);
 			
 			return true;
 			}

@@ -106,7 +106,7 @@ private CountdownTimer weddingTimer=new CountdownTimer();
 private ScrollList babyAnim;
 private boolean babyOn;
 private CountdownTimer babyTimer=new CountdownTimer();
-private TimedAnimation retireAnim;
+private Animation retireAnim;
 private boolean retireOn;
 private CountdownTimer retireTimer=new CountdownTimer();
 private Sprite mansionImg;
@@ -119,7 +119,7 @@ private int[] explosionY;
 private CountdownTimer[] explosionTimers;
 private boolean[] explosionStarted;
 private int minBoxHeight;
-private BoxSkin boxSkin;
+private ImagePair boxSkin;
 private Sprite carBoxImg;
 private Sprite[] carImgs;
 private Sprite bluePegImg;
@@ -139,7 +139,7 @@ private boolean paying;
 private boolean payPerUnit;
 private boolean drawBackground;
 private boolean explosionsOn;
-private TextBox textBox;
+private MessageBox textBox;
 private boolean textBoxOn;
 boolean cheatTextOn;
 private Label babyText;
@@ -194,7 +194,7 @@ static void setImagePath(ImageLoader pngbank){
 
 // Clears all HUD state; images are loaded only on the first call.
 final void reset(){
-	fromBubble=GameCanvas.instance.statIcon;
+	fromBubble=GameCanvas.instance.lifeIcon;
 	pendingBubble=null;
 	curBubble=null;
 	receiver=null;
@@ -221,13 +221,13 @@ final void reset(){
 	if(loaded){
 		return;
 	}
-	boxSkin=new BoxSkin();
-	ImageLoader images=GameCanvas.instance.gfxColorMapper;
-	boxSkin.corner=images.getImage("purple_box_corner.png");
-	boxSkin.middle=images.getImage("purple_box_middle.png");
-	int screenWidth=GameCanvas.instance.getScreenWidth();
+	boxSkin=new ImagePair();
+	ImageLoader images=GameCanvas.instance.imageCache;
+	boxSkin.first=images.getImage("purple_box_corner.png");
+	boxSkin.second=images.getImage("purple_box_middle.png");
+	int screenWidth=GameCanvas.instance.getWidth();
 	flashAnim=new ScrollList();
-	if(GameCanvas.instance.colorBoxes){
+	if(GameCanvas.instance.hasPaletteChange){
 		vanA[0]=tint1;
 		vanA[1]=tint2;
 		vanA[2]=tint3;
@@ -247,12 +247,12 @@ final void reset(){
 	}
 	heartsX=10;
 	heartsY=40;
-	ImageLoader hudImages=GameCanvas.instance.gfxColorMapper;
+	ImageLoader hudImages=GameCanvas.instance.imageCache;
 	fuzzImg[0]=hudImages.getImage("box_corner.png");
 	nearImg[0]=hudImages.getImage("box_arrow.png");
 	minBoxHeight=2*fuzzImg[0].getHeight();
 	PaletteRemapper remapper=null;
-	if(GameCanvas.instance.colorBoxes){
+	if(GameCanvas.instance.hasPaletteChange){
 		(remapper=new PaletteRemapper()).loadPalette("yellow.plf");
 		fuzzImg[1]=remapper.remapImage("box_corner.png");
 		remapper.loadPalette("arrow_yellow.plf");
@@ -285,7 +285,7 @@ final void reset(){
 	if(remapper==null){
 		remapper=new PaletteRemapper();
 	}
-	if(GameCanvas.instance.showCars){
+	if(GameCanvas.instance.hasHudCar){
 		carImgs=new Sprite[4];
 		carImgs[0]=hudImages.getImage("hud_car.png");
 		remapper.loadPalette("hud_car_yellow.plf");
@@ -304,16 +304,16 @@ final void reset(){
 	flashAnim.addItem(hudImages.getImage("flyingBill01.png"));
 	flashAnim.addItem(hudImages.getImage("flyingBill02.png"));
 	spinImg=hudImages.getImage("spin_numbers.png");
-	int statusBarHeight=GameCanvas.instance.statusBar.height;
+	int statusBarHeight=GameCanvas.instance.getOkButtonY();
 	Sprite port;
 	if((port=hudImages.getImage("port1.png"))==null){
-		BaseCanvas.log("can't find img!");
+		Display2.log("can't find img!");
 		return;
 	}
 	hudHeight=statusBarHeight;
 	hudHeight+=port.getHeight()/3;
 	hudHeight+=23;
-	hudTop=GameCanvas.instance.getScreenHeight()-hudHeight+11;
+	hudTop=GameCanvas.instance.getHeight()-hudHeight+11;
 	portraitX=7;
 	rightPortraitX=screenWidth-port.getWidth()/3-portraitX;
 	if(carBoxImg!=null){
@@ -332,9 +332,9 @@ final void drawBox(Painter painter,int x,int y,int width,int height,int style){
 	int cornerW=fuzzImg[style].getWidth();
 	int cornerH=fuzzImg[style].getHeight();
 	fuzzImg[style].draw(painter,x,y);
-	fuzzImg[style].drawRegion(painter,x+width-cornerW,y,0,0,cornerW,cornerH,2);
-	fuzzImg[style].drawRegion(painter,x,y+height-cornerH,0,0,cornerW,cornerH,6);
-	fuzzImg[style].drawRegion(painter,x+width-cornerW,y+height-cornerH,0,0,cornerW,cornerH,7);
+	fuzzImg[style].drawRegionAt(painter,x+width-cornerW,y,0,0,cornerW,cornerH,2);
+	fuzzImg[style].drawRegionAt(painter,x,y+height-cornerH,0,0,cornerW,cornerH,6);
+	fuzzImg[style].drawRegionAt(painter,x+width-cornerW,y+height-cornerH,0,0,cornerW,cornerH,7);
 	painter.setColor(edgeColor[0]);
 	painter.fillRect(x+half,y,width-half*2,half);
 	painter.fillRect(x+half,y+height-half,width-half*2,half);
@@ -343,16 +343,16 @@ final void drawBox(Painter painter,int x,int y,int width,int height,int style){
 }
 
 final void paint(Painter painter){
-	int screenWidth=GameCanvas.instance.getScreenWidth();
-	int top=GameCanvas.instance.getScreenHeight()-hudHeight;
+	int screenWidth=GameCanvas.instance.getWidth();
+	int top=GameCanvas.instance.getHeight()-hudHeight;
 	if(drawBackground){
-		int cornerW=boxSkin.corner.getWidth();
-		int cornerH=boxSkin.corner.getHeight();
+		int cornerW=boxSkin.first.getWidth();
+		int cornerH=boxSkin.first.getHeight();
 		painter.setColor(16382134);
 		painter.fillRect(1,top+3,screenWidth-2,hudHeight-4);
-		boxSkin.corner.draw(painter,0,top);
-		boxSkin.middle.drawTiled(painter,cornerW,top,screenWidth-cornerW*2,boxSkin.middle.getHeight());
-		boxSkin.corner.drawRegion(painter,screenWidth-cornerW,top,0,0,cornerW,cornerH,2);
+		boxSkin.first.draw(painter,0,top);
+		boxSkin.second.tileFill(painter,cornerW,top,screenWidth-cornerW*2,boxSkin.second.getHeight());
+		boxSkin.first.drawRegionAt(painter,screenWidth-cornerW,top,0,0,cornerW,cornerH,2);
 		int sideTop=top+cornerH;
 		painter.setColor(8720219);
 		painter.fillRect(0,sideTop,3,hudHeight-cornerH);
@@ -381,23 +381,23 @@ final void paint(Painter painter){
 		drawBox(painter,bubbleX1,bubbleY1,bubbleW,bubbleH,which);
 		int textY=bubbleY1+(bubbleH-bubbleLbl.height)/2;
 		int textX=bubbleX1+bubbleW/2;
-		bubbleFont.align=2;
-		bubbleFont.drawLabel(painter,bubbleLbl,textX,textY);
-		bubbleFont.align=0;
+		bubbleFont.alignment=2;
+		bubbleFont.drawRuns(painter,bubbleLbl,textX,textY);
+		bubbleFont.alignment=0;
 	}
 	if(fuzzOn){
 		drawBox(painter,fuzzX1,fuzzY1,fuzzW,fuzzH,0);
 		int textX=fuzzX1+fuzzW/2;
 		int textY=fuzzY1+(fuzzH-fuzzText.height)/2;
-		fuzzFont.align=2;
-		fuzzFont.drawLabel(painter,fuzzText,textX,textY);
-		fuzzFont.align=0;
+		fuzzFont.alignment=2;
+		fuzzFont.drawRuns(painter,fuzzText,textX,textY);
+		fuzzFont.alignment=0;
 	}
 	if(transferring||bankFlying){
 		// bills fly along a half sine arc
 		int flyX=flyStartX+flyTime*flyDistX/1500;
 		int angle=0+flyTime*flyArc/1500;
-		int lift=FixedMath.mul(FixedMath.sin(angle),FixedMath.toFixed(flyArcHeight));
+		int lift=FixedMath.multiply(FixedMath.sin(angle),FixedMath.toFixed(flyArcHeight));
 		int flyY=flyBaseY-FixedMath.toInt(lift);
 		int moneyDelta=toMoney-fromMoney;
 		if(transferring){
@@ -411,7 +411,7 @@ final void paint(Painter painter){
 				setSecondPlayer(receiver);
 			}
 			if(!arrived){
-				flashAnim.getCurrentFrame().draw(painter,flyX,flyY);
+				flashAnim.getSelectedItem().draw(painter,flyX,flyY);
 			}
 		}
 		else {
@@ -441,31 +441,31 @@ final void paint(Painter painter){
 		int cornerW=fuzzImg[0].getWidth();
 		int cornerH=fuzzImg[0].getHeight();
 		drawBox(painter,boxX-cornerW,boxY-cornerH,boxW+cornerW*2,boxH+cornerH*2,0);
-		textBox.paint(painter);
+		textBox.draw(painter);
 	}
 	if(cheatTextOn){
-		BitmapFont font=GameCanvas.instance.font;
+		BitmapFont font=GameCanvas.instance.smallFont;
 		if(showCheatText){
 			int textId=209+cheatTextId;
-			showMessage(0,TextTable.get(textId,null),font,-1);
+			showMessage(0,Resources.getText(textId,null),font,-1);
 		}
 		if(showCheatCard){
-			InfoEntry entry=InfoEntry.get(cheatCardIndex);
-			InfoPanel panel;
-			(panel=new InfoPanel()).setSelected(-1);
-			panel.highlighted=false;
-			panel.setEntry(entry);
-			panel.paint(painter,0,(GameCanvas.instance.getScreenWidth()-panel.height)/2,10);
+			CareerCard entry=CareerCard.createCard(cheatCardIndex);
+			ItemInfoPanel panel;
+			(panel=new ItemInfoPanel()).setup(-1);
+			panel.dirty=false;
+			panel.setItem(entry);
+			panel.drawCard(painter,0,(GameCanvas.instance.getWidth()-panel.cardHeight)/2,10);
 		}
 		if(showCheatDetail){
-			DetailEntry entry=DetailEntry.get(cheatDetailIndex);
-			DetailPanel panel=new DetailPanel();
-			panel.setSelected(-1);
-			panel.highlighted=false;
-			int width=5*GameCanvas.instance.getScreenWidth()/8;
-			entry.setWidth(width*7/8);
-			panel.setEntry(entry,width);
-			panel.paint(painter,0,(GameCanvas.instance.getScreenWidth()-panel.height)/2,10);
+			StwCard entry=StwCard.create(cheatDetailIndex);
+			PageCarousel panel=new PageCarousel();
+			panel.setup(-1);
+			panel.dirty=false;
+			int width=5*GameCanvas.instance.getWidth()/8;
+			panel.cardWidth=width*7/8;
+			panel.loadPages(entry,width);
+			panel.drawCard(painter,0,(GameCanvas.instance.getWidth()-panel.cardHeight)/2,10);
 		}
 		if(showCheatAnim){
 			switch(cheatAnimMode){
@@ -490,15 +490,15 @@ final void paint(Painter painter){
 			}
 		}
 		painter.setColor(0);
-		painter.fillRect(0,BaseCanvas.getInstance().getScreenHeight()-40,BaseCanvas.getInstance().getScreenWidth(),20);
+		painter.fillRect(0,Display2.getInstance().getHeight()-40,Display2.getInstance().getWidth(),20);
 		painter.setColor(65280);
-		painter.getGraphics().drawString("Cheat Mode ON: Texts",GameCanvas.instance.getScreenWidth()/2,BaseCanvas.getInstance().getScreenHeight()-40,17);
+		painter.getGraphics().drawString("Cheat Mode ON: Texts",GameCanvas.instance.getWidth()/2,Display2.getInstance().getHeight()-40,17);
 	}
-	if(GameCanvas.instance.wheelCheat){
+	if(GameCanvas.instance.backPending){
 		painter.setColor(0);
-		painter.fillRect(0,BaseCanvas.getInstance().getScreenHeight()-60,BaseCanvas.getInstance().getScreenWidth(),20);
+		painter.fillRect(0,Display2.getInstance().getHeight()-60,Display2.getInstance().getWidth(),20);
 		painter.setColor(65280);
-		painter.getGraphics().drawString("Cheat Mode ON: Wheel Spin",GameCanvas.instance.getScreenWidth()/2,BaseCanvas.getInstance().getScreenHeight()-60,17);
+		painter.getGraphics().drawString("Cheat Mode ON: Wheel Spin",GameCanvas.instance.getWidth()/2,Display2.getInstance().getHeight()-60,17);
 	}
 }
 
@@ -509,9 +509,9 @@ private void paintWedding(Painter painter){
 	int imgX=x+padX/2;
 	int imgY=y+padY/2;
 	churchImg.draw(painter,imgX,imgY);
-	curtainAnim.getCurrentFrame().draw(painter,imgX+bellX,imgY+bellY);
-	pollAnim.getCurrentFrame().draw(painter,imgX+coupleX,imgY+coupleY);
-	heartbg.getCurrentFrame().draw(painter,imgX+heartsX,imgY+heartsY);
+	curtainAnim.getSelectedItem().draw(painter,imgX+bellX,imgY+bellY);
+	pollAnim.getSelectedItem().draw(painter,imgX+coupleX,imgY+coupleY);
+	heartbg.getSelectedItem().draw(painter,imgX+heartsX,imgY+heartsY);
 	drawCentered(painter,weddingText,imgY);
 	paintExplosions(painter);
 }
@@ -522,7 +522,7 @@ private void paintBaby(Painter painter){
 	drawBox(painter,x,y,panelW,panelH,0);
 	int imgX=x+padX/2;
 	int imgY=y+padY/2;
-	babyAnim.getCurrentFrame().draw(painter,imgX,imgY);
+	babyAnim.getSelectedItem().draw(painter,imgX,imgY);
 	drawCentered(painter,babyText,imgY);
 	paintExplosions(painter);
 }
@@ -538,15 +538,15 @@ private void paintRetire(Painter painter){
 	int bagsY;
 	if(mansion){
 		mansionImg.draw(painter,imgX,imgY);
-		bagsX=imgX+(mansionImg.getWidth()-retireAnim.getFrame(0).getWidth())/2;
-		bagsY=imgY+mansionImg.getHeight()-retireAnim.getFrame(0).getHeight();
+		bagsX=imgX+(mansionImg.getWidth()-retireAnim.getItem(0).getWidth())/2;
+		bagsY=imgY+mansionImg.getHeight()-retireAnim.getItem(0).getHeight();
 	}
 	else {
 		countryImg.draw(painter,imgX,imgY);
-		bagsX=imgX+(countryImg.getWidth()-retireAnim.getFrame(0).getWidth())/2;
-		bagsY=imgY+countryImg.getHeight()-retireAnim.getFrame(0).getHeight();
+		bagsX=imgX+(countryImg.getWidth()-retireAnim.getItem(0).getWidth())/2;
+		bagsY=imgY+countryImg.getHeight()-retireAnim.getItem(0).getHeight();
 	}
-	retireAnim.getCurrentFrame().draw(painter,bagsX,bagsY);
+	retireAnim.getSelectedItem().draw(painter,bagsX,bagsY);
 	paintExplosions(painter);
 }
 
@@ -571,7 +571,7 @@ final void setSecondPlayer(GameState player){
 }
 
 // Shows a speech box with an arrow pointing at (x, y).
-final void showBubble(int x,int y,LocalizedText text,BitmapFont font,int time,int style){
+final void showBubble(int x,int y,CompactString text,BitmapFont font,int time,int style){
 	bubbleFont=font;
 	bubbleLbl.setText(text);
 	bubbleTimer.start(time);
@@ -579,8 +579,8 @@ final void showBubble(int x,int y,LocalizedText text,BitmapFont font,int time,in
 	bubbleAtX=x-nearImg[0].getWidth()/2;
 	bubbleAtY=y;
 	which=style;
-	int screenWidth=GameCanvas.instance.getScreenWidth();
-	int margin=bubbleFont.charWidth*6;
+	int screenWidth=GameCanvas.instance.getWidth();
+	int margin=bubbleFont.ascent*6;
 	int wrapWidth=screenWidth*7/8-margin;
 	bubbleLbl.layout(bubbleFont,wrapWidth);
 	int textHeight=bubbleLbl.height;
@@ -605,11 +605,11 @@ final void hideBubble(){
 }
 
 // Shows a centered message box at the top; time -1 keeps it up.
-final void showMessage(int anchorX,LocalizedText text,BitmapFont font,int time){
+final void showMessage(int anchorX,CompactString text,BitmapFont font,int time){
 	fuzzFont=font;
 	fuzzText.setText(text);
-	int screenWidth=GameCanvas.instance.getScreenWidth();
-	int margin=fuzzFont.charWidth*6;
+	int screenWidth=GameCanvas.instance.getWidth();
+	int margin=fuzzFont.ascent*6;
 	int wrapWidth=screenWidth*7/8-margin;
 	fuzzText.layout(fuzzFont,wrapWidth);
 	if(time==-1){
@@ -632,10 +632,10 @@ final void hideMessage(){
 }
 
 final void update(){
-	if(bubbleOn&&bubbleTimer.isDone()){
+	if(bubbleOn&&bubbleTimer.isExpired()){
 		bubbleOn=false;
 	}
-	if(fuzzOn&&fuzzTimer.isDone()){
+	if(fuzzOn&&fuzzTimer.isExpired()){
 		fuzzOn=false;
 	}
 	if(transferring){
@@ -732,22 +732,22 @@ final void update(){
 			pendingBubble=null;
 		}
 	}
-	if(spinOn&&bTimed&&spinTimer.isDone()){
+	if(spinOn&&bTimed&&spinTimer.isExpired()){
 		spinOn=false;
 	}
 	if(weddingOn){
-		if(weddingTimer.isDone()){
+		if(weddingTimer.isExpired()){
 			weddingOn=false;
 			return;
 		}
 	}
 	else if(retireOn){
-		if(retireTimer.isDone()){
+		if(retireTimer.isExpired()){
 			retireOn=false;
 			return;
 		}
 	}
-	else if(babyOn&&babyTimer.isDone()){
+	else if(babyOn&&babyTimer.isExpired()){
 		babyOn=false;
 	}
 }
@@ -782,7 +782,7 @@ public final void finishTransfer(){
 
 // Formats an amount with thousands separators into out.
 static void formatMoney(int amount,MutableString out){
-	MutableString separator=GameCanvas.instance.thousandsSeparator;
+	MutableString separator=GameCanvas.instance.labelText;
 	int groups=0;
 	int rest=amount;
 	if(amount<0){
@@ -799,12 +799,12 @@ static void formatMoney(int amount,MutableString out){
 	int remaining=amount;
 	if(amount==0){
 		label.appendText("0");
-		out.setFormatted(GameCanvas.instance.locale.getCurrencyFormat(),label.getText());
+		out.concat2(GameCanvas.instance.titleText.getBuffer(),label.getBuffer());
 		return;
 	}
 	if(amount<100){
 		label.appendInt(amount);
-		out.setFormatted(GameCanvas.instance.locale.getCurrencyFormat(),label.getText());
+		out.concat2(GameCanvas.instance.titleText.getBuffer(),label.getBuffer());
 		return;
 	}
 	if(groups!=0){
@@ -822,7 +822,7 @@ static void formatMoney(int amount,MutableString out){
 				}
 			}
 			label.appendInt(group);
-			label.appendBuffer(separator);
+			label.append2(separator);
 			remaining-=group*divisor;
 			divisor/=1000;
 		}
@@ -835,12 +835,12 @@ static void formatMoney(int amount,MutableString out){
 		label.appendText("0");
 	}
 	label.appendInt(last);
-	out.setFormatted(GameCanvas.instance.locale.getCurrencyFormat(),label.getText());
+	out.concat2(GameCanvas.instance.titleText.getBuffer(),label.getBuffer());
 }
 
 private static int getTextX(int x,GameState player){
 	if(player!=null){
-		return x+player.getPortraitWidth()+6;
+		return x+player.getWidth()+6;
 	}
 	return 0;
 }
@@ -850,12 +850,12 @@ final void startBankFly(){
 	bankFlying=true;
 	flyStartX=rightPortraitX;
 	flyDistX=getTextX(portraitX,curBubble)-rightPortraitX;
-	int top=GameCanvas.instance.getScreenHeight()-hudHeight;
+	int top=GameCanvas.instance.getHeight()-hudHeight;
 	GameState player=curBubble;
-	flyBaseY=player!=null?top+player.getPortraitHeight()-GameCanvas.instance.font.height:0;
+	flyBaseY=player!=null?top+player.getHeight()-GameCanvas.instance.smallFont.height:0;
 	flyOffset=0;
-	flyArc=FixedMath.fromDegrees(180);
-	flyArcHeight=flashAnim.getFrame(0).getHeight();
+	flyArc=FixedMath.maxFixed(180);
+	flyArcHeight=flashAnim.getItem(0).getHeight();
 	flyTime=0;
 }
 
@@ -882,10 +882,10 @@ final void startTransfer(boolean fromLeft,int from,GameState target,int to,GameS
 		flyStartX=rightPortraitX;
 		flyDistX=portraitX-rightPortraitX;
 	}
-	flyBaseY=hudTop-flashAnim.getFrame(0).getHeight()/2;
+	flyBaseY=hudTop-flashAnim.getItem(0).getHeight()/2;
 	flyOffset=0;
-	flyArc=FixedMath.fromDegrees(180);
-	flyArcHeight=flashAnim.getFrame(0).getHeight();
+	flyArc=FixedMath.maxFixed(180);
+	flyArcHeight=flashAnim.getItem(0).getHeight();
 	fromMoney=from;
 	toMoney=to;
 	shownMoney=from;
@@ -966,14 +966,14 @@ private void setSecondMoneyTrend(int trend){
 final void showWedding(int time){
 	weddingOn=true;
 	if(curtainAnim==null){
-		ImageLoader images=GameCanvas.instance.gfxColorMapper;
+		ImageLoader images=GameCanvas.instance.imageCache;
 		churchImg=images.getImage("church.png");
 		pollAnim=new ScrollList();
 		pollAnim.reset(200);
 		pollAnim.addItems(images,"couple",".png",4,false,false);
 		heartbg=new ScrollList();
 		if(heartbg==null){
-			BaseCanvas.log("can't alloc heart anim");
+			Display2.log("can't alloc heart anim");
 		}
 		else {
 			heartbg.reset(200);
@@ -984,7 +984,7 @@ final void showWedding(int time){
 			coupleY=53;
 			curtainAnim=new ScrollList();
 			if(curtainAnim==null){
-				BaseCanvas.log("can't alloc wedding anim");
+				Display2.log("can't alloc wedding anim");
 			}
 			else {
 				curtainAnim.reset(200);
@@ -998,13 +998,13 @@ final void showWedding(int time){
 	padY=8;
 	panelW=churchImg.getWidth()+padX;
 	panelH=churchImg.getHeight()+padY;
-	panelX=(GameCanvas.instance.getScreenWidth()-panelW)/2;
-	panelY=(GameCanvas.instance.getScreenHeight()-hudHeight-panelH)/2;
+	panelX=(GameCanvas.instance.getWidth()-panelW)/2;
+	panelY=(GameCanvas.instance.getHeight()-hudHeight-panelH)/2;
 	if(weddingText==null){
 		weddingText=new Label();
 	}
-	weddingText.setText(TextTable.get(99,null));
-	weddingText.layout(GameCanvas.instance.font,panelW);
+	weddingText.setText(Resources.getText(99,null));
+	weddingText.layout(GameCanvas.instance.smallFont,panelW);
 	setExplosions(false);
 }
 
@@ -1016,7 +1016,7 @@ final void hideWedding(){
 final void showBaby(int time){
 	babyOn=true;
 	if(babyAnim==null){
-		ImageLoader images=GameCanvas.instance.gfxColorMapper;
+		ImageLoader images=GameCanvas.instance.imageCache;
 		babyAnim=new ScrollList();
 		babyAnim.reset(150);
 		babyAnim.addItems(images,"baby",".png",6,false,false);
@@ -1024,15 +1024,15 @@ final void showBaby(int time){
 	babyTimer.start(time);
 	padX=8;
 	padY=8;
-	panelW=babyAnim.getFrame(0).getWidth()+padX;
-	panelH=babyAnim.getFrame(0).getHeight()+padY;
-	panelX=(GameCanvas.instance.getScreenWidth()-panelW)/2;
-	panelY=(GameCanvas.instance.getScreenHeight()-hudHeight-panelH)/2;
+	panelW=babyAnim.getItem(0).getWidth()+padX;
+	panelH=babyAnim.getItem(0).getHeight()+padY;
+	panelX=(GameCanvas.instance.getWidth()-panelW)/2;
+	panelY=(GameCanvas.instance.getHeight()-hudHeight-panelH)/2;
 	if(babyText==null){
 		babyText=new Label();
 	}
-	babyText.setText(TextTable.get(139,null));
-	babyText.layout(GameCanvas.instance.font,panelW);
+	babyText.setText(Resources.getText(139,null));
+	babyText.layout(GameCanvas.instance.smallFont,panelW);
 	setExplosions(false);
 }
 
@@ -1046,10 +1046,10 @@ final void showRetire(int time,boolean mansion){
 	retireTimer.start(time);
 	this.mansion=mansion;
 	if(retireAnim==null){
-		ImageLoader images=GameCanvas.instance.gfxColorMapper;
-		retireAnim=new TimedAnimation();
+		ImageLoader images=GameCanvas.instance.imageCache;
+		retireAnim=new Animation();
 		if(retireAnim==null){
-			BaseCanvas.log("can't alloc moneybags");
+			Display2.log("can't alloc moneybags");
 		}
 		else {
 			retireAnim.reset(200);
@@ -1063,7 +1063,7 @@ final void showRetire(int time,boolean mansion){
 			retireAnim.addFrame(images.getImage("retiremil2.png"),100);
 		}
 	}
-	ImageLoader images=GameCanvas.instance.gfxColorMapper;
+	ImageLoader images=GameCanvas.instance.imageCache;
 	if(this.mansion){
 		if(mansionImg==null){
 			mansionImg=images.getImage("retire_mansion.png");
@@ -1082,8 +1082,8 @@ final void showRetire(int time,boolean mansion){
 		panelW=80+padX;
 		panelH=80+padY;
 	}
-	panelX=(GameCanvas.instance.getScreenWidth()-panelW)/2;
-	panelY=(GameCanvas.instance.getScreenHeight()-hudHeight-panelH)/2;
+	panelX=(GameCanvas.instance.getWidth()-panelW)/2;
+	panelY=(GameCanvas.instance.getHeight()-hudHeight-panelH)/2;
 	setExplosions(false);
 }
 
@@ -1102,11 +1102,11 @@ private void placeExplosion(int index){
 	if(explosionAnims==null){
 		loadExplosions();
 	}
-	BaseCanvas canvas=GameCanvas.instance;
-	int frameW=explosionAnims[0].getCurrentFrame().getWidth();
-	int frameH=explosionAnims[0].getCurrentFrame().getHeight();
-	int maxX=canvas.getScreenWidth()-frameW;
-	int maxY=canvas.getScreenHeight()-hudHeight-frameH;
+	Display2 canvas=GameCanvas.instance;
+	int frameW=explosionAnims[0].getSelectedItem().getWidth();
+	int frameH=explosionAnims[0].getSelectedItem().getHeight();
+	int maxX=canvas.getWidth()-frameW;
+	int maxY=canvas.getHeight()-hudHeight-frameH;
 	int left=panelX-frameW;
 	int right=panelX+panelW;
 	int top=panelY-frameH;
@@ -1138,20 +1138,20 @@ private void paintExplosions(Painter painter){
 	for(int i=0;i<5;i++){
 		boolean visible=false;
 		if(!explosionStarted[i]){
-			if(explosionTimers[i].isDone()){
+			if(explosionTimers[i].isExpired()){
 				explosionStarted[i]=true;
-				explosionAnims[i].restart();
+				explosionAnims[i].layout();
 				visible=true;
 			}
 		}
-		else if(explosionAnims[i].isFinished()){
+		else if(explosionAnims[i].isReady()){
 			placeExplosion(i);
 		}
 		else {
 			visible=true;
 		}
 		if(visible){
-			explosionAnims[i].getCurrentFrame().draw(painter,explosionX[i],explosionY[i]);
+			explosionAnims[i].getSelectedItem().draw(painter,explosionX[i],explosionY[i]);
 		}
 	}
 }
@@ -1173,14 +1173,14 @@ private void drawPlayer(Painter painter,int x,int y,GameState player,boolean hig
 		return;
 	}
 	MutableString text=new MutableString();
-	BitmapFont font=GameCanvas.instance.font;
-	BitmapFont nameFont=GameCanvas.instance.getNameFont();
+	BitmapFont font=GameCanvas.instance.smallFont;
+	BitmapFont nameFont=GameCanvas.instance.getTextFont();
 	int lineHeight=font.height;
-	font.align=0;
+	font.alignment=0;
 	player.drawPortrait(painter,x,y,true,highlight);
 	int lineY=y;
 	int textX=getTextX(x,player);
-	nameFont.drawString(painter,player.name,textX,lineY-2);
+	nameFont.draw(painter,player.nameText,textX,lineY-2);
 	lineY+=lineHeight;
 	MutableString money=new MutableString();
 	if(transferring&&animateMoney){
@@ -1190,19 +1190,19 @@ private void drawPlayer(Painter painter,int x,int y,GameState player,boolean hig
 		formatMoney(player.money,money);
 	}
 	moneyImg.draw(painter,textX,lineY);
-	font.drawString(painter,money.getText(),textX+moneyImg.getWidth()+4,lineY+(moneyImg.getHeight()-lineHeight)/2-2);
+	font.draw(painter,money.getBuffer(),textX+moneyImg.getWidth()+4,lineY+(moneyImg.getHeight()-lineHeight)/2-2);
 	lineY+=lineHeight;
 	fromBubble.draw(painter,textX,lineY);
 	text.setText("");
 	text.appendInt(player.statValue);
-	font.drawString(painter,text.getText(),textX+fromBubble.getWidth()+4,lineY+(fromBubble.getHeight()-lineHeight)/2-2);
-	if(!transferring&&pendingBubble==null&&GameCanvas.instance.showCars){
+	font.draw(painter,text.getBuffer(),textX+fromBubble.getWidth()+4,lineY+(fromBubble.getHeight()-lineHeight)/2-2);
+	if(!transferring&&pendingBubble==null&&GameCanvas.instance.hasHudCar){
 		carBoxImg.draw(painter,carBoxX,y);
-		Sprite car=carImgs[player.carColor];
+		Sprite car=carImgs[player.slot];
 		int carX=carBoxX+(carBoxImg.getWidth()-car.getWidth())/2;
 		int carY=y+(carBoxImg.getHeight()-car.getHeight())/2;
 		car.draw(painter,carX,carY);
-		int[] pegs=player.pegs;
+		int[] pegs=player.marks;
 		for(int i=0;i<6;i++){
 			int offset=LABEL_FOR_DIRECTION[i]<<1;
 			int dx=PEG_OFFSETS[offset];
@@ -1234,8 +1234,8 @@ final int getSpinHeight(){
 
 // Draws the spin result box; spin_numbers.png holds the digits 0-9 side by side.
 private void drawSpin(Painter painter){
-	int screenWidth=GameCanvas.instance.getScreenWidth();
-	int screenHeight=GameCanvas.instance.getScreenHeight();
+	int screenWidth=GameCanvas.instance.getWidth();
+	int screenHeight=GameCanvas.instance.getHeight();
 	int width=getSpinWidth();
 	int height=getSpinHeight();
 	int x;
@@ -1289,14 +1289,14 @@ private void drawSpin(Painter painter){
 		int digit;
 		int digitX;
 		if((digit=spinNumber)==10){
-			spinImg.drawRegion(painter,x,y+(height-spinImg.getHeight())/2,1*spinImg.getWidth()/10,0,spinImg.getWidth()/10,spinImg.getHeight());
+			spinImg.drawRegion2(painter,x,y+(height-spinImg.getHeight())/2,1*spinImg.getWidth()/10,0,spinImg.getWidth()/10,spinImg.getHeight());
 			digit%=10;
 			digitX=x+spinImg.getWidth()/10;
 		}
 		else {
 			digitX=x+(width/2-spinImg.getWidth()/10/2);
 		}
-		spinImg.drawRegion(painter,digitX,y+(height-spinImg.getHeight())/2,digit*spinImg.getWidth()/10,0,spinImg.getWidth()/10,spinImg.getHeight());
+		spinImg.drawRegion2(painter,digitX,y+(height-spinImg.getHeight())/2,digit*spinImg.getWidth()/10,0,spinImg.getWidth()/10,spinImg.getHeight());
 	}
 }
 
@@ -1313,7 +1313,7 @@ private void loadExplosions(){
 	if(!GameCanvas.instance.hasFireworks){
 		return;
 	}
-	ImageLoader images=GameCanvas.instance.gfxColorMapper;
+	ImageLoader images=GameCanvas.instance.imageCache;
 	if(explosionAnims==null){
 		explosionAnims=new ScrollList[5];
 		explosionX=new int[5];
@@ -1386,16 +1386,16 @@ final void showBackground(){
 }
 
 final void showTextBox(){
-	textBox=new TextBox();
-	int screenWidth=GameCanvas.instance.getScreenWidth();
-	int screenHeight=GameCanvas.instance.getScreenHeight();
-	ImageLoader images=GameCanvas.instance.gfxColorMapper;
+	textBox=new MessageBox();
+	int screenWidth=GameCanvas.instance.getWidth();
+	int screenHeight=GameCanvas.instance.getHeight();
+	ImageLoader images=GameCanvas.instance.imageCache;
 	int x=screenWidth/8;
-	int height=3*(screenHeight-GameCanvas.instance.statusBar.height)/4;
+	int height=3*(screenHeight-GameCanvas.instance.getOkButtonY())/4;
 	int y=(screenHeight-height)/2;
 	textBox.setBounds(x,y,screenWidth-x*2,height);
-	textBox.setStyle(GameCanvas.instance.font,images.getImage("arrow_sm_down.png"),vanA[0]);
-	textBox.setText(TextTable.get(341,null));
+	textBox.setStyle(GameCanvas.instance.smallFont,images.getImage("arrow_sm_down.png"),vanA[0]);
+	textBox.setText(Resources.getText(341,null));
 	textBoxOn=true;
 }
 
@@ -1405,7 +1405,7 @@ final void hideTextBox(){
 }
 
 final void updateCheatText(){
-	if(BaseCanvas.getInstance().textCheat){
+	if(Display2.getInstance().debugMode){
 		cheatTextOn=true;
 		return;
 	}
@@ -1425,15 +1425,15 @@ final void handleKey(int key){
 }
 
 private static void drawCentered(Painter painter,Label text,int areaHeight){
-	BitmapFont font=GameCanvas.instance.font;
-	int screenWidth=GameCanvas.instance.getScreenWidth();
+	BitmapFont font=GameCanvas.instance.smallFont;
+	int screenWidth=GameCanvas.instance.getWidth();
 	int y=(areaHeight-text.height)/2;
-	if(font==GameCanvas.instance.font){
+	if(font==GameCanvas.instance.smallFont){
 		painter.setColor(Painter.rgb(255,255,255));
 		painter.fillRect((screenWidth-text.width)/2-2,y-2,text.width+4,text.height+4);
 	}
-	font.align=2;
-	font.drawLabel(painter,text,screenWidth/2,y);
-	font.align=0;
+	font.alignment=2;
+	font.drawRuns(painter,text,screenWidth/2,y);
+	font.alignment=0;
 }
 }

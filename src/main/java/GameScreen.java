@@ -175,7 +175,7 @@ class GameScreen extends Screen {
       this.players[2].init(0, Resources.getText(125, (CompactString)null), 0, true, this.walkers[2], 2);
       this.players[3] = new GameState();
       this.players[3].init(1, Resources.getText(126, (CompactString)null), 1, true, this.walkers[3], 3);
-      this.board = GameCanvas.instance.getStatsPanel();
+      this.board = GameCanvas.instance.getTrackBoard();
       this.board.setup(this.players, this.nodeList, this.careerItems, this.altItems, this.lifeNodes, 0, this.hud);
       this.setState(4);
       this.subRound = false;
@@ -202,7 +202,7 @@ class GameScreen extends Screen {
 
       this.careerItems.writeTo(stream);
       this.altItems.writeTo(stream);
-      this.nodeList.writeTo(stream);
+      this.nodeList.writeList(stream);
       this.lifeNodes.writeTo(stream);
       StreamHelper.writeInt(stream, this.playerCount);
 
@@ -246,7 +246,7 @@ class GameScreen extends Screen {
          this.walkers[i].setDoubleHeadings(true);
       }
 
-      this.hud = GameCanvas.instance.getShopPanel();
+      this.hud = GameCanvas.instance.getGameHud();
       if (this.hud == null) {
          Display2.log("hud is null");
       } else {
@@ -275,10 +275,10 @@ class GameScreen extends Screen {
                this.players[i] = new GameState();
                this.players[i].readFrom(stream, this.walkers[i]);
                this.assignSlot(this.players[i], this.players[i].slot, this.players[i].side);
-               this.players[i].setOrder(0);
+               this.players[i].setStanding(0);
             }
 
-            this.board = GameCanvas.instance.getStatsPanel();
+            this.board = GameCanvas.instance.getTrackBoard();
             this.board.setup(this.players, this.nodeList, this.careerItems, this.altItems, this.lifeNodes, this.playerCount, this.hud);
             this.board.refreshPlayers();
             this.setState(StreamHelper.readInt(stream));
@@ -399,10 +399,10 @@ class GameScreen extends Screen {
          }
       }
 
-      this.hud.setCurrent(this.players[this.currentIndex]);
+      this.hud.setPlayer(this.players[this.currentIndex]);
       this.canvas.setOkIcon(3);
       this.canvas.setBackIcon(4);
-      this.canvas.getSoftKeys().setOkVisible(9);
+      this.canvas.getAudio().playSound(9);
       this.needsRefresh = false;
       if (!this.restored) {
          this.saveGame();
@@ -412,7 +412,7 @@ class GameScreen extends Screen {
       this.valueText = Resources.getText(207, (CompactString)null);
       this.bottomText = Resources.getText(208, (CompactString)null);
       if (this.canvas.isLifeModeActive() && !this.lifeMode) {
-         this.hud.showPanel();
+         this.hud.showTextBox();
       }
 
    }
@@ -432,7 +432,7 @@ class GameScreen extends Screen {
          }
 
          if (this.lifeMode) {
-            this.hud.clearOverlay();
+            this.hud.hideTextBox();
          }
 
          this.updateButtons();
@@ -444,24 +444,24 @@ class GameScreen extends Screen {
 
          if (allRetired) {
             this.setState(13);
-            FinalScoreScreen results = new FinalScoreScreen();
+            ProductListScreen results = new ProductListScreen();
             GameState[] allPlayers = this.players;
             GameHud gameHud = this.hud;
             int count = this.playerCount;
             GameCanvas.clearLifeRecords();
             results.count = count;
-            results.hud = gameHud;
-            results.players = allPlayers;
+            results.listModel = gameHud;
+            results.items = allPlayers;
             int[] scores = new int[4];
             GameState[] remaining = new GameState[4];
 
             int index;
             IndexedNode tile;
             for(index = 0; index < results.count; ++index) {
-               scores[index] = ScoreCalculator.computeScore(results.players[index]);
+               scores[index] = results.items[index].money;
 
-               for(tile = results.players[index].tiles; tile != null; tile = (IndexedNode)tile.next) {
-                  scores[index] += tile.value;
+               for(tile = results.items[index].tiles; tile != null; tile = (IndexedNode)tile.next) {
+                  scores[index] += tile.order;
                }
             }
 
@@ -485,7 +485,7 @@ class GameScreen extends Screen {
                   }
                }
 
-               results.scores[index] = bestScore;
+               results.entryIds[index] = bestScore;
                results.entries[index] = remaining[best];
                remaining[best] = null;
             }
@@ -501,30 +501,30 @@ class GameScreen extends Screen {
             MutableString winnerText = new MutableString();
             winnerText.concat2(Resources.getText(159, (CompactString)null), results.entries[0].nameText);
             results.footer = new MutableString(winnerText);
-            results.hud.setCurrent((GameState)null);
-            results.hud.setOpponent((GameState)null);
-            results.hud.clearPanel();
-            results.hud.clearText();
-            results.hud.hideTip();
-            results.hud.refreshHud();
+            results.listModel.setPlayer((GameState)null);
+            results.listModel.setSecondPlayer((GameState)null);
+            results.listModel.hideSpin();
+            results.listModel.hideBubble();
+            results.listModel.hideMessage();
+            results.listModel.hideBackground();
             if (!results.entries[0].human) {
-               GameCanvas.instance.getSoftKeys().setOkVisible(8);
-               results.hud.setEnabled(true);
+               GameCanvas.instance.getAudio().playSound(8);
+               results.listModel.setExplosions(true);
             } else {
-               GameCanvas.instance.getSoftKeys().setOkVisible(7);
+               GameCanvas.instance.getAudio().playSound(7);
             }
 
-            this.canvas.sceneManager.push(results);
+            this.canvas.sceneManager.pushMode(results);
 
          } else {
             for(i = 0; i < 4; ++i) {
-               this.walkers[i].tick(this.canvas.getPhase());
+               this.walkers[i].update(this.canvas.getFrameTime());
             }
 
             this.board.update();
-            this.hud.tick();
+            this.hud.update();
             if (this.tipActive) {
-               this.hud.clearPanel();
+               this.hud.hideSpin();
                this.tipActive = false;
             }
 
@@ -535,15 +535,15 @@ class GameScreen extends Screen {
                }
                break;
             case 2:
-               this.hud.setCurrent(this.players[this.currentIndex]);
+               this.hud.setPlayer(this.players[this.currentIndex]);
                if (!this.players[this.currentIndex].human) {
                   this.board.clearPending();
-                  this.hud.clearPanel();
-                  this.hud.clearText();
-                  ResultScreen resultScreen = new ResultScreen();
+                  this.hud.hideSpin();
+                  this.hud.hideBubble();
+                  CareerScreen resultScreen = new CareerScreen();
                   resultScreen.enter();
                   resultScreen.wrapsDisabled = true;
-                  this.canvas.sceneManager.push(resultScreen);
+                  this.canvas.sceneManager.pushMode(resultScreen);
                } else {
                   int coin = this.canvas.nextRandom() % 2;
                   if (coin == 0) {
@@ -575,7 +575,7 @@ class GameScreen extends Screen {
                      Sprite cardBack = GameCanvas.instance.imageCache.getImage("cardback.png");
                      CompactString prompt = Resources.getText(36, (CompactString)null);
                      carousel.init(cardCount, cardBack, 1, prompt);
-                     GameCanvas.instance.sceneManager.push(carousel);
+                     GameCanvas.instance.sceneManager.pushMode(carousel);
                   } else {
                      this.showCareerCard();
                   }
@@ -644,7 +644,7 @@ class GameScreen extends Screen {
                      }
 
                      if (bonus != 0) {
-                        GameHud.showAmount(bonus, this.bonusText);
+                        GameHud.formatMoney(bonus, this.bonusText);
                         if (this.players[this.currentIndex].human) {
                            CompactString bonusMessage = Resources.getText(324, (CompactString)null);
                            this.infoText.concat3(bonusMessage, this.players[this.currentIndex].nameText, this.bonusText.getBuffer());
@@ -653,7 +653,7 @@ class GameScreen extends Screen {
                            this.infoText.concat2(bonusMessage, this.bonusText.getBuffer());
                         }
 
-                        int duration = this.hud.rollBonus(bonus, this.currentIndex, this.players, this.playerCount, false);
+                        int duration = this.hud.startPayAll(bonus, this.currentIndex, this.players, this.playerCount, false);
                         this.hud.showMessage(0, this.infoText.getBuffer(), GameCanvas.instance.smallFont, duration);
                         this.timer.start(duration);
                      }
@@ -667,7 +667,7 @@ class GameScreen extends Screen {
                case 56:
                   if (this.swapOffered) {
                      int amount = this.board.getCursorX() * 10000;
-                     GameHud.showAmount(amount, this.bonusText);
+                     GameHud.formatMoney(amount, this.bonusText);
                      if (this.players[this.currentIndex].human) {
                         CompactString swapMessage = Resources.getText(334, (CompactString)null);
                         this.infoText.concat3(swapMessage, this.players[this.currentIndex].nameText, this.bonusText.getBuffer());
@@ -679,11 +679,11 @@ class GameScreen extends Screen {
                      this.hud.showMessage(0, this.infoText.getBuffer(), GameCanvas.instance.smallFont, 3000);
                      this.timer.start(3000);
                      this.setState(27);
-                     this.hud.clearPrompt();
+                     this.hud.showBank();
                      GameCanvas.instance.nextRandom();
-                     GameCanvas.instance.getSoftKeys().setOkVisible(11);
-                     this.hud.animateScore(false, this.players[this.currentIndex].rank, this.players[this.currentIndex], this.players[this.currentIndex].rank + amount);
-                     this.players[this.currentIndex].addAmount(amount);
+                     GameCanvas.instance.getAudio().playSound(11);
+                     this.hud.startTransfer(false, this.players[this.currentIndex].money, this.players[this.currentIndex], this.players[this.currentIndex].money + amount);
+                     this.players[this.currentIndex].addMoney(amount);
                   } else {
                      this.announce(true, false, true);
                      this.swapOffered = true;
@@ -726,20 +726,21 @@ class GameScreen extends Screen {
                }
                break;
             case 20:
-               i = this.canvas.getPhase();
-               this.aiTick = FixedMath.toInt(MathUtil.scaleValue(FixedMath.toFixed(this.aiTick), SPEED_FIXED, i));
+               i = this.canvas.getFrameTime();
+               this.aiTick = FixedMath.toInt(FixedMath.scaleValue(
+FixedMath.toFixed(this.aiTick), SPEED_FIXED, i));
                if (this.aiTick > 200) {
                   this.aiTick -= 200;
                }
                break;
             case 25:
                if (this.timer.isExpired()) {
-                  this.hud.clearPanel();
+                  this.hud.hideSpin();
                   this.announce(false, false, false);
                }
                break;
             case 26:
-               if (this.timer.isExpired() && this.hud.isTipShown()) {
+               if (this.timer.isExpired() && this.hud.isPayDone()) {
                   this.bonusOffered = false;
                   this.board.takeShot();
                   this.checkRoundEnd();
@@ -759,19 +760,19 @@ class GameScreen extends Screen {
 
    public final void onPaint(Painter painter) {
       this.board.draw(painter);
-      this.hud.draw(painter);
+      this.hud.paint(painter);
       if (this.state == 20) {
-         int screenWidth = this.canvas.getScreenWidth();
+         int screenWidth = this.canvas.getWidth();
          int barWidth = screenWidth / 2;
          int barX = (screenWidth - barWidth) / 2;
-         int barY = this.canvas.getScreenHeight() - this.hud.getPanelHeight() - 12;
+         int barY = this.canvas.getHeight() - this.hud.getHudHeight() - 12;
          // The power bar rises to 100 and falls back down to 200
          int level = this.aiTick;
          if (this.aiTick >= 100) {
             level = 200 - this.aiTick;
          }
 
-         this.hud.clearText();
+         this.hud.hideBubble();
          int fillWidth = level * barWidth / 100;
          painter.setColor(0);
          painter.drawRect(barX - 1, barY - 1, barWidth + 2, 7);
@@ -801,7 +802,7 @@ class GameScreen extends Screen {
          }
 
          this.needsRefresh = false;
-         if (this.canvas.flagL == 1) {
+         if (this.canvas.lastIconId == 1) {
             this.exitToMenu();
          } else {
             this.updateButtons();
@@ -813,7 +814,7 @@ class GameScreen extends Screen {
          } else {
             switch(this.state) {
             case 2:
-               if (this.canvas.flagL != 0) {
+               if (this.canvas.lastIconId != 0) {
                   this.setState(21);
                   this.board.dealFromStack(this.players[this.currentIndex].walker, false);
                   CarouselMenu carousel = new CarouselMenu();
@@ -821,13 +822,13 @@ class GameScreen extends Screen {
                   Sprite cardBack = this.canvas.imageCache.getImage("cardback.png");
                   CompactString prompt = Resources.getText(36, (CompactString)null);
                   carousel.init(cardCount, cardBack, 1, prompt);
-                  this.canvas.sceneManager.push(carousel);
+                  this.canvas.sceneManager.pushMode(carousel);
                } else {
                   this.board.dealFromStack(this.players[this.currentIndex].walker, true);
                   this.setState(25);
                   this.timer.start(3000);
-                  this.hud.clearPanel();
-                  this.hud.hideTip();
+                  this.hud.hideSpin();
+                  this.hud.hideMessage();
                }
 
                this.board.placeStack(this.players[this.currentIndex].walker);
@@ -838,7 +839,7 @@ class GameScreen extends Screen {
                this.tipActive = true;
                break;
             case 4:
-               this.hud.setCurrent((GameState)null);
+               this.hud.setPlayer((GameState)null);
                this.startSetup();
                break;
             case 6:
@@ -853,9 +854,9 @@ class GameScreen extends Screen {
                }
                break;
             case 12:
-               if (GameCanvas.instance.flagL == -1) {
+               if (GameCanvas.instance.lastIconId == -1) {
                   this.exitToMenu();
-                  GameCanvas.instance.flagL = 0;
+                  GameCanvas.instance.lastIconId = 0;
                   return;
                }
 
@@ -878,7 +879,7 @@ class GameScreen extends Screen {
                this.setState(3);
                break;
             case 22:
-               if (GameCanvas.instance.flagL == -1) {
+               if (GameCanvas.instance.lastIconId == -1) {
                   this.exitToMenu();
                   return;
                }
@@ -887,7 +888,7 @@ class GameScreen extends Screen {
 
                for(int player = 0; player < this.playerCount; ++player) {
                   for(int card = 0; card < 3; ++card) {
-                     this.players[player].setCard((StwCard)this.lifeNodes.takeCard());
+                     this.players[player].addCard((StwCard)this.lifeNodes.takeCard());
                   }
                }
 
@@ -896,7 +897,7 @@ class GameScreen extends Screen {
                menu.setup(this.rankedPlayers, this.hud, true, false, this.humanIndex, (Sprite[])null, false);
                menu.cursorHidden = true;
                menu.messages.setBuffer(Resources.getText(199, (CompactString)null));
-               GameCanvas.instance.sceneManager.push(menu);
+               GameCanvas.instance.sceneManager.pushMode(menu);
                break;
             case 23:
                this.nextPlayer();
@@ -913,7 +914,7 @@ class GameScreen extends Screen {
             }
 
             if (this.board.getState() == 11 || this.board.getState() == 25) {
-               if (this.canvas.flagL == -1) {
+               if (this.canvas.lastIconId == -1) {
                   this.setState(18);
                }
             }
@@ -952,7 +953,7 @@ class GameScreen extends Screen {
             }
 
             choice.start(this.humanPlayer(), this.hud, this.usedSlots, mode);
-            this.canvas.sceneManager.push(choice);
+            this.canvas.sceneManager.pushMode(choice);
          } else if (this.canvas.isOkSelected(key)) {
             Sprite[] icons = new Sprite[]{this.carFrames[0][2], this.carFrames[1][2], this.carFrames[2][2], this.carFrames[3][2]};
             SelectionMenu selection = new SelectionMenu();
@@ -966,64 +967,64 @@ class GameScreen extends Screen {
             selection.viewer = viewer;
             selection.finished = false;
             selection.cancelled = false;
-            this.canvas.sceneManager.push(selection);
-            if (this.hud.isMenuOpen()) {
-               this.hud.closeMenu();
+            this.canvas.sceneManager.pushMode(selection);
+            if (this.hud.isTransferring()) {
+               this.hud.finishTransfer();
             }
          } else {
             this.hud.handleKey(key);
             if (this.state == 29) {
                // Key 42 moves to the next row, 2/52 and 5/54 lower or raise the active row's value
                if (key == 42) {
-                  if (this.hud.firstRowActive) {
-                     this.hud.firstRowActive = false;
-                     this.hud.secondRowActive = true;
-                  } else if (this.hud.secondRowActive) {
-                     this.hud.secondRowActive = false;
-                     this.hud.thirdRowActive = true;
-                  } else if (this.hud.thirdRowActive) {
-                     this.hud.thirdRowActive = false;
-                     this.hud.fourthRowActive = true;
+                  if (this.hud.showCheatText) {
+                     this.hud.showCheatText = false;
+                     this.hud.showCheatCard = true;
+                  } else if (this.hud.showCheatCard) {
+                     this.hud.showCheatCard = false;
+                     this.hud.showCheatDetail = true;
+                  } else if (this.hud.showCheatDetail) {
+                     this.hud.showCheatDetail = false;
+                     this.hud.showCheatAnim = true;
                   }
                }
 
-               if (this.hud.firstRowActive) {
-                  if ((key == 2 || key == 52) && this.hud.firstRowValue > 0) {
-                     --this.hud.firstRowValue;
+               if (this.hud.showCheatText) {
+                  if ((key == 2 || key == 52) && this.hud.cheatTextId > 0) {
+                     --this.hud.cheatTextId;
                   }
 
-                  if ((key == 5 || key == 54) && 209 + this.hud.firstRowValue < 309) {
-                     ++this.hud.firstRowValue;
-                  }
-               }
-
-               if (this.hud.secondRowActive) {
-                  if ((key == 2 || key == 52) && this.hud.secondRowValue > 0) {
-                     --this.hud.secondRowValue;
-                  }
-
-                  if ((key == 5 || key == 54) && this.hud.secondRowValue < 11) {
-                     ++this.hud.secondRowValue;
+                  if ((key == 5 || key == 54) && 209 + this.hud.cheatTextId < 309) {
+                     ++this.hud.cheatTextId;
                   }
                }
 
-               if (this.hud.thirdRowActive) {
-                  if ((key == 2 || key == 52) && this.hud.thirdRowValue > 0) {
-                     --this.hud.thirdRowValue;
+               if (this.hud.showCheatCard) {
+                  if ((key == 2 || key == 52) && this.hud.cheatCardIndex > 0) {
+                     --this.hud.cheatCardIndex;
                   }
 
-                  if ((key == 5 || key == 54) && this.hud.thirdRowValue < 11) {
-                     ++this.hud.thirdRowValue;
+                  if ((key == 5 || key == 54) && this.hud.cheatCardIndex < 11) {
+                     ++this.hud.cheatCardIndex;
                   }
                }
 
-               if (this.hud.fourthRowActive) {
-                  if ((key == 2 || key == 52) && this.hud.fourthRowValue > 0) {
-                     --this.hud.fourthRowValue;
+               if (this.hud.showCheatDetail) {
+                  if ((key == 2 || key == 52) && this.hud.cheatDetailIndex > 0) {
+                     --this.hud.cheatDetailIndex;
                   }
 
-                  if ((key == 5 || key == 54) && this.hud.fourthRowValue < 3) {
-                     ++this.hud.fourthRowValue;
+                  if ((key == 5 || key == 54) && this.hud.cheatDetailIndex < 11) {
+                     ++this.hud.cheatDetailIndex;
+                  }
+               }
+
+               if (this.hud.showCheatAnim) {
+                  if ((key == 2 || key == 52) && this.hud.cheatAnimMode > 0) {
+                     --this.hud.cheatAnimMode;
+                  }
+
+                  if ((key == 5 || key == 54) && this.hud.cheatAnimMode < 3) {
+                     ++this.hud.cheatAnimMode;
                   }
                }
             }
@@ -1097,18 +1098,18 @@ class GameScreen extends Screen {
             }
          }
       } else {
-         this.hud.clearOverlay();
+         this.hud.hideTextBox();
          this.canvas.exitRequested = true;
          this.setState(12);
          this.handleChoice(true);
          this.announceFinish();
          this.centerView(true);
-         this.hud.restoreLayout();
+         this.hud.showBackground();
       }
    }
 
    public final void onKeyUp(int key) {
-      if ((this.subRound && this.players[this.pendingIndex].human || !this.subRound && this.players[this.currentIndex].human) && GameCanvas.instance.shotInProgress) {
+      if ((this.subRound && this.players[this.pendingIndex].human || !this.subRound && this.players[this.currentIndex].human) && GameCanvas.instance.backPending) {
          int target = -1;
          switch(key) {
          case 48:
@@ -1183,7 +1184,7 @@ class GameScreen extends Screen {
             return;
          }
 
-         this.hud.clearText();
+         this.hud.hideBubble();
          this.board.setShotDelay(250, -1);
          this.setState(1);
          return;
@@ -1221,7 +1222,7 @@ class GameScreen extends Screen {
                return;
             }
 
-            this.hud.clearPanel();
+            this.hud.hideSpin();
             this.board.confirmSelection();
             this.announce(false, false, false);
             this.setState(20);
@@ -1230,9 +1231,9 @@ class GameScreen extends Screen {
          }
       case 20:
          if (!this.subRound && (key == 35 || key == 42) && !this.players[this.currentIndex].isFirstPick) {
-            this.hud.clearPanel();
-            this.hud.clearText();
-            this.hud.hideTip();
+            this.hud.hideSpin();
+            this.hud.hideBubble();
+            this.hud.hideMessage();
             this.setState(18);
             this.board.openOptions();
             return;
@@ -1244,7 +1245,7 @@ class GameScreen extends Screen {
             return;
          }
 
-         this.hud.clearPanel();
+         this.hud.hideSpin();
          this.announce(false, false, false);
          return;
       default:
@@ -1255,7 +1256,7 @@ class GameScreen extends Screen {
    }
 
    private void showCareerCard() {
-      this.canvas.getSoftKeys().setOkVisible(6);
+      this.canvas.getAudio().playSound(6);
       CareerCard card = (CareerCard)this.careerItems.takeCard();
       if (card == null) {
          Display2.log("AI drew NULL career card!");
@@ -1271,7 +1272,7 @@ class GameScreen extends Screen {
 
          panel.setup(duration);
          panel.setItem(card);
-         this.canvas.sceneManager.push(panel);
+         this.canvas.sceneManager.pushMode(panel);
       }
    }
 
@@ -1285,7 +1286,7 @@ class GameScreen extends Screen {
 
    private void announce(boolean isHuman, boolean isBonus1, boolean isBonus2) {
       GameState player = this.players[this.currentIndex];
-      this.hud.showPlayer(this.players[this.currentIndex], true);
+      this.hud.setPlayer(this.players[this.currentIndex], true);
       if (!this.subRound) {
          this.updateButtons();
       }
@@ -1347,7 +1348,7 @@ class GameScreen extends Screen {
 
    void announceFinish() {
       MutableString message = new MutableString();
-      this.hud.setCurrent(this.players[this.pendingIndex]);
+      this.hud.setPlayer(this.players[this.pendingIndex]);
       if (this.players[this.pendingIndex].human) {
          CompactString text = Resources.getText(128, (CompactString)null);
          message.concat2(text, this.players[this.pendingIndex].nameText);
@@ -1372,7 +1373,7 @@ class GameScreen extends Screen {
       MutableString message = new MutableString();
       if (autoSlot) {
          CompactString text;
-         if (this.players[this.currentIndex].nameFlags[0] == 0) {
+         if (this.players[this.currentIndex].marks[0] == 0) {
             text = Resources.getText(65, (CompactString)null);
          } else {
             text = Resources.getText(66, (CompactString)null);
@@ -1407,7 +1408,7 @@ class GameScreen extends Screen {
          this.updateButtons();
       }
 
-      this.hud.showPlayer(this.players[this.currentIndex], true);
+      this.hud.setPlayer(this.players[this.currentIndex], true);
       this.board.setActivePlayer(this.currentIndex);
       if (!this.firstRound && player.human && player.isIdle()) {
          // Pick a random free slot out of the nine
@@ -1415,8 +1416,8 @@ class GameScreen extends Screen {
          for(slot = this.canvas.nextRandom() % 9; this.usedSlots[slot] != 0; slot = this.canvas.nextRandom() % 9) {
          }
 
-         player.chosenSlot = slot;
-         player.addAmount(-10000);
+         player.number = slot;
+         player.addMoney(-10000);
          this.usedSlots[slot] = 1;
          this.setState(11);
          this.timer.start(3000);
@@ -1459,8 +1460,8 @@ class GameScreen extends Screen {
       }
 
       MainMenu menu = new MainMenu();
-      menu.enter();
-      this.canvas.sceneManager.replace(menu);
+      menu.onEnter();
+      this.canvas.sceneManager.replaceMode(menu);
       GameCanvas.instance.backPending = false;
       GameCanvas.instance.debugMode = false;
       this.setState(17);
@@ -1478,19 +1479,19 @@ class GameScreen extends Screen {
       switch(side) {
       case 0:
          player.nameText = Resources.getText(123, (CompactString)null);
-         player.nameFlags[0] = 0;
+         player.marks[0] = 0;
          break;
       case 1:
          player.nameText = Resources.getText(124, (CompactString)null);
-         player.nameFlags[0] = 1;
+         player.marks[0] = 1;
          break;
       case 2:
          player.nameText = Resources.getText(125, (CompactString)null);
-         player.nameFlags[0] = 0;
+         player.marks[0] = 0;
          break;
       case 3:
          player.nameText = Resources.getText(126, (CompactString)null);
-         player.nameFlags[0] = 1;
+         player.marks[0] = 1;
          break;
       default:
          Display2.log("error setting player name!");
@@ -1518,17 +1519,17 @@ class GameScreen extends Screen {
       Sprite[] icons = new Sprite[]{this.carFrames[0][2], this.carFrames[1][2], this.carFrames[2][2], this.carFrames[3][2]};
       MenuScreen3 menu = new MenuScreen3();
       menu.setup(this.players, this.hud, false, false, -1, icons, true);
-      this.canvas.sceneManager.push(menu);
+      this.canvas.sceneManager.pushMode(menu);
       this.setState(22);
    }
 
    void handleChoice(boolean skip) {
       if (!skip) {
-         if (this.canvas.flagL == -1) {
+         if (this.canvas.lastIconId == -1) {
             this.exitToMenu();
          } else {
             // The choice packs the car slot, the character and the player count into one int
-            int choice = this.canvas.flagL;
+            int choice = this.canvas.lastIconId;
             int slot = choice >> 16 & 255;
             int side = choice >> 8 & 255;
             this.playerCount = choice & 255;
@@ -1654,23 +1655,23 @@ class GameScreen extends Screen {
       this.state = stateCmd;
       switch(this.state) {
       case 1:
-         this.hud.hideTip();
+         this.hud.hideMessage();
          break;
       case 3:
-         this.hud.clearPanel();
-         this.hud.clearText();
+         this.hud.hideSpin();
+         this.hud.hideBubble();
          break;
       case 15:
          this.timer.start(250);
          break;
       case 20:
          this.aiTick = 0;
-         this.hud.clearPanel();
+         this.hud.hideSpin();
          int cursor = this.board.getCursorX();
-         this.hud.setTarget(cursor, -1);
+         this.hud.showSpin(cursor, -1);
          break;
       case 29:
-         this.hud.enableKeys();
+         this.hud.updateCheatText();
       }
 
    }
@@ -1687,12 +1688,12 @@ class GameScreen extends Screen {
       }
 
       for(i = 0; i < this.playerCount; ++i) {
-         totals[i] = this.players[i].rank;
+         totals[i] = this.players[i].money;
          if (this.players[i].career != null) {
             if (this.players[i].career.maxSalary != -1) {
                totals[i] += this.players[i].career.maxSalary;
             } else {
-               totals[i] += this.players[i].career.salaryBonus;
+               totals[i] += this.players[i].career.price;
             }
          }
       }
@@ -1717,13 +1718,13 @@ class GameScreen extends Screen {
    }
 
    private void centerView(boolean withHud) {
-      int screenWidth = this.canvas.getScreenWidth();
-      int screenHeight = this.canvas.getScreenHeight();
+      int screenWidth = this.canvas.getWidth();
+      int screenHeight = this.canvas.getHeight();
       int trackWidth = this.board.getTrackWidth();
       int trackHeight = this.board.getTrackHeight();
       int viewHeight;
       if (withHud) {
-         viewHeight = screenHeight - this.hud.getPanelHeight();
+         viewHeight = screenHeight - this.hud.getHudHeight();
       } else {
          viewHeight = screenHeight;
       }
@@ -1733,19 +1734,19 @@ class GameScreen extends Screen {
 
    final void openPageMenu() {
       PageCarousel pages = new PageCarousel();
-      pages.reloadPages(this.players[this.currentIndex].card);
+      pages.reloadPages(this.players[this.currentIndex].head);
       pages.flag = false;
       pages.wrapsDisabled = true;
       pages.showSplash = true;
       pages.layout = GameCanvas.instance.getTextFont();
       pages.title = new Label();
       pages.title.setText(Resources.getText(205, (CompactString)null));
-      pages.title.layout(pages.layout, GameCanvas.instance.getScreenWidth() * 7 / 8);
-      GameCanvas.instance.sceneManager.push(pages);
+      pages.title.layout(pages.layout, GameCanvas.instance.getWidth() * 7 / 8);
+      GameCanvas.instance.sceneManager.pushMode(pages);
       if (this.canvas.isLifeModeActive() && !this.lifeMode) {
          this.setState(28);
          this.centerView(false);
-         this.hud.refreshHud();
+         this.hud.hideBackground();
       } else if (this.lifeMode) {
          this.setState(24);
       } else {

@@ -20,8 +20,8 @@ public final class ItemInfoPanel extends CardBase {
         showSplash = false;
         dirty = true;
         title = new Label();
-        title.setText(Resources.getString(30, null));
-        title.wrap(layout, 7 * GameCanvas.instance.getScreenWidth() / 8);
+        title.setText(Resources.getText(30, null));
+        title.layout(layout, 7 * GameCanvas.instance.getWidth() / 8);
     }
 
     public final void onShow() {
@@ -45,7 +45,7 @@ public final class ItemInfoPanel extends CardBase {
         // Draw detail text (word-wrapped)
         int textWidth = cardWidth - 2;
         int textX = padding + (cardWidth - fontNormal.maxLineWidth(item2.text, textWidth)) / 2;
-        fontNormal.draw(painter, item2.text, textX, y, textWidth);
+        fontNormal.drawWrapped(painter, item2.text, textX, y, textWidth);
         y += fontNormal.textWidth(item2.text, textWidth);
 
         // Draw price
@@ -58,12 +58,12 @@ public final class ItemInfoPanel extends CardBase {
         // Draw salary info
         MutableString mstr2 = new MutableString();
         if (item2.maxSalary == -1) {
-            mstr2.setBuffer(Resources.getString(27, null));
+            mstr2.setBuffer(Resources.getText(27, null));
             mstr2.appendText(" ");
-            mstr2.append2(Resources.getString(29, null));
+            mstr2.appendBuffer(Resources.getText(29, null));
         } else {
             GameHud.formatMoney(item2.maxSalary, mstr);
-            mstr2.setBuffer(Resources.getString(27, null));
+            mstr2.setBuffer(Resources.getText(27, null));
             mstr2.appendText(" ");
             mstr2.append2(mstr);
         }
@@ -73,7 +73,7 @@ public final class ItemInfoPanel extends CardBase {
         y += fontNormal.spacing;
 
         // Draw bonus line (label + value)
-        mstr2.setBuffer(Resources.getString(28, null));
+        mstr2.setBuffer(Resources.getText(28, null));
         mstr2.appendText(" ");
         int labelWidth = fontSmall.measure(mstr2.getBuffer());
         GameHud.formatMoney(item2.bonus, mstr);
@@ -98,7 +98,7 @@ public final class ItemInfoPanel extends CardBase {
 
     public final void onKeyDown(int i) {
         super.onKeyDown(i);
-        if (i == GameCanvas.instance.selectKey || i == 53) {
+        if (i == GameCanvas.instance.okKey || i == 53) {
             GameCanvas.instance.lastIconId = currentIndex;
             GameCanvas.instance.sceneManager.popMode();
         }
@@ -142,8 +142,8 @@ public final class ItemInfoPanel extends CardBase {
         pageCount = 1;
         dirty = true;
         title = new Label();
-        title.setText(Resources.getString(38, null));
-        title.wrap(layout, 7 * GameCanvas.instance.getScreenWidth() / 8);
+        title.setText(Resources.getText(38, null));
+        title.layout(layout, 7 * GameCanvas.instance.getWidth() / 8);
         layoutItems(item, null);
     }
 }

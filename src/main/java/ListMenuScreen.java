@@ -4,11 +4,11 @@
 public final class ListMenuScreen extends SplashScreen2 {
 
     private MessageBox[] itemPanels;
-    private ActionButton[] rowsOfItems;
+    private SlotButton[] rowsOfItems;
     private int subMenuOpen;
 
     public ListMenuScreen() {
-        rowsOfItems = new ActionButton[6];
+        rowsOfItems = new SlotButton[6];
     }
 
     public final void onEnter() {
@@ -34,11 +34,11 @@ public final class ListMenuScreen extends SplashScreen2 {
             itemPanels[i] = new MessageBox();
             int nameId = i + 310;
             int infoId = i + 166;
-            itemPanels[i].setBounds(-1, -1, -1, GameCanvas.instance.getScreenHeight()
+            itemPanels[i].setBounds(-1, -1, -1, GameCanvas.instance.getHeight()
                     - GameCanvas.instance.okButton.span - 4);
             itemPanels[i].setup(smallFont, arrow,
-                    Resources.getString(nameId, null),
-                    Resources.getString(infoId, null),
+                    Resources.getText(nameId, null),
+                    Resources.getText(infoId, null),
                     bgColor);
         }
 
@@ -47,7 +47,7 @@ public final class ListMenuScreen extends SplashScreen2 {
         int maxWidth = 0;
         for (int i = 0; i < 6; i++) {
             int stringId = i + 166;
-            int width = font.measure(Resources.getString(stringId, null));
+            int width = font.measure(Resources.getText(stringId, null));
             if (width > maxWidth) maxWidth = width;
         }
 
@@ -58,8 +58,8 @@ public final class ListMenuScreen extends SplashScreen2 {
         }
 
         // Position items centered on screen
-        int startX = (GameCanvas.instance.getScreenWidth() - itemWidth) / 2;
-        int y = (GameCanvas.instance.getScreenHeight() - rowsOfItems[0].offImage.getHeight() * 6) / 2;
+        int startX = (GameCanvas.instance.getWidth() - itemWidth) / 2;
+        int y = (GameCanvas.instance.getHeight() - rowsOfItems[0].offImage.getHeight() * 6) / 2;
         for (int i = 0; i < 6; i++) {
             rowsOfItems[i].setPosition(startX, y);
             y += rowsOfItems[0].offImage.getHeight();
@@ -77,7 +77,7 @@ public final class ListMenuScreen extends SplashScreen2 {
             itemPanels[selected].draw(painter);
             painter.setColor(Painter.rgb(230, 230, 230));
             painter.fillRect(0, itemPanels[selected].getHeight(),
-                    GameCanvas.instance.getScreenWidth(), GameCanvas.instance.getScreenHeight());
+                    GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
         }
     }
 
@@ -94,7 +94,7 @@ public final class ListMenuScreen extends SplashScreen2 {
 
             super.onKeyDown(key);
 
-            if (key == GameCanvas.instance.selectKey || key == 53) {
+            if (key == GameCanvas.instance.okKey || key == 53) {
                 subMenuOpen = 1;
                 GameCanvas.instance.setOkVisible(false);
             }

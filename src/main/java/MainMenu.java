@@ -7,8 +7,8 @@ final class MainMenu extends SplashScreen2 {
 	public final void onEnter() {
 		BitmapFont font;
 
-		slotCount = 9;
-		slots = buttons;
+		count = 9;
+		entries = buttons;
 		for (int i = 0; i < 5; i++) {
 			font = GameCanvas.instance.smallFont;
 			items[i] = font.fontData;
@@ -33,7 +33,7 @@ final class MainMenu extends SplashScreen2 {
 		lifePlusOwned = RecordStorage.exists("LIFEP");
 
 		font = GameCanvas.instance.smallFont;
-		for (int i = 0; i < slotCount; i++) {
+		for (int i = 0; i < count; i++) {
 			boolean isExtra = i == 1 || i == 2 || i == 6;
 			boolean available = true;
 			if (isExtra) {
@@ -56,10 +56,10 @@ final class MainMenu extends SplashScreen2 {
 		// all buttons share the width of the widest visible label
 		super.setup(true);
 		int btnWidth = textWidth + font.ascent * 3;
-		for (int i = 0; i < slotCount; i++) {
+		for (int i = 0; i < count; i++) {
 			buttons[i].setup(texts[i], btnWidth, null);
 		}
-		slots = buttons;
+		entries = buttons;
 		int displayHeight = GameCanvas.instance.getHeight();
 		SlotButton sampleBtn = buttons[0];
 		int img = sampleBtn.offImage.getHeight();
@@ -75,7 +75,7 @@ final class MainMenu extends SplashScreen2 {
 			buttons[6].visible = false;
 		}
 		img = 0;
-		for (int i = 0; i < slotCount; i++) {
+		for (int i = 0; i < count; i++) {
 			sampleBtn = buttons[i];
 			if (sampleBtn.visible) {
 				img++;
@@ -87,7 +87,7 @@ final class MainMenu extends SplashScreen2 {
 		int x = displayWidth - firstWidth >> 1;
 		int top = (displayHeight - align) / 2;
 		int accY = top;
-		for (int i = 0; i < slotCount; i++) {
+		for (int i = 0; i < count; i++) {
 			first = buttons[i];
 			if (first.visible) {
 				first = buttons[i];
@@ -101,11 +101,11 @@ final class MainMenu extends SplashScreen2 {
 		buttons[0].pressed = true;
 
 		// mode setup
-		GameCanvas.instance.getAudio().play(18);
+		GameCanvas.instance.getAudio().playSound(18);
 		inPanel = false;
 		GameCanvas.instance.setOkVisible(true);
 		GameCanvas.instance.setBackVisible(true);
-		musicWasOn = GameCanvas.instance.getAudio().isPlaying();
+		musicWasOn = GameCanvas.instance.getAudio().isLooping();
 		showmenu = false;
 		showYesNo1 = false;
 		redraw = false;
@@ -169,10 +169,10 @@ final class MainMenu extends SplashScreen2 {
 		GameCanvas.instance.setBackIcon(2);
 		GameCanvas.instance.setBackVisible(true);
 		
-		isPlaying = GameCanvas.instance.getAudio().isPlaying();
+		isPlaying = GameCanvas.instance.getAudio().isLooping();
 		if (isPlaying) {
 			if (!musicWasOn) {
-				GameCanvas.instance.getAudio().play(18);
+				GameCanvas.instance.getAudio().playSound(18);
 				
 			}
 		}
@@ -181,7 +181,7 @@ final class MainMenu extends SplashScreen2 {
 	// called when the screen loses focus
 	@Override
 	public final void onHide() {
-		musicWasOn = GameCanvas.instance.getAudio().isPlaying();
+		musicWasOn = GameCanvas.instance.getAudio().isLooping();
 		lang = GameCanvas.instance.language;
 	}
 
@@ -370,7 +370,7 @@ final class MainMenu extends SplashScreen2 {
 		redraw = true;
 		GameCanvas.instance.setBackVisible(false);
 		GameCanvas.instance.setOkVisible(false);
-		for (int i = 0; i < super.slotCount; i++) {
+		for (int i = 0; i < super.count; i++) {
 			buttons[i].visible = false;
 		}
 	}

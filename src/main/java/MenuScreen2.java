@@ -7,9 +7,9 @@ public abstract class MenuScreen2 {
 
     private boolean softKeysVisible;
 
-    private TextResource leftSoftKey;
+    private CompactString leftSoftKey;
 
-    private TextResource rightSoftKey;
+    private CompactString rightSoftKey;
 
     private MIDlet midlet;
 
@@ -57,11 +57,11 @@ public abstract class MenuScreen2 {
 
     private short[] titleLayout;
 
-    private TextResource thumbSprite;
+    private CompactString thumbSprite;
 
-    private TextResource iconSprite;
+    private CompactString iconSprite;
 
-    private TextResource catSprite;
+    private CompactString catSprite;
 
     private int headerHeight;
 
@@ -83,7 +83,7 @@ public abstract class MenuScreen2 {
 
     private short[] spriteIds;
 
-    private TextResource[] sprites;
+    private CompactString[] sprites;
 
     private int screenHeight;
 
@@ -132,7 +132,7 @@ public abstract class MenuScreen2 {
         this.catButtonY = 0;
         this.footerHeight = 0;
         this.spriteIds = new short[11];
-        this.sprites = new TextResource[11];
+        this.sprites = new CompactString[11];
         this.screenHeight = -1;
         this.screenWidth = -1;
         this.screenWidth = width;
@@ -144,7 +144,7 @@ public abstract class MenuScreen2 {
             this.readAppProperties();
         }
         for (int i = 0; i < this.sprites.length; ++i) {
-            this.sprites[i] = Resources.getSprite(this.spriteIds[i], null);
+            this.sprites[i] = Resources.getText(this.spriteIds[i], null);
         }
         this.selectedIndex = 0;
         this.running = true;
@@ -252,7 +252,7 @@ public abstract class MenuScreen2 {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        Resources.setGraphics(graphics);
+        Resources.useGraphics(graphics);
         switch (this.state) {
             case 0: {
                 --this.animFrame;
@@ -537,9 +537,9 @@ public abstract class MenuScreen2 {
     private void selectProduct(final int index) {
         if ((this.selectedProductIndex = this.productIndexes[index]) != -1) {
             this.itemImage = this.loadImage(this.productNames[this.selectedProductIndex]);
-            this.thumbSprite = Resources.getSprite(this.thumbOffsets[this.selectedProductIndex], null);
-            this.catSprite = Resources.getSprite(this.extraOffsets[this.selectedProductIndex], null);
-            this.iconSprite = Resources.getSprite(this.iconOffsets[this.selectedProductIndex], null);
+            this.thumbSprite = Resources.getText(this.thumbOffsets[this.selectedProductIndex], null);
+            this.catSprite = Resources.getText(this.extraOffsets[this.selectedProductIndex], null);
+            this.iconSprite = Resources.getText(this.iconOffsets[this.selectedProductIndex], null);
             switch (this.implMode) {
                 case 1: {
                     this.showBuyButton = false;
@@ -703,7 +703,7 @@ public abstract class MenuScreen2 {
         graphics.drawLine(x - 8, y - 8, x - 8, y + 8);
     }
 
-    private void drawButton(Graphics graphics, final int y, final int width, final TextResource label, final boolean selected) {
+    private void drawButton(Graphics graphics, final int y, final int width, final CompactString label, final boolean selected) {
         int marker = 0;
         if (selected) {
             Resources.setFont(this.resources[2]);

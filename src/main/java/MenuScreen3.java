@@ -53,7 +53,7 @@ public class MenuScreen3 extends Screen {
                 GameState slot;
                 if (slots1[i2] != null && i2 != skip1 && (slot = slots1[i2]).canPass) {
                     menu.slots[menu.slotCount] = slots1[i2];
-                    menu.slots[menu.slotCount].setState(0);
+                    menu.slots[menu.slotCount].setMoneyTrend(0);
                     menu.slotIndices[menu.slotCount] = i2;
                     menu.slotCount++;
                 }
@@ -76,7 +76,7 @@ public class MenuScreen3 extends Screen {
                     }
                     if (include) {
                         this.slots[this.slotCount] = slotsIn[i1];
-                        this.slots[this.slotCount].setState(0);
+                        this.slots[this.slotCount].setMoneyTrend(0);
                         this.slotIndices[this.slotCount] = i1;
                         this.slotCount++;
                     }
@@ -86,7 +86,7 @@ public class MenuScreen3 extends Screen {
             for (int i1 = 0; i1 < 4; i1++) {
                 if (slotsIn[i1] != null) {
                     this.slots[this.slotCount] = slotsIn[i1];
-                    this.slots[this.slotCount].setState(0);
+                    this.slots[this.slotCount].setMoneyTrend(0);
                     this.slotIndices[this.slotCount] = i1;
                     this.slotCount++;
                 }
@@ -99,13 +99,13 @@ public class MenuScreen3 extends Screen {
     }
 
     public final void onPaint(Painter painter) {
-        int screenWidth = GameCanvas.instance.getScreenWidth();
+        int screenWidth = GameCanvas.instance.getWidth();
         SplashScreen2.drawTopBar(painter, this.splashImage, 16317692);
         boolean flag = compact || !showAll;
         if (host == null) {
             return;
         }
-        GameHud.fillMargins(margins);
+        GameHud.getMargins(margins);
         int marginX = margins[0];
         int top = margins[1];
         if (slotCount == 4 && flag && !compact) {
@@ -129,14 +129,14 @@ public class MenuScreen3 extends Screen {
             int y = contentY;
             Painter painter1 = painter;
             MenuScreen3 menu = this;
-            int width = GameCanvas.instance.getScreenWidth();
+            int width = GameCanvas.instance.getWidth();
             int height;
             GameCanvas canvas2;
             int bottom;
-            int listBottom = (bottom = (height = (canvas2 = GameCanvas.instance).getScreenHeight()) - canvas2.okButton.span) - y;
+            int listBottom = (bottom = (height = (canvas2 = GameCanvas.instance).getHeight()) - canvas2.okButton.span) - y;
             int rowHeight;
             int rowsEnd = (rowHeight = menu.slots[0].getHeight()) + 8;
-            int padX = menu.host.getPanelPadding() - 4;
+            int padX = menu.host.getPortraitX() - 4;
             int listWidth = width - padX * 2;
             int listTop = y + (listBottom - rowsEnd * menu.slotCount) / 2;
             painter1.setColor(0);
@@ -146,14 +146,14 @@ public class MenuScreen3 extends Screen {
                 painter1.fillRect(padX, listTop, listWidth, rowsEnd);
                 painter1.setColor(0);
                 painter1.drawLine(padX, listTop + rowsEnd, padX + listWidth, listTop + rowsEnd);
-                menu.host.drawSlot(painter1, padX + 4, listTop + 4, menu.slots[i13], !menu.cursorHidden);
+                menu.host.drawPlayer(painter1, padX + 4, listTop + 4, menu.slots[i13], !menu.cursorHidden);
                 if (i13 == menu.selectedIndex && !menu.cursorHidden) {
-                    if (menu.slots[i13].kind == -1) {
+                    if (menu.slots[i13].number == -1) {
                         menu.cursorImage.drawRegionAt(painter1, padX + 4 - 3, listTop + 4 - 3, 0, 0, menu.cursorImage.getWidth(), menu.cursorImage.getHeight(), 5);
                     }
-                    menu.cursorImage.drawRegionAt(painter1, padX + 4 - 3 + menu.slots[0].getOffsetX(), listTop + 4 - 3, 0, 0, menu.cursorImage.getWidth(), menu.cursorImage.getHeight(), 3);
-                    menu.cursorImage.draw(painter1, padX + 4 - 3, listTop + 4 - 3 + menu.slots[0].getOffsetY());
-                    menu.cursorImage.drawFlippedH(painter1, padX + 4 - 3 + menu.slots[0].getOffsetX(), listTop + 4 - 3 + menu.slots[0].getOffsetY());
+                    menu.cursorImage.drawRegionAt(painter1, padX + 4 - 3 + menu.slots[0].getWidth(), listTop + 4 - 3, 0, 0, menu.cursorImage.getWidth(), menu.cursorImage.getHeight(), 3);
+                    menu.cursorImage.draw(painter1, padX + 4 - 3, listTop + 4 - 3 + menu.slots[0].getHeight());
+                    menu.cursorImage.drawFlippedH(painter1, padX + 4 - 3 + menu.slots[0].getWidth(), listTop + 4 - 3 + menu.slots[0].getHeight());
                 }
                 listTop += rowsEnd + 1;
             }
@@ -161,8 +161,8 @@ public class MenuScreen3 extends Screen {
         }
         Painter painter1 = painter;
         MenuScreen3 menu = this;
-        int width = GameCanvas.instance.getScreenWidth();
-        int height = GameCanvas.instance.getScreenHeight();
+        int width = GameCanvas.instance.getWidth();
+        int height = GameCanvas.instance.getHeight();
         int gridW = 2 * menu.gridWidth;
         int gridH = 2 * menu.gridHeight;
         int originX = (width - gridW) / 2;
@@ -206,8 +206,8 @@ public class MenuScreen3 extends Screen {
                     }
                 } else if (menu.slotLockedAlt[slot] != 1) {
                     GameState slotRef;
-                    menu.slots[slot].drawState(painter1, cellX + cellOffset, cellY + innerOffsetY, false, true);
-                    font2.drawWrapped(painter1, (slotRef = menu.slots[slot]).label, cellX, cellY + labelY, menu.gridWidth);
+                    menu.slots[slot].drawPortrait(painter1, cellX + cellOffset, cellY + innerOffsetY, false, true);
+                    font2.drawWrapped(painter1, (slotRef = menu.slots[slot]).nameText, cellX, cellY + labelY, menu.gridWidth);
                     if (menu.selectedIndex == slot && !menu.cursorHidden) {
                         int cursorX = cellX - (menu.cellSize - 34) / 2 + cellOffset;
                         int cursorY = cellY + innerOffsetY;
@@ -215,9 +215,9 @@ public class MenuScreen3 extends Screen {
                         Painter painter2 = painter1;
                         MenuScreen3 menu1 = menu;
                         menu1.cursorImage.drawRegionAt(painter2, cx + 1 - 3, cursorY + 1 - 3, 0, 0, menu1.cursorImage.getWidth(), menu1.cursorImage.getHeight(), 5);
-                        menu1.cursorImage.drawRegionAt(painter2, cx - 3 + menu1.slots[0].getOffsetX(), cursorY + 1 - 3, 0, 0, menu1.cursorImage.getWidth(), menu1.cursorImage.getHeight(), 3);
-                        menu1.cursorImage.draw(painter2, cx + 1 - 3, cursorY - 1 - 3 + menu1.slots[0].getOffsetY());
-                        menu1.cursorImage.drawFlippedH(painter2, cx - 3 + menu1.slots[0].getOffsetX(), cursorY - 3 - 1 + menu1.slots[0].getOffsetY());
+                        menu1.cursorImage.drawRegionAt(painter2, cx - 3 + menu1.slots[0].getWidth(), cursorY + 1 - 3, 0, 0, menu1.cursorImage.getWidth(), menu1.cursorImage.getHeight(), 3);
+                        menu1.cursorImage.draw(painter2, cx + 1 - 3, cursorY - 1 - 3 + menu1.slots[0].getHeight());
+                        menu1.cursorImage.drawFlippedH(painter2, cx - 3 + menu1.slots[0].getWidth(), cursorY - 3 - 1 + menu1.slots[0].getHeight());
                     }
                 }
                 slot++;
@@ -233,7 +233,7 @@ public class MenuScreen3 extends Screen {
         if (mode != 1 && mode != 0) {
             if (GameCanvas.instance.isBackSelected(keyCode)) {
                 mode = 1;
-                messages.setBuffer(Resources.getString(73, null));
+                messages.setBuffer(Resources.getText(73, null));
                 return;
             }
             int key = keyCode;
@@ -304,7 +304,7 @@ public class MenuScreen3 extends Screen {
                     } else {
                         GameCanvas.instance.lastIconId = slotIndices[selectedIndex];
                     }
-                    GameCanvas.instance.sceneManager.dispatch();
+                    GameCanvas.instance.sceneManager.popMode();
                 }
                 return;
             }
@@ -404,7 +404,7 @@ public class MenuScreen3 extends Screen {
                 messages = ButtonFactory.createButton(72);
             } else {
                 GameCanvas.instance.lastIconId = -1;
-                GameCanvas.instance.sceneManager.dispatch();
+                GameCanvas.instance.sceneManager.popMode();
             }
         }
     }
@@ -444,7 +444,7 @@ public class MenuScreen3 extends Screen {
             for (int i = 0; i < this.slotCount; i++) {
                 if (this.slots[i] != null) {
                     GameState slot;
-                    int labelWidth = font.measure((slot = this.slots[i]).label);
+                    int labelWidth = font.measure((slot = this.slots[i]).nameText);
                     BitmapFont font1 = font;
                     int neededWidth;
                     if ((neededWidth = labelWidth + (font.ascent << 1)) > this.gridWidth) {
@@ -459,8 +459,8 @@ public class MenuScreen3 extends Screen {
             this.options[2].setup(new CompactString("4"), labelMeasure, font);
             SlotButton first;
             int buttonHeight = (first = this.options[0]).offImage.getHeight();
-            int x = (GameCanvas.instance.getScreenWidth() - labelMeasure) / 2;
-            int y = (GameCanvas.instance.getScreenHeight() - buttonHeight * 3) / 2;
+            int x = (GameCanvas.instance.getWidth() - labelMeasure) / 2;
+            int y = (GameCanvas.instance.getHeight() - buttonHeight * 3) / 2;
             for (int i2 = 0; i2 < 3; i2++) {
                 this.options[i2].setPosition(x, y);
                 y += buttonHeight;
@@ -487,19 +487,19 @@ public class MenuScreen3 extends Screen {
         // both grid picks and the chosen row packed into one value
         int result = savedIndex << 16 | savedSubIndex << 8 | rowIndex;
         GameCanvas.instance.lastIconId = result;
-        GameCanvas.instance.sceneManager.dispatch();
+        GameCanvas.instance.sceneManager.popMode();
     }
 
     void nextStage() {
         if (this.mode == 0) {
             this.savedIndex = this.selectedIndex;
             this.mode = 1;
-            this.messages.setBuffer(Resources.getString(73, null));
+            this.messages.setBuffer(Resources.getText(73, null));
             return;
         }
         this.savedSubIndex = this.selectedIndex;
         this.mode = 2;
-        this.messages.setBuffer(Resources.getString(127, null));
+        this.messages.setBuffer(Resources.getText(127, null));
         this.rowIndex = 2;
         SlotButton button = this.options[0];
         boolean pressed = true;

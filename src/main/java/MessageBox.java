@@ -52,7 +52,7 @@ final class MessageBox
 				MessageBox self = this;
 				if ( show1 == null ) {
 							self.secondaryText.setText("");
-							self.secondaryText.refresh();
+							self.secondaryText.toBuffer();
 				}
 				else
 					 self.secondaryText.setBuffer(show1);

@@ -178,10 +178,10 @@ final class MutableString
 		{
 			toBuffer();
 		}
-		scratch.setLength(0);
+		scratch.truncate(0);
 		scratch.append(buffer);
 		scratch.append(value);
-		buffer = scratch.copy();
+		buffer = scratch.concat();
 	} 
 
 	public final void appendInt(int i1)
@@ -204,7 +204,7 @@ final class MutableString
 	{
 		if (buffered)
 		{
-			return buffer.length();
+			return buffer.getLength();
 		}
 		return text.length();
 	} 

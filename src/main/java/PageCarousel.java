@@ -15,9 +15,9 @@ public class PageCarousel extends CardBase {
 		showSplash = false;
 		dirty = true;
 		titleLabel = new Label();
-		titleLabel.setText(Strings.getString(103, null));
-		titleLabel.wrapTo(GameCanvas.instance.getTextFont(), cardWidth * 7 / 8);
-		cardWidth = GameCanvas.instance.getScreenWidth() * 3 / 4;
+		titleLabel.setText(Resources.getText(103, null));
+		titleLabel.layout(GameCanvas.instance.getTextFont(), cardWidth * 7 / 8);
+		cardWidth = GameCanvas.instance.getWidth() * 3 / 4;
 		buildLabels();
 		updateHeight();
 	}
@@ -31,7 +31,7 @@ public class PageCarousel extends CardBase {
 			++this.pageCount;
 		}
 
-		cardWidth = GameCanvas.instance.getScreenWidth() * 3 / 4;
+		cardWidth = GameCanvas.instance.getWidth() * 3 / 4;
 		pages = new Node[this.pageCount];
 		Node node = first;
 
@@ -67,7 +67,7 @@ public class PageCarousel extends CardBase {
 		var GC = GameCanvas.instance;
 		BitmapFont layout = GC.smallFont;
 		BitmapFont font = GC.getTextFont();
-		int centerX = GC.getScreenWidth() / 2;
+		int centerX = GC.getWidth() / 2;
 		font.alignment = 2;
 		layout.alignment = 2;
 		if (pages[index] == null) {
@@ -126,15 +126,15 @@ public class PageCarousel extends CardBase {
 		for (node = pages[0]; i < pageCount; node = node.next) {
 			StwCard card = (StwCard) node;
 			labels[i] = new Label();
-			labels[i].setFont(card.backCard.getTextFont());
-			labels[i].wrapTo(layout, textWidth);
+			labels[i].setText(card.backCard);
+			labels[i].layout(layout, textWidth);
 			subLabels[i] = new Label();
-			subLabels[i].setFont(card.frontCard.getTextFont());
-			subLabels[i].wrapTo((BitmapFont) font, textWidth);
+			subLabels[i].setText(card.frontCard);
+			subLabels[i].layout((BitmapFont) font, textWidth);
 			++i;
 		}
 
-		Drawable image = ((Node) pages[0]).drawable;
+		Sprite image = ((Node) pages[0]).drawable;
 		if (image != null) {
 			image.getWidth();
 		}

@@ -25,7 +25,7 @@ public final class PageScreen extends Screen
 	
 	public final void onPaint(Painter painter)
 	{
-		int x = GameCanvas.instance.getScreenWidth();
+		int x = GameCanvas.instance.getWidth();
 		MutableString temp = new MutableString();
 		MutableString temp2 = new MutableString();
 		BitmapFont font = GameCanvas.instance.smallFont;
@@ -46,8 +46,8 @@ public final class PageScreen extends Screen
 				font.alignment = 0;
 				
 				//Draw Options
-				choicePanel.place(yOffset + 1, x / 2, (font.spacing << 1) + hint.height);
-				choicePanel.draw(painter);
+				choicePanel.showSpinAt(yOffset + 1, x / 2, (font.spacing << 1) + hint.height);
+				choicePanel.paintSpin(painter);
 			}
 			else
 			{
@@ -66,8 +66,8 @@ public final class PageScreen extends Screen
 		// Draw Page-Specific contents
 		if(pageIndex == 4)
 		{
-			int h = stats.rowCount() + 8;
-			int borderX = choicePanel.panelLeft() - 4;
+			int h = stats.getHeight() + 8;
+			int borderX = choicePanel.getPortraitX() - 4;
 			int w = x - (borderX << 1);
 			int borderY = y + (font.spacing << 1);
 			
@@ -80,14 +80,14 @@ public final class PageScreen extends Screen
 			painter.drawLine(borderX, borderY + h, borderX + w, borderY + h);
 			
 			font = GameCanvas.instance.smallFont;
-			choicePanel.drawStats(painter, borderX + 4, borderY + 4, stats, true);
+			choicePanel.drawPlayer(painter, borderX + 4, borderY + 4, stats, true);
 			
 			// Gold draw start position, after the rectangle and a 8px space
 			int yLoc = borderY + h + 8;
 			
 			CompactString gold = Resources.getText(144, null);
 			
-			GameHud.formatMoney(20000 * stats.money, temp);
+			GameHud.formatMoney(20000 * stats.statValue, temp);
 			
 			// Put the text and the amount on the same line
 			temp2.setBuffer(gold);
@@ -131,10 +131,7 @@ public final class PageScreen extends Screen
 				if(pageIndex == 0)
 					SplashScreen2.drawTopBar(painter, background, 0xf8fcfc);
 				
-				// Shift the camera by the stats offset while the view is drawn
-				stats.camera.shift(stats.offset);
 				views[pageIndex].onPaint(painter);
-				stats.camera.shift(-stats.offset);
 			}
 		}
 		else if(!(pageIndex == 3 && hasFooter))
@@ -151,8 +148,8 @@ public final class PageScreen extends Screen
 		// Draw Icons
 		if((pageIndex == 2 && inSubmenu) == false)
 		{
-			icon.draw(painter, 1, 1, 0, 0, icon.getWidth(), icon.getHeight(), 5);
-			icon.draw(painter, x - icon.getWidth() - 1, 1, 0, 0, icon.getWidth(), icon.getHeight(), 6);
+			icon.drawRegionAt(painter, 1, 1, 0, 0, icon.getWidth(), icon.getHeight(), 5);
+			icon.drawRegionAt(painter, x - icon.getWidth() - 1, 1, 0, 0, icon.getWidth(), icon.getHeight(), 6);
 		}
 	}
 
@@ -201,7 +198,7 @@ public final class PageScreen extends Screen
 			}
 			else
 			{
-				if(code == ((Display2) GameCanvas.instance).fireKey || code == 53)
+				if(code == ((Display2) GameCanvas.instance).okKey || code == 53)
 				{
 					if(views[2] != null)
 						inSubmenu = true;
@@ -212,7 +209,7 @@ public final class PageScreen extends Screen
 		
 		if(GameCanvas.instance.isBackSelected(code))
 		{
-			GameCanvas.instance.sceneManager.goBack();
+			GameCanvas.instance.sceneManager.popMode();
 			return;
 		}
 		

@@ -158,17 +158,17 @@ final class PaletteRemapper {
                     chunkIndex = paletteDataLength / 3;
                     for (int n = 0; n < chunkIndex; n++) {
                         position = reader.getPosition();
-                        r = imageData.bytes[position];
-                        g = imageData.bytes[position + 1];
-                        blue = imageData.bytes[position + 2];
+                        r = imageData.data[position];
+                        g = imageData.data[position + 1];
+                        blue = imageData.data[position + 2];
                         
                         for (int m = 0; m < remapper.colorCount; m++) {
                             if (r == remapper.srcRed[m] &&
                                 g == remapper.srcGreen[m] &&
                                 blue == remapper.srcBlue[m]) {
-                                imageData.bytes[position] = remapper.dstRed[m];
-                                imageData.bytes[position + 1] = remapper.dstGreen[m];
-                                imageData.bytes[position + 2] = remapper.dstBlue[m];
+                                imageData.data[position] = remapper.dstRed[m];
+                                imageData.data[position + 1] = remapper.dstGreen[m];
+                                imageData.data[position + 2] = remapper.dstBlue[m];
                                 break;
                             }
                         }
@@ -180,7 +180,7 @@ final class PaletteRemapper {
                     remapper = this;
                     // CRC-32 over the PLTE chunk type and data
                     remapper.crc = 0;
-                    byte[] data = imageData.bytes;
+                    byte[] data = imageData.data;
                     crc = ~remapper.crc;
                     {
                         int currentByte = paletteDataLength + 4;

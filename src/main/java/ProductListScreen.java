@@ -19,7 +19,7 @@ public final class ProductListScreen extends Screen {
     private MutableString scratchLabel = new MutableString();
 
     public final void onPaint(Painter out) {
-        int width = GameCanvas.instance.getScreenWidth();
+        int width = GameCanvas.instance.getWidth();
         BitmapFont font = GameCanvas.instance.getTextFont();
         
         SplashScreen2.drawTopBar(out, background, 16317692);
@@ -36,7 +36,7 @@ public final class ProductListScreen extends Screen {
         int maxLabelWidth = -1;
         for (int i = 0; i < count; i++) {
             GameState gs = entries[i];
-            int w = font.measure(gs.label);
+            int w = font.measure(gs.nameText);
             if (w > maxLabelWidth) {
                 maxLabelWidth = w;
             }
@@ -46,9 +46,9 @@ public final class ProductListScreen extends Screen {
 
         for (int i = 0; i < count; i++) {
             GameState gs = entries[i];
-            font.draw(out, gs.label, 12, y);
+            font.draw(out, gs.nameText, 12, y);
 
-            GameHud.formatValue(entryIds[i], scratchLabel);
+            GameHud.formatMoney(entryIds[i], scratchLabel);
             font.draw(out, scratchLabel.getBuffer(), colX, y);
             y += font.spacing + font.spacing / 2;
         }
@@ -56,9 +56,9 @@ public final class ProductListScreen extends Screen {
 
     public final void onKeyDown(int key) {
         if (GameCanvas.instance.isOkSelected(key)) {
-            listModel.clearSelection();
-            listModel.refreshEntries();
-            GameCanvas.instance.sceneManager.refresh();
+            listModel.stopExplosions();
+            listModel.showBackground();
+            GameCanvas.instance.sceneManager.popMode();
         }
     }
 

@@ -28,7 +28,7 @@ public final class ResultScreen extends Screen
     {
         switch (phase) {
             case 1:
-                menu.clear();
+                menu.update();
                 if (timer.isExpired()) {
                     beginResults();
                 }
@@ -42,7 +42,7 @@ public final class ResultScreen extends Screen
                 phase = 0;
                 mode = new ChoicePanel();
                 mode.setup(ButtonFactory.createButton(146), menu, ButtonFactory.createButton(147), false);
-                mode.allowCancel = 0;
+                mode.allowCancel = false;
                 GameCanvas.instance.sceneManager.pushMode(mode);
                 break;
             }
@@ -77,7 +77,7 @@ public final class ResultScreen extends Screen
                 menu.paint(lp);
                 if (selected == 0) {
                     font = GameCanvas.instance.getTextFont();
-                    int givenHeight = menu.getHeight();
+                    int givenHeight = menu.getRetireBottom();
                     int textWidth = minWinInt0 * 3 / 4;
                     font.maxLineWidth(statusBox.getBuffer(), textWidth);
                     int textHeight = font.textWidth(statusBox.getBuffer(), textWidth);
@@ -89,47 +89,47 @@ public final class ResultScreen extends Screen
                 }
                 break;
             case 2:
-                menu.show();
+                menu.hideRetire();
                 int titleHeight = font.spacing * 9;
                 int spacing = font.spacing + font.spacing / 2;
                 int propY = (minWinInt1 - titleHeight) / 2;
-                GameHud.formatInto(gameState.baseScore, valueBox);
-                labelBox.concat2(Resources.getString(152, null), valueBox.getBuffer());
+                GameHud.formatMoney(gameState.money, valueBox);
+                labelBox.concat2(Resources.getText(152, null), valueBox.getBuffer());
                 font.draw(lp, labelBox.getBuffer(), 12, propY);
                 propY += spacing;
                 
                 valueBox.setText("");
-                valueBox.appendInt(gameState.penalty);
-                GameHud.formatInto(levelCount * 10000, valueBox);
-                labelBox.concat2(Resources.getString(154, null), valueBox.getBuffer());
+                valueBox.appendInt(gameState.statValue);
+                GameHud.formatMoney(levelCount * 10000, valueBox);
+                labelBox.concat2(Resources.getText(154, null), valueBox.getBuffer());
                 font.draw(lp, labelBox.getBuffer(), 12, propY);
                 propY += spacing;
                 
                 if (gameState.bonus != null) {
-                    GameHud.formatInto(gameState.bonus.levelCount, valueBox);
+                    GameHud.formatMoney(gameState.bonus.order, valueBox);
                 } else {
-                    GameHud.formatInto(0, valueBox);
+                    GameHud.formatMoney(0, valueBox);
                 }
-                labelBox.concat2(Resources.getString(155, null), valueBox.getBuffer());
+                labelBox.concat2(Resources.getText(155, null), valueBox.getBuffer());
                 font.draw(lp, labelBox.getBuffer(), 12, propY);
                 propY += spacing;
                 
-                GameHud.formatInto(-gameState.getPenalty(), valueBox);
-                labelBox.concat2(Resources.getString(156, null), valueBox.getBuffer());
+                GameHud.formatMoney(-gameState.getPenalty(), valueBox);
+                labelBox.concat2(Resources.getText(156, null), valueBox.getBuffer());
                 font.draw(lp, labelBox.getBuffer(), 12, propY);
                 propY += spacing + font.spacing;
                 
-                GameHud.formatInto(pendingScore, valueBox);
-                labelBox.concat2(Resources.getString(157, null), valueBox.getBuffer());
+                GameHud.formatMoney(pendingScore, valueBox);
+                labelBox.concat2(Resources.getText(157, null), valueBox.getBuffer());
                 GameCanvas.instance.getTextFont().draw(lp, labelBox.getBuffer(), 12, propY);
                 propY += spacing;
 
                 font = GameCanvas.instance.getTextFont();
-                font.draw(lp, Resources.getString(153, null), 12, propY);
+                font.draw(lp, Resources.getText(153, null), 12, propY);
                 propY += spacing;
                 icon.draw(lp, 12, propY);
                 labelBox.setText(" ");
-                labelBox.appendInt(gameState.penalty);
+                labelBox.appendInt(gameState.statValue);
                 GameCanvas.instance.smallFont.draw(lp, labelBox.getBuffer(), 12 + icon.getWidth()+4, propY+1);
                 break;
         }
@@ -141,21 +141,21 @@ public final class ResultScreen extends Screen
         GameCanvas.instance.setOkVisible(true);
         if (phase == 0) {
             selected = GameCanvas.instance.lastIconId;
-            menu.bind(null);
-            menu.attach(null);
-            menu.refresh();
-            menu.layout();
-            menu.prepare();
-            menu.activate();
-            menu.open(2400, selected == 0);
+            menu.setPlayer(null);
+            menu.setSecondPlayer(null);
+            menu.hideSpin();
+            menu.hideBubble();
+            menu.hideMessage();
+            menu.hideBackground();
+            menu.showRetire(2400, selected == 0);
             timer.start(2400);
             phase = 1;
             if (selected == 0) {
                 if (!queue.isNull()) {
                     advanceQueue(gameState, queue);
-                    statusBox.setBuffer(Resources.getString(148, null));
+                    statusBox.setBuffer(Resources.getText(148, null));
                 } else {
-                    statusBox.setBuffer(Resources.getString(149, null));
+                    statusBox.setBuffer(Resources.getText(149, null));
                 }
                 hintText = ButtonFactory.createButton(150);
             } else {
@@ -182,7 +182,7 @@ public final class ResultScreen extends Screen
             int[] levels;
 
             levelsCleared = 0;
-            levels = gameState.slots;
+            levels = gameState.marks;
             levelNum = 2;
             for (levelNum = 2; levelNum < 16; levelNum++) {
                 if (levels[levelNum] != -1) {
@@ -196,7 +196,7 @@ public final class ResultScreen extends Screen
     static int computeScore(GameState state)
     {
         int levelCount;
-        int[] levels = state.slots;
+        int[] levels = state.marks;
         levelCount = 0;
         for (int i = 2; i < 16; i++) {
             if (levels[i] != -1) {
@@ -204,8 +204,8 @@ public final class ResultScreen extends Screen
             }
         }
          
-        return ((0 + state.baseScore) + (levelCount * 10000)) +
-            ((state.bonus != null) ? state.bonus.levelCount : 0) -
+        return ((0 + state.money) + (levelCount * 10000)) +
+            ((state.bonus != null) ? state.bonus.order : 0) -
             state.getPenalty();
     }
 
@@ -223,9 +223,9 @@ public final class ResultScreen extends Screen
                     return;
                 case 2:
                     GameCanvas.instance.sceneManager.popMode();
-                    gameState.select(selected);
-                    gameState.baseScore = pendingScore;
-                    menu.commit();
+                    gameState.retire(selected);
+                    gameState.money = pendingScore;
+                    menu.showBackground();
                     break;
             }
             return;

@@ -106,7 +106,7 @@ final class SelectScreen extends PageCarousel
 
         ImageLoader cache = GameCanvas.instance.imageCache;
 
-        menu.setBuffer(Resources.getString(101, null));
+        menu.setBuffer(Resources.getText(101, null));
         titleColor = Painter.rgb(0x97, 0x11, 0x68);
 
         arrowImage = cache.getImage("arrow_down.png");
@@ -127,16 +127,16 @@ final class SelectScreen extends PageCarousel
         cursor2 = 0;
 
         arrowImage = cache.getImage("arrow_sm_down.png");
-        int screenWidth = GameCanvas.instance.getScreenWidth();
+        int screenWidth = GameCanvas.instance.getWidth();
         centerX = screenWidth / 2;
         BitmapFont font = GameCanvas.instance.getTextFont();
 
         maxWidth = screenWidth * 7/8;
         rowY = font.textWidth(menu.getBuffer(), maxWidth);
         rowY += font.spacing + font.spacing;
-        arrowLeftX = centerX - dialog.getWidth()/2 - arrowImage.getHeight();
-        arrowRightX = centerX + dialog.getWidth()/2 + arrowImage.getHeight();
-        arrowY = (rowY + dialog.getHeight())/2 + arrowImage.getHeight()*2;
+        arrowLeftX = centerX - dialog.getSpinWidth()/2 - arrowImage.getHeight();
+        arrowRightX = centerX + dialog.getSpinWidth()/2 + arrowImage.getHeight();
+        arrowY = (rowY + dialog.getSpinHeight())/2 + arrowImage.getHeight()*2;
         arrowRightY = arrowY;
     }
 
@@ -152,7 +152,7 @@ final class SelectScreen extends PageCarousel
         if (game.hasFeature(5))
         {
             super.setup(-1);
-            cardWidth = 3 * GameCanvas.instance.getScreenWidth()/4;
+            cardWidth = 3 * GameCanvas.instance.getWidth()/4;
             state = STATE_MINE_SELECT;
             pageCount = 0;
             pages = new Node[9];
@@ -181,8 +181,8 @@ final class SelectScreen extends PageCarousel
 
         // Initialize title label
         titleLabel = new Label();
-        titleLabel.setText(Resources.getString(103, null));
-        titleLabel.setup(GameCanvas.instance.getTextFont(), 7 * cardWidth / 8);
+        titleLabel.setText(Resources.getText(103, null));
+        titleLabel.layout(GameCanvas.instance.getTextFont(), 7 * cardWidth / 8);
 
         time = 5000;
         this.game = game;
@@ -199,7 +199,7 @@ final class SelectScreen extends PageCarousel
         if (exiting)
             return;
 
-        int w = GameCanvas.instance.getScreenWidth();
+        int w = GameCanvas.instance.getWidth();
         BitmapFont font = GameCanvas.instance.getTextFont();
 
         int c = Painter.rgb(0xFF, 0xFF, 0xFF);
@@ -222,8 +222,8 @@ final class SelectScreen extends PageCarousel
             arrowImage.drawRegionAt(g, arrowRightX, arrowRightY,
                 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6);
 
-            dialog.setCell(cursor2 + 1, centerX, rowY);
-            dialog.draw(g);
+            dialog.showSpinAt(cursor2 + 1, centerX, rowY);
+            dialog.paintSpin(g);
         }
         // Choosing the time
         else if (state == STATE_SELECTING)
@@ -240,18 +240,18 @@ final class SelectScreen extends PageCarousel
             g.setColor(titleColor);
             g.fillRect(x, y, width, height);
             MutableString str = new MutableString();
-            GameHud.formatTime(time, str);
+            GameHud.formatMoney(time, str);
             font.draw(g, str.getBuffer(), x + font.ascent*3,
                 y+(height - font.spacing)/2);
 
-            if (time < game.maxTime && time < 50000)
+            if (time < game.money && time < 50000)
             {
                 arrowImage.drawFlippedV(g, x + (width - arrowImage.getWidth())/2, y - arrowImage.getHeight() - 2);
             }
 
             if (time > 5000)
             {
-                arrowImage.drawAnchored(g, x + (width - arrowImage.getWidth())/2, y + height + 2);
+                arrowImage.draw(g, x + (width - arrowImage.getWidth())/2, y + height + 2);
             }
         }
         else if (state == STATE_GAME)
@@ -264,7 +264,7 @@ final class SelectScreen extends PageCarousel
         if (state != STATE_MINE_SELECT)
         {
             int row = 0;
-            int column = startX + dialog.getWidth() / 2;
+            int column = startX + dialog.getSpinWidth() / 2;
             int y = rowTop;
             if (columns > 1)
             {
@@ -273,33 +273,33 @@ final class SelectScreen extends PageCarousel
                 {
                     if (row < pickCount)
                     {
-                        dialog.setCell(picks[row] + 1, column, y);
+                        dialog.showSpinAt(picks[row] + 1, column, y);
                     }
                     else
                     {
-                        dialog.setCell(-1, column, y);
+                        dialog.showSpinAt(-1, column, y);
                     }
 
-                    dialog.draw(g);
-                    column += dialog.getWidth() + gap;
+                    dialog.paintSpin(g);
+                    column += dialog.getSpinWidth() + gap;
                 }
 
                 // Now the bottom row
-                column = startX + dialog.getWidth()/2;
-                y += dialog.getHeight() + dialog.getHeight()/8;
+                column = startX + dialog.getSpinWidth()/2;
+                y += dialog.getSpinHeight() + dialog.getSpinHeight()/8;
                 for (; row < maxSelect; ++row)
                 {
                     if (row < pickCount)
                     {
-                        dialog.setCell(picks[row] + 1, column, y);
+                        dialog.showSpinAt(picks[row] + 1, column, y);
                     }
                     else
                     {
-                        dialog.setCell(-1, column, y);
+                        dialog.showSpinAt(-1, column, y);
                     }
 
-                    dialog.draw(g);
-                    column += dialog.getWidth() + gap;
+                    dialog.paintSpin(g);
+                    column += dialog.getSpinWidth() + gap;
                 }
             }
             // Only 1 row
@@ -309,15 +309,15 @@ final class SelectScreen extends PageCarousel
                 {
                     if (row < pickCount)
                     {
-                        dialog.setCell(picks[row] + 1, column, y);
+                        dialog.showSpinAt(picks[row] + 1, column, y);
                     }
                     else
                     {
-                        dialog.setCell(-1, column, y);
+                        dialog.showSpinAt(-1, column, y);
                     }
 
-                    dialog.draw(g);
-                    column += dialog.getWidth() + gap;
+                    dialog.paintSpin(g);
+                    column += dialog.getSpinWidth() + gap;
                 }
             }
         }
@@ -372,11 +372,11 @@ final class SelectScreen extends PageCarousel
                     MenuScreen alert = new MenuScreen();
                     alert.setupLayout(
                         null,
-                        Resources.getString(317, null),
+                        Resources.getText(317, null),
                         null, null,
                         GameCanvas.instance.getTextFont(),
                         GameCanvas.instance.getTextFont());
-                    GameCanvas.instance.sceneManager.push(alert);
+                    GameCanvas.instance.sceneManager.pushMode(alert);
                     return;
                 }
                 else
@@ -472,13 +472,13 @@ final class SelectScreen extends PageCarousel
                 {
                     picks[pickCount] = cursor2;
                     ++pickCount;
-                    game.setMode(-10000);
-                    game.firstPick = picks[0];
+                    game.addMoney(-10000);
+                    game.number = picks[0];
                     used[picks[0]] = 1;
                     state = STATE_GAME;
 
                     GameCanvas.instance.setBackVisible(false);
-                    menu.setBuffer(Resources.getString(318, null));
+                    menu.setBuffer(Resources.getText(318, null));
                     return;
                 }
 
@@ -488,7 +488,7 @@ final class SelectScreen extends PageCarousel
                 if (pickCount == maxSelect)
                 {
                     state = STATE_SELECTING;
-                    menu.setBuffer(Resources.getString(102, null));
+                    menu.setBuffer(Resources.getText(102, null));
                     return;
                 }
 
@@ -512,7 +512,7 @@ final class SelectScreen extends PageCarousel
                 pickCount = 0;
 
                 state = STATE_SELECT;
-                menu.setBuffer(Resources.getString(101, null));
+                menu.setBuffer(Resources.getText(101, null));
                 return;
             }
 
@@ -528,9 +528,9 @@ final class SelectScreen extends PageCarousel
             case 1:
             case 50:
                 time += 5000;
-                if (time > game.maxTime)
+                if (time > game.money)
                 {
-                    time = game.maxTime;
+                    time = game.money;
                 }
 
                 if (time > 50000)
@@ -558,7 +558,7 @@ final class SelectScreen extends PageCarousel
 
                 game.set(picks, maxSelect, time);
                 GameCanvas.instance.lastIconId = 1;
-                GameCanvas.instance.sceneManager.advance();
+                GameCanvas.instance.sceneManager.popMode();
                 break;
             }
         }
@@ -568,17 +568,17 @@ final class SelectScreen extends PageCarousel
                 index == 53 ||
                 GameCanvas.instance.isOkSelected(index))
             {
-                dialog.reset();
-                GameCanvas.instance.sceneManager.advance();
+                dialog.clearSpinPos();
+                GameCanvas.instance.sceneManager.popMode();
             }
         }
     }
 
     final void layoutRows()
     {
-        int elementWidth = dialog.getWidth();
+        int elementWidth = dialog.getSpinWidth();
         int totalWidth = maxSelect * elementWidth;
-        int w = GameCanvas.instance.getScreenWidth();
+        int w = GameCanvas.instance.getWidth();
 
         columns = 1;
         if (totalWidth >= maxWidth)
@@ -609,7 +609,7 @@ final class SelectScreen extends PageCarousel
             }
         }
 
-        rowTop = rowY + dialog.getHeight()*2;
+        rowTop = rowY + dialog.getSpinHeight()*2;
     }
 
     private int drawTitle(Painter g, int y)
@@ -617,7 +617,7 @@ final class SelectScreen extends PageCarousel
         BitmapFont font = GameCanvas.instance.getTextFont();
         int len = font.maxLineWidth(menu.getBuffer(), maxWidth);
         font.drawWrapped(g, menu.getBuffer(),
-            (GameCanvas.instance.getScreenWidth() - len)/2, y, maxWidth);
+            (GameCanvas.instance.getWidth() - len)/2, y, maxWidth);
         font.alignment = 0;
         y += font.textWidth(menu.getBuffer(), maxWidth);
         return y;
@@ -641,7 +641,7 @@ final class SelectScreen extends PageCarousel
             if (GameCanvas.instance.lastIconId == 0)
             {
                 GameCanvas.instance.lastIconId = -1;
-                GameCanvas.instance.sceneManager.advance();
+                GameCanvas.instance.sceneManager.popMode();
                 return;
             }
 
@@ -666,11 +666,11 @@ final class SelectScreen extends PageCarousel
         MenuScreen alert = new MenuScreen();
         alert.setupLayout(
             null,
-            Resources.getString(316, null),
+            Resources.getText(316, null),
             null, null,
             GameCanvas.instance.getTextFont(),
             GameCanvas.instance.getTextFont());
-        GameCanvas.instance.sceneManager.push(alert);
+        GameCanvas.instance.sceneManager.pushMode(alert);
     }
 
     // States

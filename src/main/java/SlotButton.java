@@ -41,7 +41,7 @@ public final class SlotButton
 
     final void setItem(int id, int width)
     {
-        CompactString s = Resources.getString(id, null);
+        CompactString s = Resources.getText(id, null);
         setup(s, width, null);
     }
 

@@ -194,7 +194,7 @@ final class SoundPlayer implements Runnable {
 	
 	public final void vibrate2(int duration) {
 		if(vibrationEnabled) {
-			Display display = FGApp.instance.display;
+			Display display = FGApp.midlet.display;
 			display.vibrate(250);
 		}
 	}

@@ -42,6 +42,25 @@ public class SplashScreen2 extends Screen
 		setup(false);
 	}
 	
+	// n centered buttons labelled ids[0..n-1], as wide as the widest of all ids
+	final void layout(int[] ids, int n)
+	{
+		BitmapFont font = GameCanvas.instance.smallFont;
+		int w = 0;
+		for(int i = 0; i < ids.length; i++)
+			w = Math.max(w, font.measure(Resources.getText(ids[i], null)));
+		w += font.ascent * 3;
+		entries = new SlotButton[count = n];
+		setup(false);
+		for(int i = 0; i < n; i++)
+		{
+			entries[i].setItem(ids[i], w);
+			int h = entries[i].offImage.getHeight();
+			entries[i].setPosition((GameCanvas.instance.getWidth() - w) / 2, (GameCanvas.instance.getHeight() - h * n) / 2 + h * i);
+		}
+		entries[0].pressed = true;
+	}
+	
 	static void drawFrame(Painter p, Sprite splashImage2)
 	{
 		drawTopBar(p, splashImage2, backgroundColor);
@@ -51,17 +70,18 @@ public class SplashScreen2 extends Screen
 	static int drawCentered(Painter painter, BitmapFont font, int maxWidth, CompactString text, int y, int reserved)
 	{
 		int stringWidth = font.measure( text );
-	    font.textHeight( text , stringWidth );
-	    int sw = GameCanvas.instance.getScreenWidth();
+	    font.textWidth( text , stringWidth );
+	    int sw = GameCanvas.instance.getWidth();
 
 	    if(stringWidth > maxWidth)
 	    {
+	        stringWidth = maxWidth;
 	        font.alignment = 2;
 	    }
 
 	    font.drawWrapped(painter, text, (sw - stringWidth) / 2, y, maxWidth);
 
-	    int endY = y + font.textHeight(text, maxWidth);
+	    int endY = y + font.textWidth(text, maxWidth);
 	    font.alignment = 0;
 	    return endY;
 	}
@@ -87,8 +107,8 @@ public class SplashScreen2 extends Screen
 	
 	static void drawTopBar(Painter painter, Sprite s, int color)
 	{	
-		int sw = GameCanvas.instance.getScreenWidth();
-		int sh = GameCanvas.instance.getScreenHeight();
+		int sw = GameCanvas.instance.getWidth();
+		int sh = GameCanvas.instance.getHeight();
 		// Without an image the whole screen is filled with a plain color
 		if(s != null)
 		{
@@ -104,7 +124,7 @@ public class SplashScreen2 extends Screen
 	@Override
 	public void onPaint(Painter gui)
 	{
-		int sw = GameCanvas.instance.getScreenWidth();
+		int sw = GameCanvas.instance.getWidth();
 		BitmapFont font;
 		drawTopBar(gui, splashImage, backgroundColor);
 		
@@ -122,7 +142,7 @@ public class SplashScreen2 extends Screen
 		{
 			for(int i = 0; i < count; i++)
 			{
-				entries[i].onPaint(gui);
+				entries[i].paint(gui);
 				if(entries[i].visible)
 					needTitle = false;
 			}
@@ -135,8 +155,8 @@ public class SplashScreen2 extends Screen
 	private static void drawLogo(Painter gui) {
 		Sprite p = GameCanvas.instance.splashTitle;
 		if(p != null) {
-			int sw = GameCanvas.instance.getScreenWidth();
-			int sh = GameCanvas.instance.getScreenHeight();
+			int sw = GameCanvas.instance.getWidth();
+			int sh = GameCanvas.instance.getHeight();
 			p.drawAnchored(gui, sw / 2, sh / 8, 17);
 		}
 	}

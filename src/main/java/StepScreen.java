@@ -10,68 +10,68 @@ public final class StepScreen extends MenuScreen3
     /** Stores the chosen count and prompts for the first step. */
     final void finishWithResult()
     {
-        board.total = count;
-        phase = 0;
-        setPrompt(Resources.getString(72, null));
+        board.total = rowIndex;
+        mode = 0;
+        setPrompt(Resources.getText(72, null));
     }
 
     /** Advances the prompt screen. */
     final void nextStage()
     {
-        if (phase == 0)
+        if (mode == 0)
         {
-            selected = cursor;
-            phase = 1;
+            savedIndex = selectedIndex;
+            mode = 1;
 
-            board.chosen[index] = selected;
-            used[selected] = 1;
+            board.chosen[index] = savedIndex;
+            slotLocked[savedIndex] = 1;
 
-            setPrompt(Resources.getString(73, null));
+            setPrompt(Resources.getText(73, null));
 
-            cursor = 0;
-            while (cursor < 4 && isFree())
-                ++cursor;
+            selectedIndex = 0;
+            while (selectedIndex < 4 && isCurrentLocked())
+                ++selectedIndex;
         }
         else
         {
-            picked = cursor;
-            board.picked[index] = picked;
-            taken[picked] = 1;
+            savedSubIndex = selectedIndex;
+            board.picked[index] = savedSubIndex;
+            slotLockedAlt[savedSubIndex] = 1;
 
             ++index;
 
             // Finished
-            if (index >= count)
+            if (index >= rowIndex)
             {
                 GameCanvas.instance.lastIconId = 10;
-                GameCanvas.instance.sceneManager.advance();
+                GameCanvas.instance.sceneManager.popMode();
                 return;
             }
 
-            setPrompt(Resources.getString(72, null));
-            phase = 0; // reset
+            setPrompt(Resources.getText(72, null));
+            mode = 0; // reset
 
-            cursor = 0;
-            while (cursor < 4 && isFree())
-                ++cursor;
+            selectedIndex = 0;
+            while (selectedIndex < 4 && isCurrentLocked())
+                ++selectedIndex;
         }
     }
 
     private void setPrompt(CompactString text)
     {
-        prompt.setBuffer(Resources.getString(138, null));
-        prompt.appendText(" ");
+        messages.setBuffer(Resources.getText(138, null));
+        messages.appendText(" ");
 
         switch(index)
         {
-        case 0: prompt.appendBuffer(Resources.getString(172, null));break;
-        case 1: prompt.appendBuffer(Resources.getString(173, null));break;
-        case 2: prompt.appendBuffer(Resources.getString(174, null));break;
-        case 3: prompt.appendBuffer(Resources.getString(175, null));break;
+        case 0: messages.appendBuffer(Resources.getText(172, null));break;
+        case 1: messages.appendBuffer(Resources.getText(173, null));break;
+        case 2: messages.appendBuffer(Resources.getText(174, null));break;
+        case 3: messages.appendBuffer(Resources.getText(175, null));break;
         }
 
-        prompt.appendText(" ");
-        prompt.appendBuffer(text);
+        messages.appendText(" ");
+        messages.appendBuffer(text);
     }
 
     public final void onKeyDown(int index)
@@ -79,59 +79,59 @@ public final class StepScreen extends MenuScreen3
         // Go back
         if (GameCanvas.instance.isBackSelected(index))
         {
-            if (phase == 2)
+            if (mode == 2)
             {
                 GameCanvas.instance.lastIconId = -1;
-                GameCanvas.instance.sceneManager.advance();
+                GameCanvas.instance.sceneManager.popMode();
                 return;
             }
-            if (phase == 1)
+            if (mode == 1)
             {
-                phase = 0;
-                setPrompt(Resources.getString(72, null));
+                mode = 0;
+                setPrompt(Resources.getText(72, null));
 
                 int picked1;
 
                 if ((picked1 = board.picked[this.index]) != -1)
                 {
-                    taken[picked1] = 0;
+                    slotLockedAlt[picked1] = 0;
                     board.picked[this.index] = -1;
                 }
 
                 if ((picked1 = board.chosen[this.index]) != -1)
                 {
-                    used[picked1] = 0;
+                    slotLocked[picked1] = 0;
                     board.chosen[this.index] = -1;
                 }
             }
-            else if (phase == 0)
+            else if (mode == 0)
             {
                 // If we are at the first piece selection, return to start.
                 if (this.index == 0)
                 {
-                    phase = 2;
-                    prompt.setBuffer(Resources.getString(127, null));
-                    count = 2;
-                    options[count - 2].pressed = true;
-                    used[0] = 0;
-                    taken[0] = 0;
+                    mode = 2;
+                    messages.setBuffer(Resources.getText(127, null));
+                    rowIndex = 2;
+                    options[rowIndex - 2].pressed = true;
+                    slotLocked[0] = 0;
+                    slotLockedAlt[0] = 0;
                 }
                 else
                 {
-                    phase = 1;
+                    mode = 1;
                     if (board.chosen[this.index] != -1)
                     {
-                        used[board.chosen[this.index]] = 0;
+                        slotLocked[board.chosen[this.index]] = 0;
                     }
 
                     this.index--;
 
                     if (board.picked[this.index] != -1)
                     {
-                        taken[board.picked[this.index]] = 0;
+                        slotLockedAlt[board.picked[this.index]] = 0;
                         board.picked[this.index] = -1;
                     }
-                    setPrompt(Resources.getString(73, null));
+                    setPrompt(Resources.getText(73, null));
                 }
                 return;
             }

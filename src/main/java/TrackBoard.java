@@ -1,2 +1,379 @@
+import java.io.ByteArrayInputStream;
+
+// the board: spaces, spinner, and the rules that move the cars
 final class TrackBoard {
+	private static UnitEffect[] spaces;
+	private static int[] nexts, forks;
+	private static int collegeStart, careerStart;
+	private static WidgetLayout background;
+
+	private GameState[] players;
+	private NodeListCodec tiles;
+	private NodeListCodec2 cards;
+	private GameHud hud;
+	private int playerCount; // 0: the turn-order spin-off, nothing moves
+	private int active, viewer, focus;
+	private int code;
+	private int savedCode;
+	boolean pendingTurn;
+	private boolean browsing;
+	private boolean shot, spinning, moving, fast;
+	private int delay, target, cursor = 1;
+	private int child; // 1 fork choice, 2 retirement
+	private OptionalRef queue;
+	private int vx, vy, vw, vh;
+
+	static void loadAssets(ImageLoader loader) {
+		ByteArray data = StreamHelper.readResource("board.bin");
+		ByteArrayInputStream in = new ByteArrayInputStream(data.data, 0, data.length);
+		int n = StreamHelper.readInt(in);
+		collegeStart = StreamHelper.readInt(in);
+		careerStart = StreamHelper.readInt(in);
+		spaces = new UnitEffect[n];
+		nexts = new int[n];
+		forks = new int[n];
+		for (int i = 0; i < n; i++) {
+			UnitEffect s = spaces[i] = new UnitEffect();
+			s.cost = StreamHelper.readInt(in);
+			s.power = StreamHelper.readInt(in);
+			s.range = StreamHelper.readInt(in);
+			s.kind = StreamHelper.readInt(in);
+			s.amount = StreamHelper.readInt(in);
+			nexts[i] = StreamHelper.readInt(in);
+			forks[i] = StreamHelper.readInt(in);
+		}
+		background = new WidgetLayout();
+		background.load("board.lyt");
+	}
+
+	final void setup(GameState[] players, NodeListCodec tiles, ItemListCodec careers, ItemListCodecAlt collegeCareers, NodeListCodec2 cards, int count, GameHud hud) {
+		this.players = players;
+		this.tiles = tiles;
+		this.cards = cards;
+		this.hud = hud;
+		playerCount = count;
+		code = 0;
+		child = 0;
+		shot = spinning = moving = browsing = pendingTurn = false;
+	}
+
+	final void setPlayerCount(int n) {
+		playerCount = n;
+		code = 0;
+	}
+
+	final void setRotation(int humanIndex) {
+		viewer = humanIndex;
+	}
+
+	final void setActivePlayer(int i) {
+		active = focus = i;
+	}
+
+	// the board is never saved: the cars go back on the spaces the players hold
+	final void refreshPlayers() {
+		for (int i = 0; i < playerCount; i++)
+			if (players[i].space >= 0)
+				players[i].walker.setCurrentWaypoint(spaces[players[i].space]);
+	}
+
+	private GameState owner(Walker w) {
+		for (int i = 0; i < 4; i++)
+			if (players[i] != null && players[i].walker == w)
+				return players[i];
+		return null;
+	}
+
+	final void dealFromStack(Walker w, boolean college) {
+		GameState p = owner(w);
+		p.space = college ? collegeStart : careerStart;
+		p.college = college;
+		p.route = 0;
+		w.setCurrentWaypoint(spaces[p.space]);
+	}
+
+	final void placeStack(Walker w) {
+		for (int i = 0; i < 4; i++)
+			if (players[i] != null && players[i].walker == w)
+				focus = i;
+	}
+
+	final int getState() {
+		return shot ? 1 : code;
+	}
+
+	final boolean isShotState() {
+		return shot;
+	}
+
+	final int getCursorX() {
+		return cursor;
+	}
+
+	final void setTarget(int n) {
+		setShotDelay(0, n);
+	}
+
+	final void setShotDelay(int ms, int n) {
+		shot = true;
+		spinning = false;
+		fast = false;
+		delay = ms;
+		target = n;
+	}
+
+	final void setEnabled(boolean b) {
+		fast = b;
+	}
+
+	final void clearPending() {
+		shot = spinning = false;
+	}
+
+	final void takeShot() {
+		code = 0;
+	}
+
+	final void hidePrompt() {
+		code = 0;
+	}
+
+	final void openOptions() {
+		browsing = true;
+		focus = viewer;
+		if (code == 11 || code == 25) {
+			savedCode = code;
+			code = 45;
+		}
+	}
+
+	final void nextOption() {
+		do
+			focus = (focus + 1) % 4;
+		while (players[focus] == null || players[focus].space < 0);
+	}
+
+	final void prevOption() {
+		do
+			focus = (focus + 3) % 4;
+		while (players[focus] == null || players[focus].space < 0);
+	}
+
+	final void confirmSelection() {
+		browsing = false;
+		focus = active;
+	}
+
+	final void cancelSelection() {
+		confirmSelection();
+		if (code == 45)
+			code = savedCode;
+		pendingTurn = false;
+		openChoice();
+	}
+
+	private void openChoice() {
+		ChoicePanel panel = new ChoicePanel();
+		panel.setup(ButtonFactory.createButton(code == 11 ? 360 : 362), hud, ButtonFactory.createButton(361), true);
+		child = 1;
+		GameCanvas.instance.sceneManager.pushMode(panel);
+	}
+
+	// a child screen of the board was closed
+	final void runFrame() {
+		if (child == 1) {
+			int r = GameCanvas.instance.lastIconId;
+			if (r == -1) {
+				pendingTurn = true;
+				return;
+			}
+			players[active].route = r;
+			code = 0;
+		} else if (child == 2) {
+			tiles.head = (Node)queue.target;
+			tiles.count = 0;
+			for (Node n = tiles.head; n != null; n = n.next)
+				tiles.count++;
+			code = 0;
+		}
+		child = 0;
+	}
+
+	final void update() {
+		int dt = GameCanvas.instance.getFrameTime();
+		if (shot && !spinning) {
+			delay -= dt;
+			if (delay <= 0 || fast) {
+				spinning = true;
+				delay = 1000;
+			}
+		} else if (spinning) {
+			delay -= dt;
+			if (delay > 0) {
+				hud.showSpin(1 + GameCanvas.instance.nextRandom() % 10, -1);
+			} else {
+				cursor = target > 0 ? target : 1 + GameCanvas.instance.nextRandom() % 10;
+				hud.showSpin(cursor, 1500);
+				spinning = false;
+				spun();
+				shot = false;
+			}
+		}
+		if (moving) {
+			GameState p = players[active];
+			Walker w = p.walker;
+			if (w.getState() == Walker.STOPPING) {
+				w.getCurrentWaypoint().applyEffect(p, hud);
+				w.start(0);
+			} else if (w.getState() == Walker.DONE) {
+				moving = false;
+				land(p);
+			}
+		}
+		GameState f = players[focus];
+		if (f != null && f.space >= 0) {
+			int[] pos = new int[2];
+			f.walker.getPositionWithOffset(pos);
+			vx = follow(pos[0], vw, background.width);
+			vy = follow(pos[1], vh, background.height);
+		}
+	}
+
+	private void spun() {
+		if (playerCount == 0) {
+			code = 41;
+			return;
+		}
+		GameState p = players[active];
+		for (int i = 0; i < playerCount; i++)
+			if (i != active && players[i].number == cursor - 1)
+				players[i].addMoney(10000);
+		if (p.pickCount > 0) {
+			int won = -p.stake;
+			for (int i = 0; i < p.pickCount; i++)
+				if (p.picks[i] == cursor - 1)
+					won = p.stake * 10 / p.pickCount;
+			p.addMoney(won);
+			p.pickCount = 0;
+		}
+		if (code == 53 || code == 56)
+			return;
+		code = 0;
+		if (p.isFirstPick || p.space < 0)
+			return;
+		int s = p.space;
+		for (int i = 0; i < cursor && nexts[s] != -1; i++) {
+			s = forks[s] != -1 && p.route == 1 ? forks[s] : nexts[s];
+			p.walker.addWaypointOrReset(spaces[s], i == 0);
+			if (spaces[s].needsTarget())
+				break;
+		}
+		if (s == p.space)
+			return;
+		p.space = s;
+		p.route = 0;
+		p.walker.startPath();
+		moving = true;
+		code = 1;
+	}
+
+	private void land(GameState p) {
+		UnitEffect e = spaces[p.space];
+		e.applyEffect(p, hud);
+		code = 0;
+		switch (e.kind) {
+		case 4:
+			if (tiles.count > 0)
+				p.record((IndexedNode)tiles.takeCard());
+			break;
+		case 5:
+			hud.showBaby(2000);
+			break;
+		case 6:
+			if (cards.count > 0)
+				p.addCard((StwCard)cards.takeCard());
+			break;
+		case 9:
+			code = 22;
+			break;
+		case 10:
+			hud.showWedding(2500);
+			code = 53;
+			break;
+		case 11:
+		case 25:
+			code = e.kind;
+			if (p.human)
+				p.route = GameCanvas.instance.nextRandom() % 2;
+			else
+				openChoice();
+			break;
+		case 14:
+		case 23:
+			code = 56;
+			break;
+		case 15:
+			code = 50;
+			break;
+		case 16:
+			p.status = 0;
+			code = p.human ? 50 : 40;
+			break;
+		case 17:
+			p.addMoney(UnitEffect.computeSlotBonus(p, e.amount));
+			break;
+		case 24:
+			if (p.human) {
+				p.money = ResultScreen.computeScore(p);
+				p.retire(1);
+			} else {
+				ResultScreen r = new ResultScreen();
+				r.gameState = p;
+				r.menu = hud;
+				r.phase = 3;
+				r.background = GameCanvas.instance.imageCache.getImage("splash_b2.png");
+				r.icon = GameCanvas.instance.imageCache.getImage("icon_life_en.png");
+				r.queue = queue = new OptionalRef();
+				queue.target = tiles.head;
+				child = 2;
+				GameCanvas.instance.sceneManager.pushMode(r);
+			}
+		}
+	}
+
+	private static int follow(int p, int view, int size) {
+		return size <= view ? (size - view) / 2 : Math.max(0, Math.min(size - view, p - view / 2));
+	}
+
+	final void setViewport(int x, int y, int w, int h) {
+		vx = x;
+		vy = y;
+		vw = w;
+		vh = h;
+	}
+
+	final int getTrackWidth() {
+		return background.width;
+	}
+
+	final int getTrackHeight() {
+		return background.height;
+	}
+
+	final void draw(Painter p) {
+		WidgetLayout b = background;
+		p.setColor(b.backColor);
+		p.fillRect(0, 0, vw, vh);
+		b.collectHits(p, -vx, -vy);
+		for (int i = 0; i < b.hitCount; i++) {
+			int k = b.hitIndices[i];
+			p.setColor(b.colors[k]);
+			p.fillRect(b.xs[k] - vx, b.ys[k] - vy, b.widths[k], b.heights[k]);
+		}
+		for (int i = 0; i < 4; i++)
+			if (players[i] != null && players[i].space >= 0 && i != focus)
+				players[i].walker.draw(p, -vx, -vy);
+		if (players[focus] != null && players[focus].space >= 0)
+			players[focus].walker.draw(p, -vx, -vy);
+	}
 }

@@ -6,32 +6,32 @@ public final class UnitEffect
 		switch (kind)
 		{
 		case 0: // '\0'
-			hud.prepareUpdate();
-			hud.animateMoney(true, player.money, player, player.money - amount);
+			hud.showBank();
+			hud.startTransfer(true, player.money, player, player.money - amount);
 			player.addMoney(-amount);
 			break;
 
 		case 1: // '\001'
-			hud.prepareUpdate();
-			hud.animateMoney(false, player.money, player, player.money + amount);
+			hud.showBank();
+			hud.startTransfer(false, player.money, player, player.money + amount);
 			player.addMoney(amount);
 			break;
 
 		case 3: // '\003'
-			hud.prepareUpdate();
+			hud.showBank();
 			if (amount == -1)
 			{
-				hud.animateMoney(false, player.money, player, player.money + player.getStake());
-				GameCanvas.instance.getSound().play(11);
+				hud.startTransfer(false, player.money, player, player.money + player.getStake());
+				GameCanvas.instance.getAudio().playSound(11);
 				player.addMoney(player.getStake());
 			} else
 			{
-				hud.prepareUpdate();
-				GameCanvas.instance.getSound().play(0);
-				hud.animateMoney(true, player.money, player, player.money - player.getStake());
-				if (player.debt != null)
+				hud.showBank();
+				GameCanvas.instance.getAudio().playSound(0);
+				hud.startTransfer(true, player.money, player, player.money - player.getStake());
+				if (player.career != null)
 				{
-					player.addMoney(-player.debt.amount);
+					player.addMoney(-player.getStake());
 				}
 			}
 			break;
@@ -51,16 +51,16 @@ public final class UnitEffect
 			break;
 
 		case 7: // '\007'
-			hud.prepareUpdate();
-			GameCanvas.instance.getSound().play(14);
-			hud.animateMoney(false, player.money, player, player.money + player.getPayout());
+			hud.showBank();
+			GameCanvas.instance.getAudio().playSound(14);
+			hud.startTransfer(false, player.money, player, player.money + player.getPayout());
 			player.addMoney(player.getPayout());
 			break;
 
 		case 8: // '\b'
-			hud.prepareUpdate();
-			GameCanvas.instance.getSound().play(14);
-			hud.animateMoney(false, player.money, player, player.money + player.getPayout());
+			hud.showBank();
+			GameCanvas.instance.getAudio().playSound(14);
+			hud.startTransfer(false, player.money, player, player.money + player.getPayout());
 			player.addMoney(player.getPayout());
 			player.settle();
 			break;
@@ -81,15 +81,15 @@ public final class UnitEffect
 			break;
 
 		case 18: // '\022'
-			player.finished = true;
+			player.isSecondPick = true;
 			break;
 
 		case 21: // '\025'
 			int amt = computeSlotBonus(player, amount);
 			if (amt != 0)
 			{
-				hud.prepareUpdate();
-				hud.animateMoney(true, player.money, player, player.money - amt);
+				hud.showBank();
+				hud.startTransfer(true, player.money, player, player.money - amt);
 				player.addMoney(-amt);
 			}
 			break;

@@ -428,8 +428,8 @@ final class Walker {
 		if (enabled) {
 			int i;
 
-			SoundResources soundResources = GameCanvas.instance.getSoundResources();
-			soundResources.play(3);
+			SoundPlayer soundResources = GameCanvas.instance.getAudio();
+			soundResources.playSound(3);
 
 			i = heading;
 
@@ -448,8 +448,8 @@ final class Walker {
 
 	final void playStepEffect() {
 		if (enabled) {
-			SoundResources soundResources = GameCanvas.instance.getSoundResources();
-			soundResources.play(5);
+			SoundPlayer soundResources = GameCanvas.instance.getAudio();
+			soundResources.playSound(5);
 
 			stepEffect.reset(100);
 			stepEffect.reset(200);
@@ -487,10 +487,10 @@ final class Walker {
 			showSecondary = false;
 		}
 		gameCanvas = GameCanvas.instance;
-		personHalfWidth = gameCanvas.imageCache.loadSprite("personBlue.png")
+		personHalfWidth = gameCanvas.imageCache.getImage("personBlue.png")
 				.getWidth() / 2;
 		gameCanvas = GameCanvas.instance;
-		personHeight = gameCanvas.imageCache.loadSprite("personBlue.png")
+		personHeight = gameCanvas.imageCache.getImage("personBlue.png")
 				.getHeight();
 	}
 
@@ -592,14 +592,14 @@ final class Walker {
 		final Sprite spriteA;
 		final Sprite spriteB;
 
-		colourScheme = palette.personTypes;
+		colourScheme = palette.marks;
 		indexA = intHeading * 12;
 		indexB = intHeading * 6;
 
 		GameCanvas gameCanvas = GameCanvas.instance;
-		spriteA = gameCanvas.imageCache.loadSprite("personBlue.png");
+		spriteA = gameCanvas.imageCache.getImage("personBlue.png");
 		gameCanvas = GameCanvas.instance;
-		spriteB = gameCanvas.imageCache.loadSprite("personPink.png");
+		spriteB = gameCanvas.imageCache.getImage("personPink.png");
 
 		for (limb = 0; limb < 6; limb++) {
 			int ox = indexA + (drawOrder[indexB] << 1);

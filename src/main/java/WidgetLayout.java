@@ -44,7 +44,7 @@ final class WidgetLayout {
         }
 
         ByteReader reader = new ByteReader();
-        reader.reset(data);
+        reader.setSource(data);
 
         // Read and verify header magic
         ByteArray magicBytes = new ByteArray();

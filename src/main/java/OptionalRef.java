@@ -1,0 +1,7 @@
+final class OptionalRef {
+	Object target;
+
+	final boolean isNull() {
+		return target == null;
+	}
+}

@@ -1,0 +1,44 @@
+import javax.microedition.rms.RecordStore;
+
+final class RecordStorage {
+	static boolean exists(String name) {
+		String[] names = RecordStore.listRecordStores();
+		for (int i = 0; names != null && i < names.length; i++) {
+			if (names[i].equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static ByteArray load(String name) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(name, false);
+			ByteArray a = new ByteArray();
+			a.data = rs.enumerateRecords(null, null, false).nextRecord();
+			a.length = a.capacity = a.data.length;
+			rs.closeRecordStore();
+			return a;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	static void save(String name, ByteArray a) {
+		delete(name);
+		try {
+			RecordStore rs = RecordStore.openRecordStore(name, true);
+			rs.addRecord(a.data, 0, a.length);
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			Display2.log("could not save " + name);
+		}
+	}
+
+	static void delete(String name) {
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (Exception e) {
+		}
+	}
+}

@@ -1,0 +1,13 @@
+import javax.microedition.media.Player;
+
+final class SoundClip {
+	final SoundPlayer owner;
+	int state;
+	int durationMs;
+	Player player;
+	byte[] data;
+
+	SoundClip(SoundPlayer owner) {
+		this.owner = owner;
+	}
+}
