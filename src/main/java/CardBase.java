@@ -46,8 +46,8 @@ public abstract class CardBase extends Screen {
 		lightColor = Painter.rgb(253, 252, 252);
 		midColor = Painter.rgb(113, 113, 113);
 		darkColor = Painter.rgb(43, 43, 43);
-		cardHeight  = GameCanvas.instance.getHeight() / 2;
-		cardWidth = GameCanvas.instance.getWidth() / 2;
+		cardHeight  = GameCanvas.instance.getScreenHeight() / 2;
+		cardWidth = GameCanvas.instance.getScreenWidth() / 2;
 		selection = duration;
 		if (selection != -1) {
 			cursor.start(duration);
@@ -107,8 +107,8 @@ public abstract class CardBase extends Screen {
 
 	public void onPaint(Painter painter) {
 		var GC = GameCanvas.instance;
-		int screenWidth = GC.getWidth();
-		int canvasHeight = GC.getHeight();
+		int screenWidth = GC.getScreenWidth();
+		int canvasHeight = GC.getScreenHeight();
 		if (showSplash) {
 			SplashScreen2.drawTopBar(painter, splashBg, 16317692);
 		}

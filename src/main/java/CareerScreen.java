@@ -12,7 +12,7 @@ class CareerScreen extends CardBase
 		pageCount = 2;
 		title = new Label();
 		title.setText(Resources.getText(35, null));
-		title.layout(layout, 7 * GameCanvas.instance.getWidth() / 8);
+		title.layout(layout, 7 * GameCanvas.instance.getScreenWidth() / 8);
 	}
 
 	void drawItem(Painter p, int index, int x, int y)

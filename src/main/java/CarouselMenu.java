@@ -10,7 +10,7 @@ final class CarouselMenu extends CareerScreen
 		back = cardBack;
 		title = new Label();
 		title.setText(prompt);
-		title.layout(layout, 7 * GameCanvas.instance.getWidth() / 8);
+		title.layout(layout, 7 * GameCanvas.instance.getScreenWidth() / 8);
 	}
 
 	final void drawItem(Painter p, int index, int x, int y)

@@ -18,7 +18,7 @@ public final class ChoicePanel extends Screen
 
 		itemList.paint(painter);
 
-		displayWidth = GameCanvas.instance.getWidth();
+		displayWidth = GameCanvas.instance.getScreenWidth();
 
 		// draw the panel
 		itemList.drawBox(painter, panelX, panelY, panelWidth, panelHeight, gap);
@@ -117,8 +117,8 @@ public final class ChoicePanel extends Screen
 		rightLabel.setText(clabel);
 
 		BitmapFont font = GameCanvas.instance.getTextFont();
-		int maxWidth = GameCanvas.instance.getWidth();
-		int maxHeight = GameCanvas.instance.getHeight();
+		int maxWidth = GameCanvas.instance.getScreenWidth();
+		int maxHeight = GameCanvas.instance.getScreenHeight();
 		int sep;
 
 		arrowIcon = GameCanvas.instance.imageCache.getImage("arrow_sm_down.png");

@@ -42,7 +42,7 @@ public final class CountdownTimer {
      */
     public final void start(int durationMs) {
         if (pendingRegistration) {
-            Display2.getCurrent().getObjects().add(this);
+            Display2.getInstance().getObjects().add(this);
             pendingRegistration = false;
         }
         duration = durationMs;

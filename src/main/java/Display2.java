@@ -9,7 +9,7 @@ abstract class Display2 implements Runnable {
 	int backKey = -8;
 	int leftSoftKey = -6;
 	int rightSoftKey = -7;
-	boolean debugMode;
+	boolean debugMode; // cheat flags, never set
 	boolean backPending;
 	private ObjectList timers = new ObjectList();
 	private Random random = new Random();
@@ -54,10 +54,6 @@ abstract class Display2 implements Runnable {
 		return current;
 	}
 
-	static Display2 getCurrent() {
-		return current;
-	}
-
 	static Canvas getCanvas() {
 		return current.canvas;
 	}
@@ -80,15 +76,12 @@ abstract class Display2 implements Runnable {
 	}
 
 	private synchronized void queueKey(int k, int down) {
-		if (k < -4 || k >= 0) {
-		} else if (k == -1) {
-			k = 1;
-		} else if (k == -2) {
-			k = 6;
-		} else if (k == -3) {
-			k = 2;
-		} else {
-			k = 5;
+		// arrows become game actions; fire, soft keys, digits, '*', '#' stay raw
+		switch (k) {
+		case -1: k = 1; break;
+		case -2: k = 6; break;
+		case -3: k = 2; break;
+		case -4: k = 5; break;
 		}
 		if (keyCount < keyQueue.length) {
 			keyQueue[keyCount++] = k << 1 | down;
@@ -115,8 +108,7 @@ abstract class Display2 implements Runnable {
 	public void run() {
 		initialize();
 		initialized = true;
-		long last
- = System.currentTimeMillis();
+		long last = System.currentTimeMillis();
 		while (running) {
 			long now = System.currentTimeMillis();
 			frameTime = (int)(now - last);
@@ -154,11 +146,11 @@ abstract class Display2 implements Runnable {
 		return sku == null ? null : new MutableString(sku);
 	}
 
-	final int getWidth() {
+	final int getScreenWidth() {
 		return canvas.getWidth();
 	}
 
-	final int getHeight() {
+	final int getScreenHeight() {
 		return canvas.getHeight();
 	}
 }

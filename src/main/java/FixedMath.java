@@ -73,7 +73,6 @@ final class FixedMath {
 
     /**
      * Fixed-point square root.
-
      */
     public static int sqrt(int n) {
         int limit = 44721 << 1;

@@ -107,7 +107,6 @@ final class GameCanvas extends Display2 {
 	}
 
 	final boolean isLifeModeActive() {
-
 		return lifeMode && !gameOver;
 	}
 
@@ -217,8 +216,8 @@ final class GameCanvas extends Display2 {
 		screenHeight = rightSoftKey;
 		okButton.setFrame(imageCache.getImage("icon_ok.png"), 0);
 		cornerButton.setFrame(imageCache.getImage("icon_ok.png"), 0);
-		okButton.setPosition(0, getHeight() - okButton.span);
-		cornerButton.setPosition(getWidth() - cornerButton.offset, getHeight() - cornerButton.span);
+		okButton.setPosition(0, getScreenHeight() - okButton.span);
+		cornerButton.setPosition(getScreenWidth() - cornerButton.offset, getScreenHeight() - cornerButton.span);
 		canvasHeight = screenHeight;	
 		activeButton = cornerButton;
 		canvasWidth = screenWidth;
@@ -287,9 +286,9 @@ final class GameCanvas extends Display2 {
 	        }
 	    // progress bar while assets load and the scene is built
 	    if ( (( loading || transitioning) || finishing ) ) {
-	            int i = getWidth() / 2;
-	            int j = (getWidth() - i) / 2;
-	            int k = getHeight() - 12;
+	            int i = getScreenWidth() / 2;
+	            int j = (getScreenWidth() - i) / 2;
+	            int k = getScreenHeight() - 12;
 	            int l = ((loadProgress * i) / 100);
 	            painter.setColor(0);
 	            painter.drawRect(j-1, k-1, i + 2, 7);
@@ -467,7 +466,7 @@ final class GameCanvas extends Display2 {
 		int offset;
 		if ( okTarget == cornerButton) {
 				offset = cornerButton.offset;
-				cornerButton.setPosition(getWidth() - offset, getHeight() - cornerButton.span);
+				cornerButton.setPosition(getScreenWidth() - offset, getScreenHeight() - cornerButton.span);
 		}
 		return;
 	}
@@ -484,7 +483,7 @@ final class GameCanvas extends Display2 {
 					
 			int offset;
 			offset = cornerButton.offset;
-			cornerButton.setPosition(( getWidth()) - offset, getHeight() - cornerButton.span);
+			cornerButton.setPosition(( getScreenWidth()) - offset, getScreenHeight() - cornerButton.span);
 		}
 	}
 	final boolean isBackSelected(int i1){

@@ -225,7 +225,7 @@ final void reset(){
 	ImageLoader images=GameCanvas.instance.imageCache;
 	boxSkin.first=images.getImage("purple_box_corner.png");
 	boxSkin.second=images.getImage("purple_box_middle.png");
-	int screenWidth=GameCanvas.instance.getWidth();
+	int screenWidth=GameCanvas.instance.getScreenWidth();
 	flashAnim=new ScrollList();
 	if(GameCanvas.instance.hasPaletteChange){
 		vanA[0]=tint1;
@@ -313,7 +313,7 @@ final void reset(){
 	hudHeight=statusBarHeight;
 	hudHeight+=port.getHeight()/3;
 	hudHeight+=23;
-	hudTop=GameCanvas.instance.getHeight()-hudHeight+11;
+	hudTop=GameCanvas.instance.getScreenHeight()-hudHeight+11;
 	portraitX=7;
 	rightPortraitX=screenWidth-port.getWidth()/3-portraitX;
 	if(carBoxImg!=null){
@@ -343,8 +343,8 @@ final void drawBox(Painter painter,int x,int y,int width,int height,int style){
 }
 
 final void paint(Painter painter){
-	int screenWidth=GameCanvas.instance.getWidth();
-	int top=GameCanvas.instance.getHeight()-hudHeight;
+	int screenWidth=GameCanvas.instance.getScreenWidth();
+	int top=GameCanvas.instance.getScreenHeight()-hudHeight;
 	if(drawBackground){
 		int cornerW=boxSkin.first.getWidth();
 		int cornerH=boxSkin.first.getHeight();
@@ -455,17 +455,17 @@ final void paint(Painter painter){
 			(panel=new ItemInfoPanel()).setup(-1);
 			panel.dirty=false;
 			panel.setItem(entry);
-			panel.drawCard(painter,0,(GameCanvas.instance.getWidth()-panel.cardHeight)/2,10);
+			panel.drawCard(painter,0,(GameCanvas.instance.getScreenWidth()-panel.cardHeight)/2,10);
 		}
 		if(showCheatDetail){
 			StwCard entry=StwCard.create(cheatDetailIndex);
 			PageCarousel panel=new PageCarousel();
 			panel.setup(-1);
 			panel.dirty=false;
-			int width=5*GameCanvas.instance.getWidth()/8;
+			int width=5*GameCanvas.instance.getScreenWidth()/8;
 			panel.cardWidth=width*7/8;
 			panel.loadPages(entry,width);
-			panel.drawCard(painter,0,(GameCanvas.instance.getWidth()-panel.cardHeight)/2,10);
+			panel.drawCard(painter,0,(GameCanvas.instance.getScreenWidth()-panel.cardHeight)/2,10);
 		}
 		if(showCheatAnim){
 			switch(cheatAnimMode){
@@ -490,15 +490,15 @@ final void paint(Painter painter){
 			}
 		}
 		painter.setColor(0);
-		painter.fillRect(0,Display2.getInstance().getHeight()-40,Display2.getInstance().getWidth(),20);
+		painter.fillRect(0,Display2.getInstance().getScreenHeight()-40,Display2.getInstance().getScreenWidth(),20);
 		painter.setColor(65280);
-		painter.getGraphics().drawString("Cheat Mode ON: Texts",GameCanvas.instance.getWidth()/2,Display2.getInstance().getHeight()-40,17);
+		painter.getGraphics().drawString("Cheat Mode ON: Texts",GameCanvas.instance.getScreenWidth()/2,Display2.getInstance().getScreenHeight()-40,17);
 	}
 	if(GameCanvas.instance.backPending){
 		painter.setColor(0);
-		painter.fillRect(0,Display2.getInstance().getHeight()-60,Display2.getInstance().getWidth(),20);
+		painter.fillRect(0,Display2.getInstance().getScreenHeight()-60,Display2.getInstance().getScreenWidth(),20);
 		painter.setColor(65280);
-		painter.getGraphics().drawString("Cheat Mode ON: Wheel Spin",GameCanvas.instance.getWidth()/2,Display2.getInstance().getHeight()-60,17);
+		painter.getGraphics().drawString("Cheat Mode ON: Wheel Spin",GameCanvas.instance.getScreenWidth()/2,Display2.getInstance().getScreenHeight()-60,17);
 	}
 }
 
@@ -579,7 +579,7 @@ final void showBubble(int x,int y,CompactString text,BitmapFont font,int time,in
 	bubbleAtX=x-nearImg[0].getWidth()/2;
 	bubbleAtY=y;
 	which=style;
-	int screenWidth=GameCanvas.instance.getWidth();
+	int screenWidth=GameCanvas.instance.getScreenWidth();
 	int margin=bubbleFont.ascent*6;
 	int wrapWidth=screenWidth*7/8-margin;
 	bubbleLbl.layout(bubbleFont,wrapWidth);
@@ -608,7 +608,7 @@ final void hideBubble(){
 final void showMessage(int anchorX,CompactString text,BitmapFont font,int time){
 	fuzzFont=font;
 	fuzzText.setText(text);
-	int screenWidth=GameCanvas.instance.getWidth();
+	int screenWidth=GameCanvas.instance.getScreenWidth();
 	int margin=fuzzFont.ascent*6;
 	int wrapWidth=screenWidth*7/8-margin;
 	fuzzText.layout(fuzzFont,wrapWidth);
@@ -850,7 +850,7 @@ final void startBankFly(){
 	bankFlying=true;
 	flyStartX=rightPortraitX;
 	flyDistX=getTextX(portraitX,curBubble)-rightPortraitX;
-	int top=GameCanvas.instance.getHeight()-hudHeight;
+	int top=GameCanvas.instance.getScreenHeight()-hudHeight;
 	GameState player=curBubble;
 	flyBaseY=player!=null?top+player.getHeight()-GameCanvas.instance.smallFont.height:0;
 	flyOffset=0;
@@ -998,8 +998,8 @@ final void showWedding(int time){
 	padY=8;
 	panelW=churchImg.getWidth()+padX;
 	panelH=churchImg.getHeight()+padY;
-	panelX=(GameCanvas.instance.getWidth()-panelW)/2;
-	panelY=(GameCanvas.instance.getHeight()-hudHeight-panelH)/2;
+	panelX=(GameCanvas.instance.getScreenWidth()-panelW)/2;
+	panelY=(GameCanvas.instance.getScreenHeight()-hudHeight-panelH)/2;
 	if(weddingText==null){
 		weddingText=new Label();
 	}
@@ -1026,8 +1026,8 @@ final void showBaby(int time){
 	padY=8;
 	panelW=babyAnim.getItem(0).getWidth()+padX;
 	panelH=babyAnim.getItem(0).getHeight()+padY;
-	panelX=(GameCanvas.instance.getWidth()-panelW)/2;
-	panelY=(GameCanvas.instance.getHeight()-hudHeight-panelH)/2;
+	panelX=(GameCanvas.instance.getScreenWidth()-panelW)/2;
+	panelY=(GameCanvas.instance.getScreenHeight()-hudHeight-panelH)/2;
 	if(babyText==null){
 		babyText=new Label();
 	}
@@ -1082,8 +1082,8 @@ final void showRetire(int time,boolean mansion){
 		panelW=80+padX;
 		panelH=80+padY;
 	}
-	panelX=(GameCanvas.instance.getWidth()-panelW)/2;
-	panelY=(GameCanvas.instance.getHeight()-hudHeight-panelH)/2;
+	panelX=(GameCanvas.instance.getScreenWidth()-panelW)/2;
+	panelY=(GameCanvas.instance.getScreenHeight()-hudHeight-panelH)/2;
 	setExplosions(false);
 }
 
@@ -1105,8 +1105,8 @@ private void placeExplosion(int index){
 	Display2 canvas=GameCanvas.instance;
 	int frameW=explosionAnims[0].getSelectedItem().getWidth();
 	int frameH=explosionAnims[0].getSelectedItem().getHeight();
-	int maxX=canvas.getWidth()-frameW;
-	int maxY=canvas.getHeight()-hudHeight-frameH;
+	int maxX=canvas.getScreenWidth()-frameW;
+	int maxY=canvas.getScreenHeight()-hudHeight-frameH;
 	int left=panelX-frameW;
 	int right=panelX+panelW;
 	int top=panelY-frameH;
@@ -1234,8 +1234,8 @@ final int getSpinHeight(){
 
 // Draws the spin result box; spin_numbers.png holds the digits 0-9 side by side.
 private void drawSpin(Painter painter){
-	int screenWidth=GameCanvas.instance.getWidth();
-	int screenHeight=GameCanvas.instance.getHeight();
+	int screenWidth=GameCanvas.instance.getScreenWidth();
+	int screenHeight=GameCanvas.instance.getScreenHeight();
 	int width=getSpinWidth();
 	int height=getSpinHeight();
 	int x;
@@ -1387,8 +1387,8 @@ final void showBackground(){
 
 final void showTextBox(){
 	textBox=new MessageBox();
-	int screenWidth=GameCanvas.instance.getWidth();
-	int screenHeight=GameCanvas.instance.getHeight();
+	int screenWidth=GameCanvas.instance.getScreenWidth();
+	int screenHeight=GameCanvas.instance.getScreenHeight();
 	ImageLoader images=GameCanvas.instance.imageCache;
 	int x=screenWidth/8;
 	int height=3*(screenHeight-GameCanvas.instance.getOkButtonY())/4;
@@ -1426,7 +1426,7 @@ final void handleKey(int key){
 
 private static void drawCentered(Painter painter,Label text,int areaHeight){
 	BitmapFont font=GameCanvas.instance.smallFont;
-	int screenWidth=GameCanvas.instance.getWidth();
+	int screenWidth=GameCanvas.instance.getScreenWidth();
 	int y=(areaHeight-text.height)/2;
 	if(font==GameCanvas.instance.smallFont){
 		painter.setColor(Painter.rgb(255,255,255));

@@ -727,8 +727,7 @@ class GameScreen extends Screen {
                break;
             case 20:
                i = this.canvas.getFrameTime();
-               this.aiTick = FixedMath.toInt(FixedMath.scaleValue(
-FixedMath.toFixed(this.aiTick), SPEED_FIXED, i));
+               this.aiTick = FixedMath.toInt(FixedMath.scaleValue(FixedMath.toFixed(this.aiTick), SPEED_FIXED, i));
                if (this.aiTick > 200) {
                   this.aiTick -= 200;
                }
@@ -762,10 +761,10 @@ FixedMath.toFixed(this.aiTick), SPEED_FIXED, i));
       this.board.draw(painter);
       this.hud.paint(painter);
       if (this.state == 20) {
-         int screenWidth = this.canvas.getWidth();
+         int screenWidth = this.canvas.getScreenWidth();
          int barWidth = screenWidth / 2;
          int barX = (screenWidth - barWidth) / 2;
-         int barY = this.canvas.getHeight() - this.hud.getHudHeight() - 12;
+         int barY = this.canvas.getScreenHeight() - this.hud.getHudHeight() - 12;
          // The power bar rises to 100 and falls back down to 200
          int level = this.aiTick;
          if (this.aiTick >= 100) {
@@ -1718,8 +1717,8 @@ FixedMath.toFixed(this.aiTick), SPEED_FIXED, i));
    }
 
    private void centerView(boolean withHud) {
-      int screenWidth = this.canvas.getWidth();
-      int screenHeight = this.canvas.getHeight();
+      int screenWidth = this.canvas.getScreenWidth();
+      int screenHeight = this.canvas.getScreenHeight();
       int trackWidth = this.board.getTrackWidth();
       int trackHeight = this.board.getTrackHeight();
       int viewHeight;
@@ -1741,7 +1740,7 @@ FixedMath.toFixed(this.aiTick), SPEED_FIXED, i));
       pages.layout = GameCanvas.instance.getTextFont();
       pages.title = new Label();
       pages.title.setText(Resources.getText(205, (CompactString)null));
-      pages.title.layout(pages.layout, GameCanvas.instance.getWidth() * 7 / 8);
+      pages.title.layout(pages.layout, GameCanvas.instance.getScreenWidth() * 7 / 8);
       GameCanvas.instance.sceneManager.pushMode(pages);
       if (this.canvas.isLifeModeActive() && !this.lifeMode) {
          this.setState(28);

@@ -21,7 +21,7 @@ public final class ItemInfoPanel extends CardBase {
         dirty = true;
         title = new Label();
         title.setText(Resources.getText(30, null));
-        title.layout(layout, 7 * GameCanvas.instance.getWidth() / 8);
+        title.layout(layout, 7 * GameCanvas.instance.getScreenWidth() / 8);
     }
 
     public final void onShow() {
@@ -143,7 +143,7 @@ public final class ItemInfoPanel extends CardBase {
         dirty = true;
         title = new Label();
         title.setText(Resources.getText(38, null));
-        title.layout(layout, 7 * GameCanvas.instance.getWidth() / 8);
+        title.layout(layout, 7 * GameCanvas.instance.getScreenWidth() / 8);
         layoutItems(item, null);
     }
 }

@@ -34,7 +34,7 @@ public final class ListMenuScreen extends SplashScreen2 {
             itemPanels[i] = new MessageBox();
             int nameId = i + 310;
             int infoId = i + 166;
-            itemPanels[i].setBounds(-1, -1, -1, GameCanvas.instance.getHeight()
+            itemPanels[i].setBounds(-1, -1, -1, GameCanvas.instance.getScreenHeight()
                     - GameCanvas.instance.okButton.span - 4);
             itemPanels[i].setup(smallFont, arrow,
                     Resources.getText(nameId, null),
@@ -58,8 +58,8 @@ public final class ListMenuScreen extends SplashScreen2 {
         }
 
         // Position items centered on screen
-        int startX = (GameCanvas.instance.getWidth() - itemWidth) / 2;
-        int y = (GameCanvas.instance.getHeight() - rowsOfItems[0].offImage.getHeight() * 6) / 2;
+        int startX = (GameCanvas.instance.getScreenWidth() - itemWidth) / 2;
+        int y = (GameCanvas.instance.getScreenHeight() - rowsOfItems[0].offImage.getHeight() * 6) / 2;
         for (int i = 0; i < 6; i++) {
             rowsOfItems[i].setPosition(startX, y);
             y += rowsOfItems[0].offImage.getHeight();
@@ -77,7 +77,7 @@ public final class ListMenuScreen extends SplashScreen2 {
             itemPanels[selected].draw(painter);
             painter.setColor(Painter.rgb(230, 230, 230));
             painter.fillRect(0, itemPanels[selected].getHeight(),
-                    GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+                    GameCanvas.instance.getScreenWidth(), GameCanvas.instance.getScreenHeight());
         }
     }
 

@@ -16,7 +16,7 @@ final class MainMenu extends SplashScreen2 {
 		background.setResources(items);
 		ByteArray data = StreamHelper.readResource("moregames");
 		background.loadData(data.data);
-		int displayWidth = GameCanvas.instance.getWidth();
+		int displayWidth = GameCanvas.instance.getScreenWidth();
 		CompactString[] texts = new CompactString[9];
 		texts[0] = Resources.getText(6, null);
 		texts[1] = Resources.getText(7, null);
@@ -60,7 +60,7 @@ final class MainMenu extends SplashScreen2 {
 			buttons[i].setup(texts[i], btnWidth, null);
 		}
 		entries = buttons;
-		int displayHeight = GameCanvas.instance.getHeight();
+		int displayHeight = GameCanvas.instance.getScreenHeight();
 		SlotButton sampleBtn = buttons[0];
 		int img = sampleBtn.offImage.getHeight();
 		int quart = img >> 2;
@@ -191,7 +191,7 @@ final class MainMenu extends SplashScreen2 {
 		if (inPanel) {
 			popup.draw(painter);
 			painter.setColor(Painter.rgb(230, 230, 230));
-			painter.fillRect(0, popup.getHeight(), GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+			painter.fillRect(0, popup.getHeight(), GameCanvas.instance.getScreenWidth(), GameCanvas.instance.getScreenHeight());
 			return;
 		}
 		if (showBG) {
@@ -340,7 +340,7 @@ final class MainMenu extends SplashScreen2 {
 						// rebuild the popup each time the panel is opened
 						popup = null;
 						popup = new MessageBox();
-						popup.setBounds(-1, -1, -1, GameCanvas.instance.getHeight() - GameCanvas.instance.getOkButtonY() - 4);
+						popup.setBounds(-1, -1, -1, GameCanvas.instance.getScreenHeight() - GameCanvas.instance.getOkButtonY() - 4);
 						popup.setStyle(GameCanvas.instance.smallFont, cache.getImage("arrow_sm_down.png"), Painter.rgb(230, 230, 230));
 						popup.setText(menuText.getBuffer());
 						return;
@@ -375,7 +375,7 @@ final class MainMenu extends SplashScreen2 {
 		}
 	}
 
-	private final MenuScreen2 background = new SpriteLoader(this, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+	private final MenuScreen2 background = new SpriteLoader(this, GameCanvas.instance.getScreenWidth(), GameCanvas.instance.getScreenHeight());
 
 
 	private Object[] items = new Object[5];

@@ -28,8 +28,8 @@ final class MenuScreen extends Screen
 
 	public final void onPaint(Painter p)
 	{
-		int w = GameCanvas.instance.getWidth() * 7 / 8;
-		int y = GameCanvas.instance.getHeight() / 3;
+		int w = GameCanvas.instance.getScreenWidth() * 7 / 8;
+		int y = GameCanvas.instance.getScreenHeight() / 3;
 		SplashScreen2.drawTopBar(p, null, 0);
 		if(title != null)
 			y = SplashScreen2.drawCentered(p, titleFont, w, title, y, 0) + titleFont.spacing;

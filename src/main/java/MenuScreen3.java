@@ -99,7 +99,7 @@ public class MenuScreen3 extends Screen {
     }
 
     public final void onPaint(Painter painter) {
-        int screenWidth = GameCanvas.instance.getWidth();
+        int screenWidth = GameCanvas.instance.getScreenWidth();
         SplashScreen2.drawTopBar(painter, this.splashImage, 16317692);
         boolean flag = compact || !showAll;
         if (host == null) {
@@ -129,11 +129,11 @@ public class MenuScreen3 extends Screen {
             int y = contentY;
             Painter painter1 = painter;
             MenuScreen3 menu = this;
-            int width = GameCanvas.instance.getWidth();
+            int width = GameCanvas.instance.getScreenWidth();
             int height;
             GameCanvas canvas2;
             int bottom;
-            int listBottom = (bottom = (height = (canvas2 = GameCanvas.instance).getHeight()) - canvas2.okButton.span) - y;
+            int listBottom = (bottom = (height = (canvas2 = GameCanvas.instance).getScreenHeight()) - canvas2.okButton.span) - y;
             int rowHeight;
             int rowsEnd = (rowHeight = menu.slots[0].getHeight()) + 8;
             int padX = menu.host.getPortraitX() - 4;
@@ -161,8 +161,8 @@ public class MenuScreen3 extends Screen {
         }
         Painter painter1 = painter;
         MenuScreen3 menu = this;
-        int width = GameCanvas.instance.getWidth();
-        int height = GameCanvas.instance.getHeight();
+        int width = GameCanvas.instance.getScreenWidth();
+        int height = GameCanvas.instance.getScreenHeight();
         int gridW = 2 * menu.gridWidth;
         int gridH = 2 * menu.gridHeight;
         int originX = (width - gridW) / 2;
@@ -459,8 +459,8 @@ public class MenuScreen3 extends Screen {
             this.options[2].setup(new CompactString("4"), labelMeasure, font);
             SlotButton first;
             int buttonHeight = (first = this.options[0]).offImage.getHeight();
-            int x = (GameCanvas.instance.getWidth() - labelMeasure) / 2;
-            int y = (GameCanvas.instance.getHeight() - buttonHeight * 3) / 2;
+            int x = (GameCanvas.instance.getScreenWidth() - labelMeasure) / 2;
+            int y = (GameCanvas.instance.getScreenHeight() - buttonHeight * 3) / 2;
             for (int i2 = 0; i2 < 3; i2++) {
                 this.options[i2].setPosition(x, y);
                 y += buttonHeight;

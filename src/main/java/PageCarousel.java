@@ -17,7 +17,7 @@ public class PageCarousel extends CardBase {
 		titleLabel = new Label();
 		titleLabel.setText(Resources.getText(103, null));
 		titleLabel.layout(GameCanvas.instance.getTextFont(), cardWidth * 7 / 8);
-		cardWidth = GameCanvas.instance.getWidth() * 3 / 4;
+		cardWidth = GameCanvas.instance.getScreenWidth() * 3 / 4;
 		buildLabels();
 		updateHeight();
 	}
@@ -31,7 +31,7 @@ public class PageCarousel extends CardBase {
 			++this.pageCount;
 		}
 
-		cardWidth = GameCanvas.instance.getWidth() * 3 / 4;
+		cardWidth = GameCanvas.instance.getScreenWidth() * 3 / 4;
 		pages = new Node[this.pageCount];
 		Node node = first;
 
@@ -67,7 +67,7 @@ public class PageCarousel extends CardBase {
 		var GC = GameCanvas.instance;
 		BitmapFont layout = GC.smallFont;
 		BitmapFont font = GC.getTextFont();
-		int centerX = GC.getWidth() / 2;
+		int centerX = GC.getScreenWidth() / 2;
 		font.alignment = 2;
 		layout.alignment = 2;
 		if (pages[index] == null) {

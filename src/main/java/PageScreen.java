@@ -25,7 +25,7 @@ public final class PageScreen extends Screen
 	
 	public final void onPaint(Painter painter)
 	{
-		int x = GameCanvas.instance.getWidth();
+		int x = GameCanvas.instance.getScreenWidth();
 		MutableString temp = new MutableString();
 		MutableString temp2 = new MutableString();
 		BitmapFont font = GameCanvas.instance.smallFont;
@@ -118,7 +118,7 @@ public final class PageScreen extends Screen
 					font = GameCanvas.instance.getTextFont();
 					
 					int fontWidth = x * 3 / 4;
-					int width = font.textWidth(caption.getBuffer(), fontWidth);
+					int width = font.maxLineWidth(caption.getBuffer(), fontWidth);
 					
 					int start = (x - width) / 2;
 					font.alignment = 2;

@@ -19,7 +19,7 @@ public final class ProductListScreen extends Screen {
     private MutableString scratchLabel = new MutableString();
 
     public final void onPaint(Painter out) {
-        int width = GameCanvas.instance.getWidth();
+        int width = GameCanvas.instance.getScreenWidth();
         BitmapFont font = GameCanvas.instance.getTextFont();
         
         SplashScreen2.drawTopBar(out, background, 16317692);

@@ -55,8 +55,8 @@ public final class ResultScreen extends Screen
         int minWinInt0;
         BitmapFont font;
         
-        minWinInt0 = GameCanvas.instance.getWidth();
-        minWinInt1 = GameCanvas.instance.getHeight();
+        minWinInt0 = GameCanvas.instance.getScreenWidth();
+        minWinInt1 = GameCanvas.instance.getScreenHeight();
         font = GameCanvas.instance.smallFont;
         SplashScreen2.drawTopBar(lp, background, 0xf8fcfc);
         {

@@ -127,7 +127,7 @@ final class SelectScreen extends PageCarousel
         cursor2 = 0;
 
         arrowImage = cache.getImage("arrow_sm_down.png");
-        int screenWidth = GameCanvas.instance.getWidth();
+        int screenWidth = GameCanvas.instance.getScreenWidth();
         centerX = screenWidth / 2;
         BitmapFont font = GameCanvas.instance.getTextFont();
 
@@ -152,7 +152,7 @@ final class SelectScreen extends PageCarousel
         if (game.hasFeature(5))
         {
             super.setup(-1);
-            cardWidth = 3 * GameCanvas.instance.getWidth()/4;
+            cardWidth = 3 * GameCanvas.instance.getScreenWidth()/4;
             state = STATE_MINE_SELECT;
             pageCount = 0;
             pages = new Node[9];
@@ -199,7 +199,7 @@ final class SelectScreen extends PageCarousel
         if (exiting)
             return;
 
-        int w = GameCanvas.instance.getWidth();
+        int w = GameCanvas.instance.getScreenWidth();
         BitmapFont font = GameCanvas.instance.getTextFont();
 
         int c = Painter.rgb(0xFF, 0xFF, 0xFF);
@@ -578,7 +578,7 @@ final class SelectScreen extends PageCarousel
     {
         int elementWidth = dialog.getSpinWidth();
         int totalWidth = maxSelect * elementWidth;
-        int w = GameCanvas.instance.getWidth();
+        int w = GameCanvas.instance.getScreenWidth();
 
         columns = 1;
         if (totalWidth >= maxWidth)
@@ -617,7 +617,7 @@ final class SelectScreen extends PageCarousel
         BitmapFont font = GameCanvas.instance.getTextFont();
         int len = font.maxLineWidth(menu.getBuffer(), maxWidth);
         font.drawWrapped(g, menu.getBuffer(),
-            (GameCanvas.instance.getWidth() - len)/2, y, maxWidth);
+            (GameCanvas.instance.getScreenWidth() - len)/2, y, maxWidth);
         font.alignment = 0;
         y += font.textWidth(menu.getBuffer(), maxWidth);
         return y;

@@ -17,7 +17,7 @@ final class SelectionMenu extends Screen
 	public final void onPaint(Painter p)
 	{
 		GameCanvas gc = GameCanvas.instance;
-		int h = (gc.getHeight() - gc.getOkButtonY()) / 4;
+		int h = (gc.getScreenHeight() - gc.getOkButtonY()) / 4;
 		SplashScreen2.drawTopBar(p, null, 0);
 		for(int i = 0; i < 4 && players[i] != null; i++)
 		{
@@ -25,7 +25,7 @@ final class SelectionMenu extends Screen
 			if(i == cursor)
 			{
 				p.setColor(Painter.rgb(255, 255, 255));
-				p.fillRect(0, i * h, gc.getWidth(), h);
+				p.fillRect(0, i * h, gc.getScreenWidth(), h);
 			}
 			car.draw(p, 2, i * h + (h - car.getHeight()) / 2);
 			hud.drawPlayer(p, car.getWidth() + 4, i * h + 4, players[i], players[i] == viewer);
@@ -68,13 +68,13 @@ final class SelectionMenu extends Screen
 		page.hasFooter = player.number != -1;
 		page.yOffset = player.number;
 		page.hint.setText(Resources.getText(55, null));
-		page.hint.layout(gc.getTextFont(), gc.getWidth() * 7 / 8);
+		page.hint.layout(gc.getTextFont(), gc.getScreenWidth() * 7 / 8);
 		int[] ids = {34, 53, 169, 170};
 		for(int i = 0; i < 5; i++)
 		{
 			page.labels[i] = new Label();
 			page.labels[i].setText(i == 4 ? player.nameText : Resources.getText(ids[i], null));
-			page.labels[i].layout(gc.smallFont, gc.getWidth() * 7 / 8);
+			page.labels[i].layout(gc.smallFont, gc.getScreenWidth() * 7 / 8);
 		}
 		if(player.career != null)
 		{

@@ -56,7 +56,7 @@ public class SplashScreen2 extends Screen
 		{
 			entries[i].setItem(ids[i], w);
 			int h = entries[i].offImage.getHeight();
-			entries[i].setPosition((GameCanvas.instance.getWidth() - w) / 2, (GameCanvas.instance.getHeight() - h * n) / 2 + h * i);
+			entries[i].setPosition((GameCanvas.instance.getScreenWidth() - w) / 2, (GameCanvas.instance.getScreenHeight() - h * n) / 2 + h * i);
 		}
 		entries[0].pressed = true;
 	}
@@ -71,7 +71,7 @@ public class SplashScreen2 extends Screen
 	{
 		int stringWidth = font.measure( text );
 	    font.textWidth( text , stringWidth );
-	    int sw = GameCanvas.instance.getWidth();
+	    int sw = GameCanvas.instance.getScreenWidth();
 
 	    if(stringWidth > maxWidth)
 	    {
@@ -107,8 +107,8 @@ public class SplashScreen2 extends Screen
 	
 	static void drawTopBar(Painter painter, Sprite s, int color)
 	{	
-		int sw = GameCanvas.instance.getWidth();
-		int sh = GameCanvas.instance.getHeight();
+		int sw = GameCanvas.instance.getScreenWidth();
+		int sh = GameCanvas.instance.getScreenHeight();
 		// Without an image the whole screen is filled with a plain color
 		if(s != null)
 		{
@@ -124,7 +124,7 @@ public class SplashScreen2 extends Screen
 	@Override
 	public void onPaint(Painter gui)
 	{
-		int sw = GameCanvas.instance.getWidth();
+		int sw = GameCanvas.instance.getScreenWidth();
 		BitmapFont font;
 		drawTopBar(gui, splashImage, backgroundColor);
 		
@@ -155,8 +155,8 @@ public class SplashScreen2 extends Screen
 	private static void drawLogo(Painter gui) {
 		Sprite p = GameCanvas.instance.splashTitle;
 		if(p != null) {
-			int sw = GameCanvas.instance.getWidth();
-			int sh = GameCanvas.instance.getHeight();
+			int sw = GameCanvas.instance.getScreenWidth();
+			int sh = GameCanvas.instance.getScreenHeight();
 			p.drawAnchored(gui, sw / 2, sh / 8, 17);
 		}
 	}
