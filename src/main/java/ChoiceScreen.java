@@ -12,7 +12,7 @@ final class ChoiceScreen extends SplashScreen2
 		this.player = player;
 		this.hud = hud;
 		this.usedSlots = usedSlots;
-		ids = mode == 0 && player.isIdle() ? new int[] {50, 51, 10, 52} : new int[] {50, 10, 52};
+		ids = mode == 0 && player.isIdle() ? new int[] {50, 51, 52} : new int[] {50, 52};
 		layout(ids, ids.length);
 	}
 
@@ -44,13 +44,7 @@ final class ChoiceScreen extends SplashScreen2
 		}
 		else if(ok)
 		{
-			if(ids[selected] == 10)
-			{
-				SubMenuScreen options = new SubMenuScreen(true);
-				options.onEnter();
-				gc.sceneManager.pushMode(options);
-			}
-			else if(ids[selected] == 51)
+			if(ids[selected] == 51)
 			{
 				pending = 2;
 				SelectScreen select = new SelectScreen();
@@ -60,6 +54,8 @@ final class ChoiceScreen extends SplashScreen2
 				select.layoutRows();
 				select.confirming = true;
 				select.used = usedSlots;
+				while(usedSlots[select.cursor2] == 1)
+					select.cursor2++;
 				gc.sceneManager.pushMode(select);
 			}
 			else

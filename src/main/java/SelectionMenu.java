@@ -82,6 +82,7 @@ final class SelectionMenu extends Screen
 			career.setup(-1);
 			career.setItem(player.career);
 			career.dirty = false;
+			career.title = page.labels[0];
 			page.views[0] = career;
 		}
 		if(page.page2Enabled = player.head != null)

@@ -1,11 +1,8 @@
 final class SubMenuScreen extends SplashScreen2
 {
-	// in game: no language row
-	private boolean inGame;
-
-	SubMenuScreen(boolean inGame)
+	// the argument (always false) has no use found
+	SubMenuScreen(boolean unused)
 	{
-		this.inGame = inGame;
 	}
 
 	public final void onEnter()
@@ -14,7 +11,7 @@ final class SubMenuScreen extends SplashScreen2
 		gc.setOkIcon(0);
 		gc.setBackIcon(2);
 		label = ButtonFactory.createButton(10);
-		layout(new int[] {40, 42, 44 + gc.language, 41, 43, 44, 45, 46, 47, 48}, inGame ? 2 : 3);
+		layout(new int[] {40, 42, 44 + gc.language, 41, 43, 44, 45, 46, 47, 48}, 3);
 		entries[0].addItem(Resources.getText(41, null));
 		entries[1].addItem(Resources.getText(43, null));
 		entries[0].selected = gc.getAudio().isLooping() ? 0 : 1;

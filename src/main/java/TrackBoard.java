@@ -302,11 +302,12 @@ final class TrackBoard {
 			break;
 		case 11:
 		case 25:
-			code = e.kind;
 			if (p.human)
 				p.route = GameCanvas.instance.nextRandom() % 2;
-			else
+			else {
+				code = e.kind;
 				openChoice();
+			}
 			break;
 		case 14:
 		case 23:
