@@ -74,6 +74,7 @@ private int fromMoney;
 private int toMoney;
 private int shownMoney;
 private GameState receiver;
+private GameState moneyOwner; // whose money the transfer counts
 private GameState restoreAfter;
 private boolean chained;
 private GameState chainSource;
@@ -868,6 +869,7 @@ final void startTransfer(boolean fromLeft,int from,GameState target,int to,GameS
 	arrived=false;
 	restoreAfter=curBubble;
 	setPlayer(target,false);
+	moneyOwner=target;
 	this.receiver=receiver;
 	if(receiver!=null){
 		setSecondPlayer(receiver);
@@ -1183,7 +1185,7 @@ private void drawPlayer(Painter painter,int x,int y,GameState player,boolean hig
 	nameFont.draw(painter,player.nameText,textX,lineY-2);
 	lineY+=lineHeight;
 	MutableString money=new MutableString();
-	if(transferring&&animateMoney){
+	if(transferring&&animateMoney&&player==moneyOwner){
 		formatMoney(shownMoney,money);
 	}
 	else {

@@ -288,7 +288,7 @@ class GameScreen extends Screen {
             this.board.setRotation(this.humanIndex);
             this.restored = true;
             this.board.setActivePlayer(this.currentIndex);
-            if (this.state == 5) {
+            if (this.state != 2 && this.state != 15) {
                this.startTurn(false);
             }
 
@@ -411,7 +411,7 @@ class GameScreen extends Screen {
       this.headerText = Resources.getText(206, (CompactString)null);
       this.valueText = Resources.getText(207, (CompactString)null);
       this.bottomText = Resources.getText(208, (CompactString)null);
-      if (this.canvas.isLifeModeActive() && !this.lifeMode) {
+      if (this.canvas.isLifeModeActive() && !this.lifeMode && !this.restored) {
          this.hud.showTextBox();
       }
 
@@ -900,7 +900,7 @@ class GameScreen extends Screen {
                break;
             case 23:
                this.nextPlayer();
-               if (!this.firstRound) {
+               if (!this.firstRound && this.state != 11 && this.state != 15) {
                   this.announce(false, false, false);
                }
                break;

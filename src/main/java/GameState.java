@@ -145,6 +145,24 @@ final class GameState {
 		retireChoice = choice;
 		isFirstPick = true;
 		canPass = false;
+		tell(this, null, 6, 0, choice);
+	}
+
+	// pass and play: what a player did, told to one player (or all others) on their next turn
+	static void tell(GameState from, GameState to, int type, int w, int extra) {
+		GameScreen g = GameCanvas.instance.currentScene;
+		for (int i = 0; i < g.playerCount && g.lifeMode; i++)
+			if (g.players[i] != from && (to == null || g.players[i] == to)) {
+				Rect e = new Rect(from.slot, type, extra), q = g.players[i].events;
+				e.width = w;
+				if (q == null)
+					g.players[i].events = e;
+				else {
+					while (q.next != null)
+						q = q.next;
+					q.next = e;
+				}
+			}
 	}
 
 	final void record(IndexedNode tile) {
@@ -230,6 +248,15 @@ final class GameState {
 		StreamHelper.writeInt(out, n);
 		for (IndexedNode t = tiles; t != null; t = (IndexedNode)t.next)
 			StreamHelper.writeInt(out, t.order);
+		n = 0;
+		for (Rect e = events; e != null; e = e.next)
+			n++;
+		StreamHelper.writeInt(out, n);
+		for (Rect e = events; e != null; e = e.next) {
+			int[] f = { e.y, e.x, e.width, e.height, e.extra }; // Rect.readFrom's order
+			for (int i = 0; i < 5; i++)
+				StreamHelper.writeInt(out, f[i]);
+		}
 	}
 
 	final void readFrom(ByteArrayInputStream in, Walker w) {
@@ -280,6 +307,16 @@ final class GameState {
 			else
 				last.next = t;
 			last = t;
+		}
+		Rect end = events = null;
+		for (int n = StreamHelper.readInt(in); n > 0; n--) {
+			Rect e = new Rect();
+			e.readFrom(in);
+			if (end == null)
+				events = e;
+			else
+				end.next = e;
+			end = e;
 		}
 	}
 }

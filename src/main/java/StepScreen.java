@@ -133,9 +133,11 @@ public final class StepScreen extends MenuScreen3
                     }
                     setPrompt(Resources.getText(73, null));
                 }
+                while (isCurrentLocked()) selectedIndex = (selectedIndex + 1) % 4; // the cursor leaves taken cars/drivers
                 return;
             }
 
+            while (isCurrentLocked()) selectedIndex = (selectedIndex + 1) % 4;
             return;
         }
 

@@ -246,9 +246,12 @@ final class TrackBoard {
 		}
 		GameState p = players[active];
 		for (int i = 0; i < playerCount; i++)
-			if (i != active && players[i].number == cursor - 1)
+			if (i != active && players[i].number == cursor - 1) {
 				players[i].addMoney(10000);
+				GameState.tell(p, players[i], 2, 10000, 0);
+			}
 		if (p.pickCount > 0) {
+			GameState.tell(p, null, 5, 0, 2);
 			int won = -p.stake;
 			for (int i = 0; i < p.pickCount; i++)
 				if (p.picks[i] == cursor - 1)
@@ -288,6 +291,7 @@ final class TrackBoard {
 			break;
 		case 5:
 			hud.showBaby(2000);
+			GameState.tell(p, null, 1, 0, 0);
 			break;
 		case 6:
 			if (cards.count > 0)
@@ -298,6 +302,7 @@ final class TrackBoard {
 			break;
 		case 10:
 			hud.showWedding(2500);
+			GameState.tell(p, null, 0, 0, 0);
 			code = 53;
 			break;
 		case 11:
@@ -319,6 +324,11 @@ final class TrackBoard {
 		case 16:
 			p.status = 0;
 			code = p.human ? 50 : 40;
+			if (code == 40) { // Spin to Win: the user bets, the next spin settles it
+				SelectScreen s = new SelectScreen();
+				s.start(hud, p);
+				GameCanvas.instance.sceneManager.pushMode(s);
+			}
 			break;
 		case 17:
 			p.addMoney(UnitEffect.computeSlotBonus(p, e.amount));
