@@ -17,7 +17,7 @@ final class TrackBoard {
 	private int savedCode;
 	boolean pendingTurn;
 	private boolean browsing;
-	private boolean shot, spinning, moving, fast;
+	private boolean shot, spinning, moving, fast, paid;
 	private int delay, target, cursor = 1;
 	private int child; // 1 fork choice, 2 retirement
 	private OptionalRef queue;
@@ -54,7 +54,7 @@ final class TrackBoard {
 		playerCount = count;
 		code = 0;
 		child = 0;
-		shot = spinning = moving = browsing = pendingTurn = false;
+		shot = spinning = moving = browsing = pendingTurn = paid = false;
 	}
 
 	final void setPlayerCount(int n) {
@@ -222,9 +222,12 @@ final class TrackBoard {
 		if (moving) {
 			GameState p = players[active];
 			Walker w = p.walker;
-			if (w.getState() == Walker.STOPPING) {
-				w.getCurrentWaypoint().applyEffect(p, hud);
-				w.start(0);
+			if (w.getState() == Walker.STOPPING) { // a pay day passed: the car waits for the money
+				if (!paid)
+					w.getCurrentWaypoint().applyEffect(p, hud);
+				paid = hud.isTransferring();
+				if (!paid)
+					w.start(0);
 			} else if (w.getState() == Walker.DONE) {
 				moving = false;
 				land(p);

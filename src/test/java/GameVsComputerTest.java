@@ -61,11 +61,13 @@ public class GameVsComputerTest extends GameDriver {
 		});
 		watch.start();
 		long end = System.currentTimeMillis() + 240000;
+		boolean saved = false;
 		while (!(top() instanceof ProductListScreen)) {
 			assertTrue("game not finished; top " + top(), System.currentTimeMillis() < end);
 			if (top() != g || g.state == 7 || g.state == 9 || g.state == 28 || g.state == 20 && g.players[g.subRound ? g.pendingIndex : g.currentIndex] == user)
 				press(FIRE);
 			Thread.sleep(100);
+			saved |= RecordStorage.exists("LIFEG");
 		}
 		watch.join();
 		assertEquals("", wrong.toString());
@@ -73,6 +75,7 @@ public class GameVsComputerTest extends GameDriver {
 		for (int i = 0; i < 2; i++) {
 			assertTrue(g.players[i].isFirstPick);
 			assertNotEquals("married", -1, g.players[i].marks[1]);
+			assertNotNull(g.players[i].career);
 		}
 		ProductListScreen r = (ProductListScreen) top();
 		for (int i = 0; i < 2; i++) {
@@ -83,6 +86,7 @@ public class GameVsComputerTest extends GameDriver {
 		}
 		assertTrue("ranked best first", r.entryIds[0] >= r.entryIds[1]);
 		assertNotSame(r.entries[0], r.entries[1]);
+		assertTrue(saved);
 		assertFalse("the saved game is deleted", RecordStorage.exists("LIFEG"));
 		press(SOFT_OK);
 		waitFor(() -> top() instanceof MainMenu, 5000);

@@ -81,6 +81,8 @@ public class PassAndPlayTest extends GameDriver {
 			int cur = g.currentIndex;
 			assertNotEquals(last, cur);
 			assertEquals(named(g.players[cur], true, 176), msg(g));
+			Thread.sleep(1500); // the money of the last move has been counted: the HUD still shows the new player
+			assertSame(g.players[cur], MainMenuTest.get(g.hud, "curBubble"));
 			last = cur;
 			if (turns[cur]++ == 0) { // the first turn shows the player's three Share the Wealth cards
 				playUntil(g, () -> top() instanceof PageCarousel);
@@ -135,7 +137,7 @@ public class PassAndPlayTest extends GameDriver {
 		told.concat3(Resources.getText(188, null), m.getBuffer(), amount.getBuffer());
 		assertEquals(told.getBuffer().toString(), msg(h));
 		assertNull(h.players[1].events);
-		playUntil(h, () -> h.state == 20 && top() == h);
+		playUntil(h, () -> h.state == 20 && top() == h && !h.firstRound); // saved as the turn began
 		leave();
 		assertTrue(RecordStorage.exists("LIFEP"));
 		BattleScreen k = resumed(h, () -> MainMenuTest.choose(2));
