@@ -164,7 +164,7 @@ public final class BattleScreen extends GameScreen
 		GameState.writeName(scratchText, player.slot, true, true, true);
 		scratchText.appendBuffer(Resources.getText(176, null));
 		hud.showMessage(0, scratchText.getBuffer(), GameCanvas.instance.getTextFont(), -1);
-		hud.setPlayer(players[currentIndex]);
+		hud.setPlayer(players[currentIndex], true);
 		board.setActivePlayer(currentIndex);
 		busy = true;
 		saveGame();

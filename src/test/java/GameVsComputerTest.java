@@ -64,7 +64,7 @@ public class GameVsComputerTest extends GameDriver {
 		boolean saved = false;
 		while (!(top() instanceof ProductListScreen)) {
 			assertTrue("game not finished; top " + top(), System.currentTimeMillis() < end);
-			if (top() != g || g.state == 7 || g.state == 9 || g.state == 28 || g.state == 20 && g.players[g.subRound ? g.pendingIndex : g.currentIndex] == user)
+			if (top() != g || g.state == 7 || g.state == 9 || g.state == 25 || g.state == 28 || g.state == 20 && g.players[g.subRound ? g.pendingIndex : g.currentIndex] == user)
 				press(FIRE);
 			Thread.sleep(100);
 			saved |= RecordStorage.exists("LIFEG");

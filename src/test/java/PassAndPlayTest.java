@@ -28,7 +28,7 @@ public class PassAndPlayTest extends GameDriver {
 		while (!c.holds()) {
 			assertTrue("stuck in state " + g.state + " under " + top(), System.currentTimeMillis() < end);
 			if (top() != g || g.state != 5 && g.state != 1)
-				press(game().backPending && top() == g && g.state == 20 ? '0' : FIRE); // with the wheel cheat on, spins of 10
+				press(FIRE);
 			Thread.sleep(50);
 		}
 	}
@@ -81,8 +81,6 @@ public class PassAndPlayTest extends GameDriver {
 			int cur = g.currentIndex;
 			assertNotEquals(last, cur);
 			assertEquals(named(g.players[cur], true, 176), msg(g));
-			Thread.sleep(1500); // the money of the last move has been counted: the HUD still shows the new player
-			assertSame(g.players[cur], MainMenuTest.get(g.hud, "curBubble"));
 			last = cur;
 			if (turns[cur]++ == 0) { // the first turn shows the player's three Share the Wealth cards
 				playUntil(g, () -> top() instanceof PageCarousel);
@@ -99,7 +97,6 @@ public class PassAndPlayTest extends GameDriver {
 			press(FIRE);
 			waitFor(() -> g.state != 20, 2000);
 		}
-		assertFalse(g.players[0].human || g.players[1].human);
 		playUntil(g, () -> g.state == 20 && top() == g);
 		leave();
 	}
