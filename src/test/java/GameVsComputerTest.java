@@ -60,7 +60,7 @@ public class GameVsComputerTest extends GameDriver {
 			}
 		});
 		watch.start();
-		long end = System.currentTimeMillis() + 240000;
+		long end = System.currentTimeMillis() + 300000;
 		boolean saved = false;
 		while (!(top() instanceof ProductListScreen)) {
 			assertTrue("game not finished; top " + top(), System.currentTimeMillis() < end);

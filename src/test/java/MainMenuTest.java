@@ -106,6 +106,8 @@ public class MainMenuTest extends GameDriver {
 		}
 		press(RIGHT);
 		assertEquals(1, get(mg, "selectedIndex"));
+		assertEquals(text(381), get(mg, "thumbSprite").toString());
+		assertFalse(text(381).isEmpty());
 		press(LEFT, 2);
 		assertEquals(3, get(mg, "selectedIndex"));
 		press(RIGHT, 2);
