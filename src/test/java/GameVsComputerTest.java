@@ -64,7 +64,13 @@ public class GameVsComputerTest extends GameDriver {
 		boolean saved = false;
 		while (!(top() instanceof ProductListScreen)) {
 			assertTrue("game not finished; top " + top(), System.currentTimeMillis() < end);
-			if (top() != g || g.state == 7 || g.state == 9 || g.state == 25 || g.state == 28 || g.state == 20 && g.players[g.subRound ? g.pendingIndex : g.currentIndex] == user)
+			boolean userSpins = g.state == 20 && g.players[g.subRound ? g.pendingIndex : g.currentIndex] == user;
+			int steer = userSpins && count[1] == 0 ? spacesToPay(user.space) : 0;
+			if (steer > 0) { // the game's own wheel cheat: a digit chooses the spin, so a paying space is surely landed on
+				game().backPending = true;
+				press('0' + steer % 10);
+				game().backPending = false;
+			} else if (top() != g || g.state == 7 || g.state == 9 || g.state == 25 || g.state == 28 || userSpins)
 				press(FIRE);
 			Thread.sleep(100);
 			saved |= RecordStorage.exists("LIFEG");
@@ -90,5 +96,21 @@ public class GameVsComputerTest extends GameDriver {
 		assertFalse("the saved game is deleted", RecordStorage.exists("LIFEG"));
 		press(SOFT_OK);
 		waitFor(() -> top() instanceof MainMenu, 5000);
+	}
+
+	/** The spin (1..10) that lands on a paying space (kind 0) ahead on the track with no stop before it, or 0. */
+	private static int spacesToPay(int from) throws Exception {
+		java.lang.reflect.Field f = TrackBoard.class.getDeclaredField("spaces"), n = TrackBoard.class.getDeclaredField("nexts");
+		f.setAccessible(true);
+		n.setAccessible(true);
+		UnitEffect[] spaces = (UnitEffect[]) f.get(null);
+		int[] nexts = (int[]) n.get(null);
+		for (int d = 1, s = from; d <= 10 && s >= 0 && (s = nexts[s]) >= 0; d++) {
+			if (spaces[s].kind == 0)
+				return d;
+			if (spaces[s].needsTarget())
+				return 0;
+		}
+		return 0;
 	}
 }
