@@ -1,0 +1,191 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules of the board's spaces, Share the Wealth cards and retirement, run in the MIDlet (a new game waits in its setup). */
+public class RulesTest extends GameDriver {
+	static final int ANY = Integer.MIN_VALUE;
+	static GameHud hud;
+	static UnitEffect[] spaces;
+	static int[] nexts, forks;
+	static TrackBoard board = new TrackBoard();
+	static NodeListCodec tiles = new NodeListCodec();
+	static NodeListCodec2 cards = new NodeListCodec2();
+
+	@BeforeClass
+	public static void newGame() throws Exception {
+		toMainMenu();
+		press(FIRE); // New Game: the board is loaded, the game's setup waits for keys
+		waitFor(() -> top() instanceof MenuScreen3, 20000);
+		hud = game().getGameHud();
+		spaces = (UnitEffect[]) ContinueTest.field(TrackBoard.class, null, "spaces");
+		nexts = (int[]) ContinueTest.field(TrackBoard.class, null, "nexts");
+		forks = (int[]) ContinueTest.field(TrackBoard.class, null, "forks");
+	}
+
+	/** A user's player (computer = true: a computer's) with a career card (-1: none yet). */
+	static GameState player(int gender, int career, boolean computer) {
+		GameState p = new GameState();
+		p.init(0, new CompactString("P"), gender, computer, new Walker(), 0);
+		if (career >= 0)
+			p.setCareer(CareerCard.createCard(career), false);
+		return p;
+	}
+
+	/** Puts p on the board's first space of that kind (and amount) and lands there as the board does. */
+	static UnitEffect land(GameState p, int kind, int amount) throws Exception {
+		for (int i = 0; i < spaces.length; i++)
+			if (spaces[i].kind == kind && (amount == ANY || spaces[i].amount == amount)) {
+				board.setup(new GameState[] {p, null, null, null}, tiles, null, null, cards, 1, hud);
+				p.space = i;
+				Method m = TrackBoard.class.getDeclaredMethod("land", GameState.class);
+				m.setAccessible(true);
+				m.invoke(board, p);
+				return spaces[i];
+			}
+		throw new AssertionError("no space of kind " + kind + " amount " + amount);
+	}
+
+	@Test
+	public void moneySpacesPayWhatTheSpaceOrTheCareerSays() throws Exception {
+		GameState p = player(0, -1, false);
+		int m = p.money;
+		m += land(p, 1, ANY).amount;
+		assertEquals("collect", m, p.money);
+		land(p, 3, 0);
+		assertEquals("no career: no taxes", m, p.money);
+		p.setCareer(CareerCard.createCard(0), false); // salary 30000 up to 60000, taxes 10000
+		land(p, 3, 0);
+		assertEquals("taxes", m -= 10000, p.money);
+		land(p, 3, -1);
+		assertEquals("tax refund", m += 10000, p.money);
+		for (int salary : new int[] {30000, 40000, 50000, 60000}) { // pay day with a raise: paid, then raised up to the cap
+			land(p, 8, 0);
+			assertEquals(m += salary, p.money);
+		}
+		assertEquals(60000, p.getPayout());
+		p.setCareer(CareerCard.createCard(1), false); // 50000, no cap
+		for (int i = 0; i < 5; i++)
+			p.settle();
+		assertEquals(100000, p.getPayout());
+	}
+
+	@Test
+	public void familySpacesSetThePegsAndPayPerChild() throws Exception {
+		for (int g = 0; g < 2; g++) { // the spouse is of the other gender; marriage is a STOP
+			GameState p = player(g, -1, false);
+			assertTrue(land(p, 10, ANY).needsTarget());
+			assertEquals(1 - g, p.marks[1]);
+			assertEquals(0, p.getUnitCount());
+		}
+		GameState p = player(0, -1, false);
+		land(p, 10, ANY);
+		int m = p.money;
+		land(p, 21, 10000); // 10000 a child: none yet
+		assertEquals(m, p.money);
+		land(p, 5, 0); // boy
+		land(p, 5, 1); // girl
+		land(p, 5, 2); // twins
+		assertArrayEquals(new int[] {0, 1, 0, 1, 0, 0, -1}, Arrays.copyOf(p.marks, 7));
+		assertEquals(4, p.getUnitCount());
+		land(p, 21, 5000 << 16 | 5000); // 5000 + 5000 a child
+		assertEquals(m -= 25000, p.money);
+		land(p, 17, 10000); // collect 10000 a child
+		assertEquals(m += 40000, p.money);
+		assertFalse(p.isSecondPick);
+		land(p, 18, ANY);
+		assertTrue("loses the next turn", p.isSecondPick);
+	}
+
+	@Test
+	public void everyRouteStopsWhereTheRulesSayAndEndsAtRetirement() throws Exception {
+		String stops = ",9,10,11,12,13,14,24,25,";
+		UnitEffect e = new UnitEffect();
+		for (e.kind = 0; e.kind < 26; e.kind++)
+			assertEquals("STOP kind " + e.kind, stops.contains("," + e.kind + ","), e.needsTarget());
+		for (int i = 0; i < spaces.length; i++) {
+			int k = spaces[i].kind, s = i, n = 0;
+			assertEquals("fork space " + i, k == 11 || k == 25, forks[i] != -1);
+			while (nexts[s] != -1 && n++ < spaces.length)
+				s = nexts[s];
+			assertEquals("the road from space " + i + " ends at retirement", 24, spaces[s].kind);
+		}
+		for (String start : new String[] {"collegeStart", "careerStart"}) { // the first round meets no STOP nor spin again
+			int s = (Integer) ContinueTest.field(TrackBoard.class, null, start);
+			for (int d = 0; d < 10; d++, s = nexts[s])
+				assertFalse(start + " + " + d, spaces[nexts[s]].needsTarget() || spaces[nexts[s]].kind == 15 || spaces[nexts[s]].kind == 16);
+		}
+	}
+
+	@Test
+	public void cardAndTileSpacesDrawFromThePilesAndCardsArePlayedByKind() throws Exception {
+		GameState p = player(0, -1, false);
+		cards.head = StwCard.create(0);
+		cards.count = 1;
+		land(p, 6, ANY);
+		land(p, 6, ANY); // the pile is empty: nothing more
+		assertEquals(0, cards.count);
+		p.addCard(StwCard.create(3));
+		p.addCard(StwCard.create(4));
+		p.addCard(StwCard.create(3));
+		assertEquals("[3, 4, 3, 0]", kinds(p.head));
+		p.select(4);
+		p.select(3); // the first 3 only
+		assertEquals("[3, 0]", kinds(p.head));
+		assertTrue(p.hasFeature(5));
+		p.select(3);
+		assertFalse("no Spin to Win card left", p.hasFeature(5));
+		p.select(4); // none held: nothing changes
+		assertEquals("[0]", kinds(p.head));
+		tiles.head = new IndexedNode(30000, null);
+		tiles.count = 1;
+		land(p, 4, ANY);
+		land(p, 4, ANY);
+		assertEquals(0, tiles.count);
+		assertEquals(1, p.statValue);
+		assertEquals(30000, p.tiles.order);
+	}
+
+	static String kinds(Node n) {
+		StringBuilder s = new StringBuilder();
+		for (; n != null; n = n.next)
+			s.append(s.length() == 0 ? "" : ", ").append(n.index);
+		return "[" + s + "]";
+	}
+
+	@Test
+	public void retirementScoresCashChildrenAndLoanAndTheMansionTakesTheBestTile() throws Exception {
+		GameState user = player(1, 8, false), computer = player(0, 0, true);
+		for (GameState p : new GameState[] {user, computer}) {
+			p.money = 300000;
+			land(p, 10, ANY);
+			p.grant(0);
+			p.grant(1);
+		}
+		user.college = true; // 40000 loan
+		land(computer, 24, ANY); // a computer retires to the country at once
+		assertTrue(computer.isFirstPick);
+		assertEquals(1, computer.retireChoice);
+		assertEquals(320000, computer.money);
+		tiles.head = new IndexedNode(30000, new IndexedNode(90000, new IndexedNode(50000, null)));
+		tiles.count = 3;
+		land(user, 24, ANY); // the user chooses: Millionaire Mansion
+		waitFor(() -> top() instanceof ChoicePanel, 3000);
+		press(FIRE);
+		waitFor(() -> top() instanceof ResultScreen && ((ResultScreen) top()).phase == 2, 6000); // the scores, after the retirement
+		press(FIRE);
+		waitFor(() -> top() instanceof MenuScreen3, 3000);
+		board.runFrame(); // as GameScreen does when the board's child screen closes
+		assertTrue(user.isFirstPick);
+		assertEquals(0, user.retireChoice);
+		assertEquals(300000 + 20000 - 40000, user.money);
+		assertEquals(90000, user.tiles.order);
+		assertEquals(1, user.statValue);
+		assertEquals(2, tiles.count);
+		assertEquals(30000 + 50000, ((IndexedNode) tiles.head).order + ((IndexedNode) tiles.head.next).order);
+	}
+}
