@@ -85,7 +85,7 @@ public final class Animation extends ScrollList {
                 index = frameList.size() - 1;
             }
         }
-        return ((Integer)frameList.elementAt(index)).intValue();
+        return index < 0 ? -1 : ((Integer)frameList.elementAt(index)).intValue();
     }
 
     final void appendFrame(Sprite image) {

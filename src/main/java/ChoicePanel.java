@@ -43,7 +43,7 @@ public final class ChoicePanel extends Screen
 
 		y += leftHeight + lineHeight;
 		x = displayWidth - centerWidth >> 1;
-		font.drawRuns(painter, centerLabel, x, y);
+		font.drawRuns(painter, centerLabel, displayWidth / 2, y);
 
 		x = displayWidth - rightWidth >> 1;
 		y += 2 * lineHeight;
@@ -109,7 +109,7 @@ public final class ChoicePanel extends Screen
 		sep1 = ctext.indexOf(separator, 0);
 		sep2 = ctext.indexOf(separator, sep1 + 1);
 
-		clabel = ctext.substring(0, sep1-1);
+		clabel = ctext.substring(0, sep1);
 		leftLabel.setText(clabel);
 		clabel = ctext.substring(sep1 + 1, sep2);
 		centerLabel.setText(clabel);
@@ -159,7 +159,7 @@ public final class ChoicePanel extends Screen
 		int sp = _sfont.spacing;
 
 		// word wrap the label to fit inside the panel
-		footerLabel.layout(font, panelWidth - (_sfont.ascent * 3));
+		footerLabel.layout(_sfont, panelWidth - (_sfont.ascent * 3));
 		headerHeight = footerLabel.height;
 		headerHeight += sp / 2;
 		panelHeight += headerHeight;

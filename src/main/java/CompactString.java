@@ -26,14 +26,14 @@ public final class CompactString {
 		this.length = (short)length;
 		data = new byte[length << 1];
 		for (int i = 0; i < length; i++) {
-			data[i << 1] = (byte)(text[i] >> 8);
-			data[(i << 1) + 1] = (byte)(text[i]);
+			data[i << 1] = (byte)(text[offset + i] >> 8);
+			data[(i << 1) + 1] = (byte)(text[offset + i]);
 		}
 	}
 	
 	public CompactString(int reserve, int grow) {
 		coding = (byte)0x80;
-		data = new byte[4096];
+		data = new byte[reserve << 1];
 		offset = 0;
 		length = 0;
 	}
@@ -63,6 +63,12 @@ public final class CompactString {
 			offset += length << 1;
 		} else {
 			offset += length;
+		}
+		int end = offset + (destcoding == 0 ? str.length << 1 : str.length);
+		if (end > data.length) {
+			byte grown[] = new byte[end << 1];
+			System.arraycopy(data, 0, grown, 0, offset);
+			data = grown;
 		}
 		copyChars(str.data, str.offset, data, offset, str.length, sourcecoding, 
 				destcoding);
@@ -96,8 +102,7 @@ public final class CompactString {
 		int source_bytes_per_char = format_coding == 0 ? 2 : 1;
 		for (int i = 0; i < length; i++) {
 			short c;
-			int index = offset + i;
-			index <<= source_bytes_per_char - 1;
+			int index = offset + (i << (source_bytes_per_char - 1));
 			if (format_coding == 0) {
 				c = (short)(((data[index] & 0xff) << 8)| (data[index + 1] & 0xff));
 			} else {
@@ -117,7 +122,7 @@ public final class CompactString {
 				last_bit = i;
 				i++;
 				if (i < length) {
-					index = (offset + i) << (source_bytes_per_char - 1);
+					index = offset + (i << (source_bytes_per_char - 1));
 					if (format_coding == 0) {
 						c = (short)(((data[index] & 0xff) << 8) | (data[index + 1] & 0xff));
 					} else {

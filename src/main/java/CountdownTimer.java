@@ -57,6 +57,7 @@ public final class CountdownTimer {
     public final void shiftStart(int shiftAmount) {
         endTime -= shiftAmount;
         startTime -= shiftAmount;
+        elapsedMs += shiftAmount;
     }
 
     /**

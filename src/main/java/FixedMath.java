@@ -102,7 +102,7 @@ final class FixedMath {
             return 0;
         }
 
-        int high = n;
+        int high = n + 1;
         int low = 0;
         int mid = high / 2;
         int result = 0;

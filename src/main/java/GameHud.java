@@ -775,6 +775,16 @@ public final void finishTransfer(){
 	if(pendingBubble!=null){
 		pendingBubble.setMoneyTrend(0);
 	}
+	// the payments still due are booked now
+	for(;paying&&payRemaining>0;payRemaining--){
+		GameState payer=wipe[payRemaining-1];
+		int amount=payPerUnit?payer.getUnitCount()*payAmount:payAmount;
+		wipe[collectorIndex].addMoney(amount);
+		payer.addMoney(-amount);
+	}
+	transferring=false;
+	paying=false;
+	chained=false;
 	chainSource=null;
 	chainTarget=null;
 	receiver=null;
@@ -1365,7 +1375,7 @@ final int startPayAll(int amount,int collector,GameState[] players,int count,boo
 	}
 	int money=wipe[collectorIndex].money;
 	startTransfer(false,money,wipe[collectorIndex],money+firstAmount,wipe[payRemaining-1]);
-	return 1500*collectorIndex;
+	return 2500*collectorIndex;
 }
 
 final boolean isPayDone(){

@@ -1093,6 +1093,7 @@ class GameScreen extends Screen {
 
                   this.board.setTarget(this.pendingKey);
                   this.setState(1);
+                  this.pendingKey = -1;
                }
             }
          }

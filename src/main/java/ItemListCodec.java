@@ -8,6 +8,10 @@ public final class ItemListCodec extends ItemList {
         int capacity;
 
         count = StreamHelper.readInt(stream);
+        if (count == 0) {
+            head = null;
+            return;
+        }
         head = CareerCard.createCard(StreamHelper.readInt(stream));
         prev = (CareerCard)this.head;
         capacity = 1;

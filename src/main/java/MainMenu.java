@@ -159,6 +159,7 @@ final class MainMenu extends SplashScreen2 {
 				GameCanvas.instance.setOkVisible(false);
 				GameCanvas.instance.setBackVisible(false);
 				resetButtons();
+				showYesNo2 = false;
 			} else {
 				showYesNo2 = false;
 			}
@@ -176,6 +177,7 @@ final class MainMenu extends SplashScreen2 {
 				
 			}
 		}
+		musicWasOn = isPlaying;
 	}
 
 	// called when the screen loses focus

@@ -148,9 +148,7 @@ public class MenuScreen3 extends Screen {
                 painter1.drawLine(padX, listTop + rowsEnd, padX + listWidth, listTop + rowsEnd);
                 menu.host.drawPlayer(painter1, padX + 4, listTop + 4, menu.slots[i13], !menu.cursorHidden);
                 if (i13 == menu.selectedIndex && !menu.cursorHidden) {
-                    if (menu.slots[i13].number == -1) {
-                        menu.cursorImage.drawRegionAt(painter1, padX + 4 - 3, listTop + 4 - 3, 0, 0, menu.cursorImage.getWidth(), menu.cursorImage.getHeight(), 5);
-                    }
+                    menu.cursorImage.drawRegionAt(painter1, padX + 4 - 3, listTop + 4 - 3, 0, 0, menu.cursorImage.getWidth(), menu.cursorImage.getHeight(), 5);
                     menu.cursorImage.drawRegionAt(painter1, padX + 4 - 3 + menu.slots[0].getWidth(), listTop + 4 - 3, 0, 0, menu.cursorImage.getWidth(), menu.cursorImage.getHeight(), 3);
                     menu.cursorImage.draw(painter1, padX + 4 - 3, listTop + 4 - 3 + menu.slots[0].getHeight());
                     menu.cursorImage.drawFlippedH(painter1, padX + 4 - 3 + menu.slots[0].getWidth(), listTop + 4 - 3 + menu.slots[0].getHeight());
@@ -319,12 +317,12 @@ public class MenuScreen3 extends Screen {
                     case 50:
                         selectedIndex -= 2;
                         if (selectedIndex < 0) {
-                            selectedIndex += 4;
+                            selectedIndex += selectedIndex + 4 < slotCount ? 4 : 2;
                         }
                         for (; isCurrentLocked() && selectedViaKey < 2; selectedViaKey++) {
                             selectedIndex -= 2;
                             if (selectedIndex < 0) {
-                                selectedIndex += 4;
+                                selectedIndex += selectedIndex + 4 < slotCount ? 4 : 2;
                             }
                         }
                         if (selectedViaKey >= 2) {
@@ -376,12 +374,12 @@ public class MenuScreen3 extends Screen {
                     case 56:
                         selectedIndex += 2;
                         if (selectedIndex >= slotCount) {
-                            selectedIndex -= 4;
+                            selectedIndex %= 2;
                         }
                         for (; isCurrentLocked() && selectedViaKey < 2; selectedViaKey++) {
                             selectedIndex += 2;
                             if (selectedIndex >= slotCount) {
-                                selectedIndex -= 4;
+                                selectedIndex %= 2;
                             }
                         }
                         if (selectedViaKey >= 2) {

@@ -46,7 +46,7 @@ public final class ModeStack {
     }
 
     private void enterMode(Screen mode) {
-        if (modeIndex >= 32) {
+        if (modeIndex >= 31) {
             Display2.log("mode stack overflow");
             return;
         }

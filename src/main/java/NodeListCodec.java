@@ -31,8 +31,9 @@ public final class NodeListCodec extends ItemList
 			return;
 		}
 		head = new IndexedNode(StreamHelper.readInt(is), null);
+		Node last = head;
 		for(int i = 1; i < count; i++)
-			head = new IndexedNode(StreamHelper.readInt(is), head);		
+			last = last.next = new IndexedNode(StreamHelper.readInt(is), null);		
 	}//:readList(ByteArrayInputStream)V
 	
 }//class:NodeListCodec

@@ -12,26 +12,39 @@ final class RecordStorage {
 	}
 
 	static ByteArray load(String name) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(name, false);
+			rs = RecordStore.openRecordStore(name, false);
 			ByteArray a = new ByteArray();
 			a.data = rs.enumerateRecords(null, null, false).nextRecord();
 			a.length = a.capacity = a.data.length;
-			rs.closeRecordStore();
 			return a;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			close(rs);
 		}
 	}
 
 	static void save(String name, ByteArray a) {
 		delete(name);
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(name, true);
+			rs = RecordStore.openRecordStore(name, true);
 			rs.addRecord(a.data, 0, a.length);
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			Display2.log("could not save " + name);
+		} finally {
+			close(rs);
+		}
+	}
+
+	private static void close(RecordStore rs) {
+		try {
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+		} catch (Exception e) {
 		}
 	}
 

@@ -588,7 +588,7 @@ final class SelectScreen extends PageCarousel
             if (newCount <= 1)
             {
                 gap = 0;
-                startX = (w - totalWidth)/2;
+                startX = (w - elementWidth)/2;
             }
             else
             {

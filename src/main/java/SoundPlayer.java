@@ -12,7 +12,7 @@ final class SoundPlayer implements Runnable {
 	private SoundClip current;
 
 	private Thread thread;
-	private byte command;
+	private volatile byte command;
 	private int pendingIndex;
 	private static Object lock = new Object();
 	

@@ -30,7 +30,8 @@ public class SplashScreen2 extends Screen
 		}
 		
 		for(int i = 0; i < count; i++)
-			entries[i] = new SlotButton();
+			if(entries[i] == null)
+				entries[i] = new SlotButton();
 		
 		selected = 0;
 		if(entries != null)
@@ -90,7 +91,7 @@ public class SplashScreen2 extends Screen
 	{
 		// Offsets of each channel at the far end, added step by step to color1
 		int rm = ((color2 >> 16) % 256) - 128;
-		int gm = ((color2 >> 8) % 256) - 206;
+		int gm = ((color2 >> 8) % 256) - 176;
 		int bm = (color2 % 256) - 255;
 		
 		int i;

@@ -14,7 +14,7 @@ public final class SpriteDrawer {
 
     final void setFrame(Sprite image, int frameIndex) {
         bindImage(image);
-        offset = 0;
+        offset *= frameIndex;
     }
 
     final void bindImage(Sprite image) {

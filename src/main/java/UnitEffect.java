@@ -39,9 +39,8 @@ public final class UnitEffect
 		case 5: // '\005'
 			if (amount == 2)
 			{
-				// the random draw is discarded
-				GameCanvas.instance.nextRandom();
-				int i1 = 0;
+				// twins, both of one random gender
+				int i1 = GameCanvas.instance.nextRandom() % 2;
 				player.grant(i1);
 				player.grant(i1);
 			} else

@@ -629,7 +629,7 @@ final class Walker {
 	}
 
 	final void setDoubleHeadings(boolean flag) {
-		int steps = 16;
+		int steps = flag ? 16 : 8;
 		headingSteps = steps;
 	}
 

@@ -91,7 +91,7 @@ final class WidgetLayout {
             }
         }
         nameHashes = new int[nameCount];
-        for (int k = 0; k < nameCount; k++) {
+        for (int k = 0; k < nameTable.getCount(); k++) {
             MutableString nameStr = (MutableString) nameTable.get(k);
             nameHashes[k] = MutableString.hashOf(nameStr.getNativeText());
         }

@@ -30,9 +30,11 @@ public class ContinueTest extends GameDriver {
 		return s.toString();
 	}
 
-	static String describe(GameScreen g) {
+	static String describe(GameScreen g) throws Exception {
 		String s = "turn " + g.currentIndex + " first " + g.firstRound + " you " + g.humanPlayer().slot + " used " + Arrays.toString(g.usedSlots);
 		for (int i = 0; i < g.playerCount; i++) s += "\n" + describe(g.players[i]);
+		s += "\nLIFE tiles";
+		for (Node t = ((ItemList) field(GameScreen.class, g, "nodeList")).head; t != null; t = t.next) s += " " + ((IndexedNode) t).order;
 		return s;
 	}
 

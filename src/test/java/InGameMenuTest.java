@@ -120,6 +120,32 @@ public class InGameMenuTest extends GameDriver {
 	}
 
 	@Test
+	public void dTheMenuEnteredAgainKeepsItsButtons() throws Exception {
+		GameScreen g = userTurn();
+		ChoiceScreen menu = new ChoiceScreen();
+		menu.start(g.humanPlayer(), g.hud, g.usedSlots, 2);
+		menu.onEnter();
+		assertTrue(menu.entries[0].visible && menu.entries[1].visible);
+		menu.onKeyDown(6);
+		assertEquals(1, menu.selected);
+	}
+
+	@Test
+	public void eWithTheWheelCheatOnlyOkOrADigitSpins() throws Exception {
+		GameScreen g = userTurn();
+		game().backPending = true; // the game's wheel cheat: a digit chooses the spin
+		try {
+			press(UP); // neither: the power bar stays (an earlier OK's spin is not taken again)
+			Thread.sleep(300);
+			assertEquals(20, g.state);
+			press(FIRE);
+			waitFor(() -> g.state != 20, 2000);
+		} finally {
+			game().backPending = false;
+		}
+	}
+
+	@Test
 	public void zQuitAsksThenYesReturnsToTheMainMenu() throws Exception {
 		GameScreen g = userTurn();
 		ChoiceScreen menu = openMenu();

@@ -125,6 +125,12 @@ public class PassAndPlayTest extends GameDriver {
 		assertEquals(1, g.currentIndex);
 		assertEquals(money + 10000, owner.money);
 		assertNotNull(owner.events);
+		for (String pile : new String[] {"careerItems", "altItems"}) { // both career piles drawn empty: LIFEP keeps the rest
+			ItemList cards = (ItemList) ContinueTest.field(GameScreen.class, g, pile);
+			cards.head = null;
+			cards.count = 0;
+		}
+		g.saveGame();
 		BattleScreen h = resumed(g, () -> game().requestTransition(true, true)); // as if the phone closed the game here
 		assertEquals(15, h.state);
 		playUntil(h, () -> h.state == 16);

@@ -89,9 +89,16 @@ public class RulesTest extends GameDriver {
 		assertEquals(m, p.money);
 		land(p, 5, 0); // boy
 		land(p, 5, 1); // girl
-		land(p, 5, 2); // twins
-		assertArrayEquals(new int[] {0, 1, 0, 1, 0, 0, -1}, Arrays.copyOf(p.marks, 7));
+		land(p, 5, 2); // twins, both of one random gender
+		assertArrayEquals(new int[] {0, 1, 0, 1, p.marks[4], p.marks[4], -1}, Arrays.copyOf(p.marks, 7));
 		assertEquals(4, p.getUnitCount());
+		int[] twins = new int[2];
+		for (int i = 0; i < 40; i++) {
+			GameState q = player(0, -1, false);
+			land(q, 5, 2);
+			twins[q.marks[2]]++;
+		}
+		assertTrue("boys and girls " + Arrays.toString(twins), twins[0] > 0 && twins[1] > 0);
 		land(p, 21, 5000 << 16 | 5000); // 5000 + 5000 a child
 		assertEquals(m -= 25000, p.money);
 		land(p, 17, 10000); // collect 10000 a child
@@ -150,6 +157,74 @@ public class RulesTest extends GameDriver {
 		assertEquals(30000, p.tiles.order);
 	}
 
+	@Test
+	public void aPayRoundEndedEarlyBooksEachPaymentAtOnceAndOnlyOnce() throws Exception {
+		GameState collector = player(0, -1, false), a = player(1, -1, true), b = player(0, -1, true);
+		int m = collector.money;
+		hud.startPayAll(1000, 0, new GameState[] {collector, a, b, null}, 3, false);
+		hud.finishTransfer(); // as the OK soft key does when it opens the players' status
+		assertFalse(hud.isTransferring());
+		assertTrue(hud.isPayDone());
+		for (int i = 0; i < 100; i++) // 4 s of frames: nothing more is booked
+			hud.update();
+		assertEquals(m + 2000, collector.money);
+		assertEquals(m - 1000, a.money);
+		assertEquals(m - 1000, b.money);
+	}
+
+	@Test
+	public void aSetupGridOfThreeMovesWithinItsCells() throws Exception {
+		GameScreen g = game().currentScene;
+		MenuScreen3 menu = new MenuScreen3();
+		menu.setup(new GameState[] {g.players[0], g.players[1], g.players[2], null}, hud, false, false, -1, new Sprite[4], true);
+		int[] keys = {5, 6, 1, 2, 6, 6, 1}; // right, down, up, left, down, down, up
+		int[] cells = {1, 1, 1, 0, 2, 0, 2};
+		for (int i = 0; i < keys.length; i++) {
+			menu.onKeyDown(keys[i]);
+			assertEquals("key " + i, cells[i], menu.selectedIndex);
+		}
+	}
+
+	@Test
+	public void aLayoutWithARepeatedNameLoads() throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeBytes("FGLYT");
+		for (int v : new int[] {4, 176, 208, 0, 2}) // version, size, unused, 2 names
+			out.writeInt(v);
+		for (int i = 0; i < 2; i++) {
+			out.writeInt(4);
+			out.writeBytes("road");
+		}
+		out.writeInt(0); // no widgets
+		java.nio.file.Files.write(java.nio.file.Paths.get("target/test-classes/repeated.lyt"), bytes.toByteArray());
+		assertTrue(new WidgetLayout().load("repeated.lyt"));
+	}
+
+	/** Paints the panel on an image of the screen's size and returns the middle of the dark (text) pixels in the rows of its middle choice. */
+	static int centreOfTheMiddleChoice(ChoicePanel panel) throws Exception {
+		int w = game().getScreenWidth(), h = game().getScreenHeight(), min = w, max = -1;
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(w, h);
+		Painter p = new Painter();
+		p.setGraphics(image.getGraphics());
+		panel.onPaint(p);
+		int x0 = (Integer) ContinueTest.field(ChoicePanel.class, panel, "panelX") + 8, x1 = w - x0;
+		int top = (Integer) ContinueTest.field(ChoicePanel.class, panel, "panelY") + (Integer) ContinueTest.field(ChoicePanel.class, panel, "headerHeight")
+				+ 2 * (Integer) ContinueTest.field(ChoicePanel.class, panel, "lineHeight") + (Integer) ContinueTest.field(ChoicePanel.class, panel, "leftHeight");
+		int rows = ((Label) ContinueTest.field(ChoicePanel.class, panel, "centerLabel")).height;
+		int[] rgb = new int[w];
+		for (int y = top; y < top + rows; y++) {
+			image.getRGB(rgb, 0, w, 0, y, w, 1);
+			for (int x = x0; x < x1; x++)
+				if ((rgb[x] >> 16 & 255) + (rgb[x] >> 8 & 255) + (rgb[x] & 255) < 200) {
+					min = Math.min(min, x);
+					max = Math.max(max, x);
+				}
+		}
+		assertTrue("text found", max >= min);
+		return (min + max + 1) / 2;
+	}
+
 	static String kinds(Node n) {
 		StringBuilder s = new StringBuilder();
 		for (; n != null; n = n.next)
@@ -175,6 +250,9 @@ public class RulesTest extends GameDriver {
 		tiles.count = 3;
 		land(user, 24, ANY); // the user chooses: Millionaire Mansion
 		waitFor(() -> top() instanceof ChoicePanel, 3000);
+		ChoicePanel panel = (ChoicePanel) top();
+		assertEquals("Millionaire Mansion", ((Label) ContinueTest.field(ChoicePanel.class, panel, "leftLabel")).text.toString());
+		assertEquals("the middle choice is centred", game().getScreenWidth(), centreOfTheMiddleChoice(panel) * 2, 3);
 		press(FIRE);
 		waitFor(() -> top() instanceof ResultScreen && ((ResultScreen) top()).phase == 2, 6000); // the scores, after the retirement
 		press(FIRE);

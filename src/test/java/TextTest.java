@@ -53,6 +53,20 @@ public class TextTest extends GameDriver {
 	}
 
 	@Test
+	public void wideTextsKeepTheirStartAndLongTextsGrow() throws Throwable {
+		char[] c = "Hi \\0, bye".toCharArray(); // Hi \0, bye
+		assertEquals("\\0, bye", new CompactString(c, 3, c.length - 3).toString());
+		CompactString wide = new CompactString(c, 0, c.length);
+		assertEquals("Bo, bye", wide.substring(3, c.length).format(new CompactString[] {new CompactString("Bo")}).toString());
+		CompactString text = Resources.getText(341, null);
+		MutableString m = new MutableString();
+		for (int i = 0; i < 30; i++) // past the 2048 characters the buffer is made for
+			m.appendBuffer(text);
+		assertEquals(30 * text.getLength(), m.getBuffer().getLength());
+		assertTrue(m.getBuffer().toString().endsWith(text.toString()));
+	}
+
+	@Test
 	public void barsBreakLinesAndLongLinesWrapBetweenWords() throws Throwable {
 		inGame(() -> {
 			BitmapFont font = game().smallFont;
