@@ -46,7 +46,7 @@ public final class Animation extends ScrollList {
 
     final void addFrame(Sprite image, int duration) {
         if (super.items.getCount() >= 16) {
-            Display2.log("too namy frames added to anim.");
+            BaseCanvas.log("too namy frames added to anim.");
             return;
         }
         durations[super.items.getCount()] = duration;
@@ -90,7 +90,7 @@ public final class Animation extends ScrollList {
 
     final void appendFrame(Sprite image) {
         if (super.items.getCount() >= 16) {
-            Display2.log("too namy frames added to anim.");
+            BaseCanvas.log("too namy frames added to anim.");
             return;
         }
         super.addItem(image);

@@ -8,11 +8,11 @@ public final class BattleScreen extends GameScreen
 
 	private boolean pendingActions[];
 
-	private markerOrder battleState;
+	private MarkerOrder battleState;
 
 	public BattleScreen()
 	{
-		battleState = new markerOrder();
+		battleState = new MarkerOrder();
 		lifeMode = true;
 		pendingActions = new boolean[4];
 		for (int i = 0; i < 4; i++)

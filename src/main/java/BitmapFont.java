@@ -25,7 +25,7 @@ final class BitmapFont {
         try {
             fontImage = Image.createImage("/" + imagePath);
         } catch (Exception e) {
-            Display2.log("could not load font image: " + imagePath);
+            BaseCanvas.log("could not load font image: " + imagePath);
         }
 
         data = StreamHelper.readResource(dataPath).data;
@@ -57,7 +57,7 @@ final class BitmapFont {
                 breaks = new short[1024];
                 Resources.layoutLines(text, breaks, width, (short)124);
             } catch (Exception e1) {
-                Display2.log("maximum number of line breaks exceeded in FGFont.getLineBreaks");
+                BaseCanvas.log("maximum number of line breaks exceeded in FGFont.getLineBreaks");
             }
         }
 

@@ -110,7 +110,7 @@ public abstract class CardBase extends Screen {
 		int screenWidth = GC.getScreenWidth();
 		int canvasHeight = GC.getScreenHeight();
 		if (showSplash) {
-			SplashScreen2.drawTopBar(painter, splashBg, 16317692);
+			Backdrop.drawTopBar(painter, splashBg, 16317692);
 		}
 
 		int titleWidth = title != null ? title.width : 0;

@@ -61,7 +61,7 @@ public final class CareerCard extends Node {
 			cs = Resources.getText(19, null);
 			return new CareerCard(cs, 100000, -1, 45000, loader.getImage("ccareer06.png"), cardType);
 		default:
-			Display2.log("Unknown CareerCard");
+			BaseCanvas.log("Unknown CareerCard");
 		}
 		return null;
 	}

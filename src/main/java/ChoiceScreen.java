@@ -1,5 +1,5 @@
 // in-game menu; mode 0 user's turn, 1 spin-off, 2 computer's turn. Pops with lastIconId 1 = quit, 0 = resume
-final class ChoiceScreen extends SplashScreen2
+final class ChoiceScreen extends Backdrop
 {
 	private GameState player;
 	private GameHud hud;

@@ -21,7 +21,7 @@ public final class CountdownTimer {
     /** Whether the timer is currently paused */
     private boolean paused;
 
-    /** Whether this timer still needs to be registered with Display2 */
+    /** Whether this timer still needs to be registered with BaseCanvas */
     private boolean pendingRegistration;
 
     /** Linked timer, cleared on construction */
@@ -42,7 +42,7 @@ public final class CountdownTimer {
      */
     public final void start(int durationMs) {
         if (pendingRegistration) {
-            Display2.getInstance().getObjects().add(this);
+            BaseCanvas.getInstance().getObjects().add(this);
             pendingRegistration = false;
         }
         duration = durationMs;

@@ -67,7 +67,7 @@ final class DataWriter {
 			if (sink.capacity >= topOfBuffer) {
 				System.arraycopy(data, 0, sink.data, position, len);
 			} else {
-				Display2.log("buffer overrun in FGDataWriter");
+				BaseCanvas.log("buffer overrun in FGDataWriter");
 				return;
 			}
 		} else {

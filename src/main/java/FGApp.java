@@ -14,7 +14,7 @@ public final class FGApp extends MIDlet {
 		if (game == null) {
 			display = Display.getDisplay(this);
 			game = new GameCanvas();
-			display.setCurrent(Display2.getCanvas());
+			display.setCurrent(BaseCanvas.getCanvas());
 			game.start();
 		}
 	}

@@ -1,6 +1,6 @@
 import javax.microedition.midlet.MIDlet;
 
-final class GameCanvas extends Display2 {
+final class GameCanvas extends BaseCanvas {
 
 	private int boardLimit = 400;
 
@@ -271,7 +271,7 @@ final class GameCanvas extends Display2 {
 
 	public final void render(Painter painter){
 		if (splashPending) {
-			SplashScreen2.drawFrame(painter, imageCache.getImage("splash_b.png"));
+			Backdrop.drawFrame(painter, imageCache.getImage("splash_b.png"));
 			splashPending = false;
 		}
 		ModeStack sceneManager = this.sceneManager;

@@ -308,7 +308,7 @@ final void reset(){
 	int statusBarHeight=GameCanvas.instance.getOkButtonY();
 	Sprite port;
 	if((port=hudImages.getImage("port1.png"))==null){
-		Display2.log("can't find img!");
+		BaseCanvas.log("can't find img!");
 		return;
 	}
 	hudHeight=statusBarHeight;
@@ -491,15 +491,15 @@ final void paint(Painter painter){
 			}
 		}
 		painter.setColor(0);
-		painter.fillRect(0,Display2.getInstance().getScreenHeight()-40,Display2.getInstance().getScreenWidth(),20);
+		painter.fillRect(0,BaseCanvas.getInstance().getScreenHeight()-40,BaseCanvas.getInstance().getScreenWidth(),20);
 		painter.setColor(65280);
-		painter.getGraphics().drawString("Cheat Mode ON: Texts",GameCanvas.instance.getScreenWidth()/2,Display2.getInstance().getScreenHeight()-40,17);
+		painter.getGraphics().drawString("Cheat Mode ON: Texts",GameCanvas.instance.getScreenWidth()/2,BaseCanvas.getInstance().getScreenHeight()-40,17);
 	}
 	if(GameCanvas.instance.backPending){
 		painter.setColor(0);
-		painter.fillRect(0,Display2.getInstance().getScreenHeight()-60,Display2.getInstance().getScreenWidth(),20);
+		painter.fillRect(0,BaseCanvas.getInstance().getScreenHeight()-60,BaseCanvas.getInstance().getScreenWidth(),20);
 		painter.setColor(65280);
-		painter.getGraphics().drawString("Cheat Mode ON: Wheel Spin",GameCanvas.instance.getScreenWidth()/2,Display2.getInstance().getScreenHeight()-60,17);
+		painter.getGraphics().drawString("Cheat Mode ON: Wheel Spin",GameCanvas.instance.getScreenWidth()/2,BaseCanvas.getInstance().getScreenHeight()-60,17);
 	}
 }
 
@@ -985,7 +985,7 @@ final void showWedding(int time){
 		pollAnim.addItems(images,"couple",".png",4,false,false);
 		heartbg=new ScrollList();
 		if(heartbg==null){
-			Display2.log("can't alloc heart anim");
+			BaseCanvas.log("can't alloc heart anim");
 		}
 		else {
 			heartbg.reset(200);
@@ -996,7 +996,7 @@ final void showWedding(int time){
 			coupleY=53;
 			curtainAnim=new ScrollList();
 			if(curtainAnim==null){
-				Display2.log("can't alloc wedding anim");
+				BaseCanvas.log("can't alloc wedding anim");
 			}
 			else {
 				curtainAnim.reset(200);
@@ -1061,7 +1061,7 @@ final void showRetire(int time,boolean mansion){
 		ImageLoader images=GameCanvas.instance.imageCache;
 		retireAnim=new Animation();
 		if(retireAnim==null){
-			Display2.log("can't alloc moneybags");
+			BaseCanvas.log("can't alloc moneybags");
 		}
 		else {
 			retireAnim.reset(200);
@@ -1114,7 +1114,7 @@ private void placeExplosion(int index){
 	if(explosionAnims==null){
 		loadExplosions();
 	}
-	Display2 canvas=GameCanvas.instance;
+	BaseCanvas canvas=GameCanvas.instance;
 	int frameW=explosionAnims[0].getSelectedItem().getWidth();
 	int frameH=explosionAnims[0].getSelectedItem().getHeight();
 	int maxX=canvas.getScreenWidth()-frameW;
@@ -1417,7 +1417,7 @@ final void hideTextBox(){
 }
 
 final void updateCheatText(){
-	if(Display2.getInstance().debugMode){
+	if(BaseCanvas.getInstance().debugMode){
 		cheatTextOn=true;
 		return;
 	}

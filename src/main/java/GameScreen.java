@@ -13,9 +13,9 @@ class GameScreen extends Screen {
    GameState[] rankedPlayers;
    int playerCount;
    private ItemListCodec careerItems;
-   private ItemListCodecAlt altItems;
+   private ItemListCodec altItems;
    private NodeListCodec nodeList;
-   NodeListCodec2 lifeNodes;
+   StwCardListCodec lifeNodes;
    int state;
    int currentIndex;
    boolean firstRound;
@@ -95,7 +95,7 @@ class GameScreen extends Screen {
       }
 
       node.next = null;
-      this.altItems = new ItemListCodecAlt();
+      this.altItems = new ItemListCodec();
       this.altItems.count = 6;
       this.altItems.head = CareerCard.createCard(6);
       node = this.altItems.head;
@@ -135,7 +135,7 @@ class GameScreen extends Screen {
          ++this.nodeList.count;
       }
 
-      this.lifeNodes = new NodeListCodec2();
+      this.lifeNodes = new StwCardListCodec();
       this.lifeNodes.count = 21;
       this.lifeNodes.head = StwCard.create(2);
       StwCard cardNode = (StwCard)this.lifeNodes.head;
@@ -248,7 +248,7 @@ class GameScreen extends Screen {
 
       this.hud = GameCanvas.instance.getGameHud();
       if (this.hud == null) {
-         Display2.log("hud is null");
+         BaseCanvas.log("hud is null");
       } else {
          this.hud.reset();
          if (loadSaved) {
@@ -263,11 +263,11 @@ class GameScreen extends Screen {
 
             this.careerItems = new ItemListCodec();
             this.careerItems.readFrom(stream);
-            this.altItems = new ItemListCodecAlt();
+            this.altItems = new ItemListCodec();
             this.altItems.readFrom(stream);
             this.nodeList = new NodeListCodec();
             this.nodeList.readList(stream);
-            this.lifeNodes = new NodeListCodec2();
+            this.lifeNodes = new StwCardListCodec();
             this.lifeNodes.readFrom(stream);
             this.playerCount = StreamHelper.readInt(stream);
 
@@ -892,7 +892,7 @@ class GameScreen extends Screen {
                }
 
                this.setState(24);
-               MenuScreen3 menu = new MenuScreen3();
+               PlayerGridScreen menu = new PlayerGridScreen();
                menu.setup(this.rankedPlayers, this.hud, true, false, this.humanIndex, (Sprite[])null, false);
                menu.cursorHidden = true;
                menu.messages.setBuffer(Resources.getText(199, (CompactString)null));
@@ -933,7 +933,7 @@ class GameScreen extends Screen {
    }
 
    public final void onKeyDown(int key) {
-      if (!this.canvas.isOkSelected(key) && key != ((Display2)this.canvas).okKey || this.state != 28) {
+      if (!this.canvas.isOkSelected(key) && key != ((BaseCanvas)this.canvas).okKey || this.state != 28) {
          if (this.canvas.isBackSelected(key)) {
             this.needsRefresh = true;
             ObjectList timers = this.canvas.getObjects();
@@ -1075,7 +1075,7 @@ class GameScreen extends Screen {
                   }
                }
 
-               if (key == ((Display2)this.canvas).okKey || key == 53) {
+               if (key == ((BaseCanvas)this.canvas).okKey || key == 53) {
                   // Map the power bar position onto a spin value from 1 to 9
                   this.pendingKey = this.board.getCursorX() + this.aiTick * 10 / 100;
                   this.pendingKey %= 10;
@@ -1150,7 +1150,7 @@ class GameScreen extends Screen {
          }
       }
 
-      if ((key == ((Display2)this.canvas).okKey || key == 53) && (this.subRound && this.players[this.pendingIndex].human || !this.subRound && this.players[this.currentIndex].human)) {
+      if ((key == ((BaseCanvas)this.canvas).okKey || key == 53) && (this.subRound && this.players[this.pendingIndex].human || !this.subRound && this.players[this.currentIndex].human)) {
          boolean launch = false;
          switch(this.state) {
          case 1:
@@ -1180,7 +1180,7 @@ class GameScreen extends Screen {
       case 1:
          return;
       case 10:
-         if (key != ((Display2)this.canvas).okKey && key != 53 || this.players[this.currentIndex].human) {
+         if (key != ((BaseCanvas)this.canvas).okKey && key != 53 || this.players[this.currentIndex].human) {
             return;
          }
 
@@ -1213,7 +1213,7 @@ class GameScreen extends Screen {
          } else if (key == 42) {
             this.board.prevOption();
             return;
-         } else if (key != ((Display2)this.canvas).okKey && key != 53) {
+         } else if (key != ((BaseCanvas)this.canvas).okKey && key != 53) {
             return;
          } else {
             if (this.board.getState() == 45 || this.board.pendingTurn) {
@@ -1241,7 +1241,7 @@ class GameScreen extends Screen {
 
          return;
       case 25:
-         if (key != ((Display2)this.canvas).okKey && key != 53 || this.timer.getElapsed() <= 250) {
+         if (key != ((BaseCanvas)this.canvas).okKey && key != 53 || this.timer.getElapsed() <= 250) {
             return;
          }
 
@@ -1259,7 +1259,7 @@ class GameScreen extends Screen {
       this.canvas.getAudio().playSound(6);
       CareerCard card = (CareerCard)this.careerItems.takeCard();
       if (card == null) {
-         Display2.log("AI drew NULL career card!");
+         BaseCanvas.log("AI drew NULL career card!");
       } else {
          this.players[this.currentIndex].setCareer(card, false);
          ItemInfoPanel panel = new ItemInfoPanel();
@@ -1494,7 +1494,7 @@ class GameScreen extends Screen {
          player.marks[0] = 1;
          break;
       default:
-         Display2.log("error setting player name!");
+         BaseCanvas.log("error setting player name!");
       }
 
       player.side = side;
@@ -1517,7 +1517,7 @@ class GameScreen extends Screen {
 
    void startSetup() {
       Sprite[] icons = new Sprite[]{this.carFrames[0][2], this.carFrames[1][2], this.carFrames[2][2], this.carFrames[3][2]};
-      MenuScreen3 menu = new MenuScreen3();
+      PlayerGridScreen menu = new PlayerGridScreen();
       menu.setup(this.players, this.hud, false, false, -1, icons, true);
       this.canvas.sceneManager.pushMode(menu);
       this.setState(22);

@@ -192,7 +192,7 @@ final class GameState {
 	}
 
 	// the replaced career card goes back to its pile
-	final void dealCards(ItemListCodec careers, ItemListCodecAlt collegeCareers) {
+	final void dealCards(ItemListCodec careers, ItemListCodec collegeCareers) {
 		if (oldCareer != null) {
 			ItemList pile = oldCareer.index < 6 ? (ItemList)careers : collegeCareers;
 			oldCareer.next = pile.head;

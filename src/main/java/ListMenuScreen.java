@@ -1,7 +1,7 @@
 /**
  * Vertical menu screen with sub-menu scrolling support.
  */
-public final class ListMenuScreen extends SplashScreen2 {
+public final class ListMenuScreen extends Backdrop {
 
     private MessageBox[] itemPanels;
     private SlotButton[] rowsOfItems;

@@ -1,6 +1,6 @@
 import javax.microedition.midlet.MIDlet;
 
-final class MainMenu extends SplashScreen2 {
+final class MainMenu extends Backdrop {
 
 	// builds the menu layout and resets the screen state
 	@Override
@@ -268,7 +268,7 @@ final class MainMenu extends SplashScreen2 {
 			keyCode = 53;
 		}
 		super.onKeyDown(keyCode);
-		if (keyCode == ((Display2) GameCanvas.instance).okKey || keyCode == 53) {
+		if (keyCode == ((BaseCanvas) GameCanvas.instance).okKey || keyCode == 53) {
 			switch(selected) {
 				case 0:
 				case 3:
@@ -377,7 +377,7 @@ final class MainMenu extends SplashScreen2 {
 		}
 	}
 
-	private final MenuScreen2 background = new SpriteLoader(this, GameCanvas.instance.getScreenWidth(), GameCanvas.instance.getScreenHeight());
+	private final MoreGamesMenu background = new SpriteLoader(this, GameCanvas.instance.getScreenWidth(), GameCanvas.instance.getScreenHeight());
 
 
 	private Object[] items = new Object[5];

@@ -30,10 +30,10 @@ final class MenuScreen extends Screen
 	{
 		int w = GameCanvas.instance.getScreenWidth() * 7 / 8;
 		int y = GameCanvas.instance.getScreenHeight() / 3;
-		SplashScreen2.drawTopBar(p, null, 0);
+		Backdrop.drawTopBar(p, null, 0);
 		if(title != null)
-			y = SplashScreen2.drawCentered(p, titleFont, w, title, y, 0) + titleFont.spacing;
-		SplashScreen2.drawCentered(p, textFont, w, text, y, 0);
+			y = Backdrop.drawCentered(p, titleFont, w, title, y, 0) + titleFont.spacing;
+		Backdrop.drawCentered(p, textFont, w, text, y, 0);
 	}
 
 	public final void onKeyDown(int key)

@@ -106,7 +106,7 @@ final class MessageBox
 	}
 
 	private int getTextAreaWidth(){
-		int width = Display2.getCanvas().getWidth();
+		int width = BaseCanvas.getCanvas().getWidth();
 		if ( boxWidth != -1) {
 				width = boxWidth;
 			}
@@ -116,7 +116,7 @@ final class MessageBox
 	}
 
 	private int getTextHeight(){
-			int height = Display2.getCanvas().getHeight();
+			int height = BaseCanvas.getCanvas().getHeight();
 			if ( boxHeight != -1) height = boxHeight;
 			
 			boolean hasIcon = icon != null;
@@ -141,8 +141,8 @@ final class MessageBox
 		int y = (top == -1) ? 0 : top;
 		int textWidth = getTextAreaWidth();
 		int textHeight = getTextHeight();
-		int width = Display2.getCanvas().getWidth();
-		int height = Display2.getCanvas().getHeight();
+		int width = BaseCanvas.getCanvas().getWidth();
+		int height = BaseCanvas.getCanvas().getHeight();
 		
 		if (boxWidth != -1) {
 			width = boxWidth;

@@ -22,7 +22,7 @@ public final class ModeStack {
 
     public final void pushMode(Screen mode) {
         if (nextAction != -1) {
-            Display2.log("pushMode: overwriting next action");
+            BaseCanvas.log("pushMode: overwriting next action");
             return;
         }
         nextAction = 0;
@@ -31,7 +31,7 @@ public final class ModeStack {
 
     public final void popMode() {
         if (nextAction != -1) {
-            Display2.log("popMode: overwriting next action");
+            BaseCanvas.log("popMode: overwriting next action");
             return;
         }
         nextAction = 1;
@@ -47,7 +47,7 @@ public final class ModeStack {
 
     private void enterMode(Screen mode) {
         if (modeIndex >= 31) {
-            Display2.log("mode stack overflow");
+            BaseCanvas.log("mode stack overflow");
             return;
         }
         Screen current = currentMode();
@@ -65,7 +65,7 @@ public final class ModeStack {
 
         current = currentMode();
         if (current == null) {
-            Display2.log("doPopMode called when there is no mode");
+            BaseCanvas.log("doPopMode called when there is no mode");
             return;
         }
         current.onHide();

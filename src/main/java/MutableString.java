@@ -71,7 +71,7 @@ final class MutableString
 			text = new String(bytes.data, 0, bytes.length, "ISO-8859-1");
 		} catch (Exception exception)
 		{
-			Display2.log("could not encode string with ISO-8859-1");
+			BaseCanvas.log("could not encode string with ISO-8859-1");
 		}
 		reset();
 	}
@@ -87,7 +87,7 @@ final class MutableString
 	{
 		if (buffered)
 		{
-			Display2.log("Invalid state FGString.equals2");
+			BaseCanvas.log("Invalid state FGString.equals2");
 			return false;
 		} else
 		{
@@ -99,7 +99,7 @@ final class MutableString
 	{
 		if (buffered)
 		{
-			Display2.log("Invalid state FGString.startsWith");
+			BaseCanvas.log("Invalid state FGString.startsWith");
 			return false;
 		} else
 		{
@@ -116,7 +116,7 @@ final class MutableString
 	{ 
 		if (buffered)
 		{
-			Display2.log("Invalid state FGString.toInt");
+			BaseCanvas.log("Invalid state FGString.toInt");
 			return 0;
 		}
 		try
@@ -132,7 +132,7 @@ final class MutableString
 	{
 		if (buffered)
 		{
-			Display2.log("Invalid state FGString.canParseToInt");
+			BaseCanvas.log("Invalid state FGString.canParseToInt");
 			return false;
 		}
 		try
@@ -149,7 +149,7 @@ final class MutableString
 	{
 		if (buffered)
 		{
-			Display2.log("Invalid state FGString.toIntFromHex");
+			BaseCanvas.log("Invalid state FGString.toIntFromHex");
 			return 0;
 		}
 		try
@@ -213,7 +213,7 @@ final class MutableString
 	{
 		if (buffered)
 		{
-			Display2.log("Invalid state FGString.indexOf1");
+			BaseCanvas.log("Invalid state FGString.indexOf1");
 			return -1;
 		} else
 		{
@@ -225,7 +225,7 @@ final class MutableString
 	{
 		if (buffered)
 		{
-			Display2.log("Invalid state FGString.indexOf2");
+			BaseCanvas.log("Invalid state FGString.indexOf2");
 			return -1;
 		} else
 		{
@@ -237,7 +237,7 @@ final class MutableString
 	{
 		if (buffered)
 		{
-			Display2.log("Invalid state FGString.indexOf5");
+			BaseCanvas.log("Invalid state FGString.indexOf5");
 			return -1;
 		} else
 		{
@@ -249,7 +249,7 @@ final class MutableString
 	{
 		if (buffered)
 		{
-			Display2.log("Invalid state FGString.indexOf6");
+			BaseCanvas.log("Invalid state FGString.indexOf6");
 			return -1;
 		} else
 		{
@@ -261,7 +261,7 @@ final class MutableString
 	{
 		if (buffered)
 		{
-			Display2.log("Invalid state FGString.substring1");
+			BaseCanvas.log("Invalid state FGString.substring1");
 			return null;
 		} else
 		{
@@ -273,7 +273,7 @@ final class MutableString
 	{
 		if (buffered)
 		{
-			Display2.log("Invalid state FGString.substring2");
+			BaseCanvas.log("Invalid state FGString.substring2");
 			return null;
 		}
 		String s = text.substring(i1, i2);
@@ -319,7 +319,7 @@ final class MutableString
 	{
 		if (buffered)
 		{
-			Display2.log("getNativeString called on sdk string");
+			BaseCanvas.log("getNativeString called on sdk string");
 			return "";
 		}
 		return text;
@@ -338,7 +338,7 @@ final class MutableString
 	{
 		if (buffered)
 		{
-			Display2.log("Invalid state FGString.getHash");
+			BaseCanvas.log("Invalid state FGString.getHash");
 			return 0;
 		}
 		return hashOf(text);

@@ -95,7 +95,7 @@ public class PageCarousel extends CardBase {
 			dirty = true;
 		}
 
-		if (keyCode == ((Display2) GameCanvas.instance).okKey || keyCode == 53) {
+		if (keyCode == ((BaseCanvas) GameCanvas.instance).okKey || keyCode == 53) {
 			GameCanvas.instance.sceneManager.popMode();
 		}
 

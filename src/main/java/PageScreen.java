@@ -35,7 +35,7 @@ public final class PageScreen extends Screen
 		{
 			if(pageIndex == 3 && hasFooter)
 			{
-				SplashScreen2.drawTopBar(painter, background, 0xf8fcfc);
+				Backdrop.drawTopBar(painter, background, 0xf8fcfc);
 				
 				// Switch Font
 				font = GameCanvas.instance.getTextFont();
@@ -52,7 +52,7 @@ public final class PageScreen extends Screen
 			else
 			{
 				// Draw top bar
-				SplashScreen2.drawTopBar(painter, background, 0xf8fcfc);
+				Backdrop.drawTopBar(painter, background, 0xf8fcfc);
 				
 				// Draw Labels
 				font.alignment = 2;
@@ -106,7 +106,7 @@ public final class PageScreen extends Screen
 				}
 				else
 				{
-					SplashScreen2.drawTopBar(painter, background, 0xf8fcfc);
+					Backdrop.drawTopBar(painter, background, 0xf8fcfc);
 					
 					// Draw the label centered under the top bar
 					font.alignment = 2;
@@ -129,7 +129,7 @@ public final class PageScreen extends Screen
 			else
 			{
 				if(pageIndex == 0)
-					SplashScreen2.drawTopBar(painter, background, 0xf8fcfc);
+					Backdrop.drawTopBar(painter, background, 0xf8fcfc);
 				
 				views[pageIndex].onPaint(painter);
 			}
@@ -198,7 +198,7 @@ public final class PageScreen extends Screen
 			}
 			else
 			{
-				if(code == ((Display2) GameCanvas.instance).okKey || code == 53)
+				if(code == ((BaseCanvas) GameCanvas.instance).okKey || code == 53)
 				{
 					if(views[2] != null)
 						inSubmenu = true;

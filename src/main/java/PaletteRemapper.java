@@ -45,7 +45,7 @@ final class PaletteRemapper {
 
         fileData = StreamHelper.readResource(path);
         if (fileData == null) {
-            Display2.log("Could not load palette difference file: " + path);
+            BaseCanvas.log("Could not load palette difference file: " + path);
             return;
         }
         parsePalette(fileData);
@@ -63,13 +63,13 @@ final class PaletteRemapper {
             || (char)reader.readByte() != 'L'
             || (char)reader.readByte() != 'D'
             || (char)reader.readByte() != 'F') {
-            Display2.log("invalid plf data");
+            BaseCanvas.log("invalid plf data");
             return;
         }
         
         fileVersion = reader.readInt();
         if (fileVersion != 1) {
-            Display2.log("invalid palette file version");
+            BaseCanvas.log("invalid palette file version");
             return;
         }
         colorCount = reader.readInt();
@@ -108,7 +108,7 @@ final class PaletteRemapper {
         
         imageData = StreamHelper.readResource(pngPath.getNativeText());
         if (imageData == null) {
-            Display2.log("Could not load repaletting image data");
+            BaseCanvas.log("Could not load repaletting image data");
             return null;
         }
         reader = new ByteReader();

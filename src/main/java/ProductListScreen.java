@@ -22,13 +22,13 @@ public final class ProductListScreen extends Screen {
         int width = GameCanvas.instance.getScreenWidth();
         BitmapFont font = GameCanvas.instance.getTextFont();
         
-        SplashScreen2.drawTopBar(out, background, 16317692);
+        Backdrop.drawTopBar(out, background, 16317692);
 
-        SplashScreen2.drawCentered(out, GameCanvas.instance.smallFont, 
+        Backdrop.drawCentered(out, GameCanvas.instance.smallFont, 
                 (width * 3) / 4, header.getBuffer(), 12, -1);
 
         int y = 12 + GameCanvas.instance.smallFont.spacing * 2;
-        y = SplashScreen2.drawCentered(out, font, 
+        y = Backdrop.drawCentered(out, font, 
                 (width * 3) / 4, footer.getBuffer(), y, -1);
 
         y += font.spacing * 2;

@@ -33,7 +33,7 @@ final class RecordStorage {
 			rs = RecordStore.openRecordStore(name, true);
 			rs.addRecord(a.data, 0, a.length);
 		} catch (Exception e) {
-			Display2.log("could not save " + name);
+			BaseCanvas.log("could not save " + name);
 		} finally {
 			close(rs);
 		}

@@ -58,7 +58,7 @@ public final class ResultScreen extends Screen
         minWinInt0 = GameCanvas.instance.getScreenWidth();
         minWinInt1 = GameCanvas.instance.getScreenHeight();
         font = GameCanvas.instance.smallFont;
-        SplashScreen2.drawTopBar(lp, background, 0xf8fcfc);
+        Backdrop.drawTopBar(lp, background, 0xf8fcfc);
         {
             CompactString cs = null;
             if (hintText != null) {
@@ -66,7 +66,7 @@ public final class ResultScreen extends Screen
             }
             if (cs == null || cs.toString() == null || cs.toString().equals("")) {
             } else {
-                SplashScreen2.drawCentered(lp, GameCanvas.instance.smallFont,
+                Backdrop.drawCentered(lp, GameCanvas.instance.smallFont,
                     minWinInt0 * 3 / 4, hintText.getBuffer(), 12, -1);
             }
         }
@@ -214,7 +214,7 @@ public final class ResultScreen extends Screen
         if (GameCanvas.instance.isOkSelected(nativeKeyCode)) {
             nativeKeyCode = 53;
         }
-        if (nativeKeyCode == ((Display2)GameCanvas.instance).okKey || nativeKeyCode == 53) {
+        if (nativeKeyCode == ((BaseCanvas)GameCanvas.instance).okKey || nativeKeyCode == 53) {
             switch (phase) {
                 case 0:
                     return;

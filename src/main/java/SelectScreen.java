@@ -212,7 +212,7 @@ final class SelectScreen extends PageCarousel
         }
         else if (state == STATE_SELECT)
         {
-            SplashScreen2.drawTopBar(g, backgroundImage, 0xF8FCFC);
+            Backdrop.drawTopBar(g, backgroundImage, 0xF8FCFC);
 
             drawTitle(g, font.spacing);
             int x = 0;
@@ -228,7 +228,7 @@ final class SelectScreen extends PageCarousel
         // Choosing the time
         else if (state == STATE_SELECTING)
         {
-            SplashScreen2.drawTopBar(g, backgroundImage, 0xF8FCFC);
+            Backdrop.drawTopBar(g, backgroundImage, 0xF8FCFC);
 
             int width = w/2;
             int x = (w - width)/2;
@@ -256,7 +256,7 @@ final class SelectScreen extends PageCarousel
         }
         else if (state == STATE_GAME)
         {
-            SplashScreen2.drawTopBar(g, backgroundImage, 0xF8FCFC);
+            Backdrop.drawTopBar(g, backgroundImage, 0xF8FCFC);
 
             drawTitle(g, font.spacing);
         }
@@ -332,7 +332,7 @@ final class SelectScreen extends PageCarousel
                 exitWithResult();
                 return;
             }
-            if (index == ((Display2)GameCanvas.instance).okKey || index == 53 ||
+            if (index == ((BaseCanvas)GameCanvas.instance).okKey || index == 53 ||
                 GameCanvas.instance.isOkSelected(index))
             {
                 state = STATE_SELECT;
@@ -403,7 +403,7 @@ final class SelectScreen extends PageCarousel
             }
 
             if (GameCanvas.instance.isOkSelected(index) ||
-                index == ((Display2)GameCanvas.instance).okKey)
+                index == ((BaseCanvas)GameCanvas.instance).okKey)
             {
                 index = 53;
             }
@@ -517,7 +517,7 @@ final class SelectScreen extends PageCarousel
             }
 
             if (GameCanvas.instance.isOkSelected(index) ||
-                index == ((Display2)GameCanvas.instance).okKey)
+                index == ((BaseCanvas)GameCanvas.instance).okKey)
             {
                 index = 53;
             }
@@ -564,7 +564,7 @@ final class SelectScreen extends PageCarousel
         }
         else
         {
-            if (index == ((Display2)GameCanvas.instance).okKey ||
+            if (index == ((BaseCanvas)GameCanvas.instance).okKey ||
                 index == 53 ||
                 GameCanvas.instance.isOkSelected(index))
             {

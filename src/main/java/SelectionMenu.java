@@ -18,7 +18,7 @@ final class SelectionMenu extends Screen
 	{
 		GameCanvas gc = GameCanvas.instance;
 		int h = (gc.getScreenHeight() - gc.getOkButtonY()) / 4;
-		SplashScreen2.drawTopBar(p, null, 0);
+		Backdrop.drawTopBar(p, null, 0);
 		for(int i = 0; i < 4 && players[i] != null; i++)
 		{
 			Sprite car = carIcons[players[i].slot];

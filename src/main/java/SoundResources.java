@@ -13,7 +13,7 @@ final class SoundResources {
 			}
 			in.close();
 		} catch (Exception e) {
-			Display2.log("could not load " + path);
+			BaseCanvas.log("could not load " + path);
 		}
 	}
 

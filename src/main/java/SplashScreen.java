@@ -1,5 +1,5 @@
 // splash for two seconds (any key skips); on the first run the options (language) come first
-final class SplashScreen extends SplashScreen2
+final class SplashScreen extends Backdrop
 {
 	private CountdownTimer timer = new CountdownTimer();
 	private boolean asked;

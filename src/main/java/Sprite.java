@@ -29,7 +29,7 @@ public class Sprite {
 				.getNativeText());
 
 		if (byteArray == null) {
-			Display2.log("Could not load image: "
+			BaseCanvas.log("Could not load image: "
 					+ filenameString.getNativeText());
 			return;
 		}
@@ -39,7 +39,7 @@ public class Sprite {
 
 	public final void initFromData(ByteArray byteArray) {
 		try {
-			Display2 display = Display2.getInstance();
+			BaseCanvas display = BaseCanvas.getInstance();
 			MutableString sku = display.getSku();
 
 			if ((sku != null)

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Special image loader. Composes a base image with a language-specific overlay. */
-final class SpriteLoader extends MenuScreen2
+final class SpriteLoader extends MoreGamesMenu
 {
     SpriteLoader(MainMenu menu, int x, int y)
     {

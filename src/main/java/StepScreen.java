@@ -1,11 +1,11 @@
 /** Screen that steps through actions. */
-public final class StepScreen extends MenuScreen3
+public final class StepScreen extends PlayerGridScreen
 {
     /** Which step this is in the series */
     int index;
 
     /** Current chosen pieces */
-    markerOrder board;
+    MarkerOrder board;
 
     /** Stores the chosen count and prompts for the first step. */
     final void finishWithResult()

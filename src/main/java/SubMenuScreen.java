@@ -1,4 +1,4 @@
-final class SubMenuScreen extends SplashScreen2
+final class SubMenuScreen extends Backdrop
 {
 	// the argument (always false) has no use found
 	SubMenuScreen(boolean unused)

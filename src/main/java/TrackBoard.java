@@ -9,7 +9,7 @@ final class TrackBoard {
 
 	private GameState[] players;
 	private NodeListCodec tiles;
-	private NodeListCodec2 cards;
+	private StwCardListCodec cards;
 	private GameHud hud;
 	private int playerCount; // 0: the turn-order spin-off, nothing moves
 	private int active, viewer, focus;
@@ -46,7 +46,7 @@ final class TrackBoard {
 		background.load("board.lyt");
 	}
 
-	final void setup(GameState[] players, NodeListCodec tiles, ItemListCodec careers, ItemListCodecAlt collegeCareers, NodeListCodec2 cards, int count, GameHud hud) {
+	final void setup(GameState[] players, NodeListCodec tiles, ItemListCodec careers, ItemListCodec collegeCareers, StwCardListCodec cards, int count, GameHud hud) {
 		this.players = players;
 		this.tiles = tiles;
 		this.cards = cards;

@@ -250,7 +250,7 @@ final class Walker {
 
 				currentVector.copyFrom(velocityVector);
 
-				int drop = Display2.getInstance().getScreenHeight() / 2;
+				int drop = BaseCanvas.getInstance().getScreenHeight() / 2;
 				drop = FixedMath.toFixed(drop);
 
 				int gravity = (drop * dt) / 1000;

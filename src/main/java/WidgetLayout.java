@@ -39,7 +39,7 @@ final class WidgetLayout {
             MutableString message = new MutableString();
             message.setText("Could not load layout file: ");
             message.appendText(filename);
-            Display2.showError(message.getNativeText());
+            BaseCanvas.showError(message.getNativeText());
             return false;
         }
 
@@ -65,7 +65,7 @@ final class WidgetLayout {
             MutableString message = new MutableString();
             message.setText("Invalid version of layout file: ");
             message.appendText(filename);
-            Display2.showError(message.getNativeText());
+            BaseCanvas.showError(message.getNativeText());
             return false;
         }
 

@@ -182,7 +182,7 @@ public class ContinueTest extends GameDriver {
 		press(FIRE);
 		waitFor(() -> top() instanceof MenuScreen, 2000);
 		press(FIRE); // yes: both records go, a new game starts
-		waitFor(() -> game().currentScene != old && top() instanceof MenuScreen3, 30000);
+		waitFor(() -> game().currentScene != old && top() instanceof PlayerGridScreen, 30000);
 		assertFalse(RecordStorage.exists("LIFEG") || RecordStorage.exists("LIFEP"));
 	}
 }

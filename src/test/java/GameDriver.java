@@ -26,7 +26,7 @@ abstract class GameDriver {
 
 	/** Presses and releases a raw device key, as the emulator's keypad sends it; waits a few frames. */
 	static void press(int code) throws Exception {
-		Object canvas = Display2.getCanvas();
+		Object canvas = BaseCanvas.getCanvas();
 		call(canvas, "keyPressed", code);
 		Thread.sleep(60);
 		call(canvas, "keyReleased", code);

@@ -9,7 +9,7 @@ public class GameVsComputerTest extends GameDriver {
 	public void playsAWholeGameByTheRules() throws Exception {
 		toMainMenu();
 		press(FIRE);
-		waitFor(() -> top() instanceof MenuScreen3, 20000);
+		waitFor(() -> top() instanceof PlayerGridScreen, 20000);
 		press(FIRE); // car
 		press(FIRE); // driver
 		press(FIRE); // 2 players

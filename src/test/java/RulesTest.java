@@ -14,13 +14,13 @@ public class RulesTest extends GameDriver {
 	static int[] nexts, forks;
 	static TrackBoard board = new TrackBoard();
 	static NodeListCodec tiles = new NodeListCodec();
-	static NodeListCodec2 cards = new NodeListCodec2();
+	static StwCardListCodec cards = new StwCardListCodec();
 
 	@BeforeClass
 	public static void newGame() throws Exception {
 		toMainMenu();
 		press(FIRE); // New Game: the board is loaded, the game's setup waits for keys
-		waitFor(() -> top() instanceof MenuScreen3, 20000);
+		waitFor(() -> top() instanceof PlayerGridScreen, 20000);
 		hud = game().getGameHud();
 		spaces = (UnitEffect[]) ContinueTest.field(TrackBoard.class, null, "spaces");
 		nexts = (int[]) ContinueTest.field(TrackBoard.class, null, "nexts");
@@ -175,7 +175,7 @@ public class RulesTest extends GameDriver {
 	@Test
 	public void aSetupGridOfThreeMovesWithinItsCells() throws Exception {
 		GameScreen g = game().currentScene;
-		MenuScreen3 menu = new MenuScreen3();
+		PlayerGridScreen menu = new PlayerGridScreen();
 		menu.setup(new GameState[] {g.players[0], g.players[1], g.players[2], null}, hud, false, false, -1, new Sprite[4], true);
 		int[] keys = {5, 6, 1, 2, 6, 6, 1}; // right, down, up, left, down, down, up
 		int[] cells = {1, 1, 1, 0, 2, 0, 2};
@@ -256,7 +256,7 @@ public class RulesTest extends GameDriver {
 		press(FIRE);
 		waitFor(() -> top() instanceof ResultScreen && ((ResultScreen) top()).phase == 2, 6000); // the scores, after the retirement
 		press(FIRE);
-		waitFor(() -> top() instanceof MenuScreen3, 3000);
+		waitFor(() -> top() instanceof PlayerGridScreen, 3000);
 		board.runFrame(); // as GameScreen does when the board's child screen closes
 		assertTrue(user.isFirstPick);
 		assertEquals(0, user.retireChoice);

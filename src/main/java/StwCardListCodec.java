@@ -1,7 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-public final class NodeListCodec2 extends ItemList {
+public final class StwCardListCodec extends ItemList {
 
 	public final void readFrom(ByteArrayInputStream stream) {
 		count = StreamHelper.readInt(stream);

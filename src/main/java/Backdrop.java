@@ -1,4 +1,4 @@
-public class SplashScreen2 extends Screen
+public class Backdrop extends Screen
 {
 	static int backgroundColor = 0xf8fcfc;
 	

@@ -1,4 +1,4 @@
-public class MenuScreen3 extends Screen {
+public class PlayerGridScreen extends Screen {
     GameState[] slots = new GameState[4];
     GameHud host;
     int slotCount;
@@ -48,7 +48,7 @@ public class MenuScreen3 extends Screen {
         if (readyOnly) {
             int skip1 = skip;
             GameState[] slots1 = slotsIn;
-            MenuScreen3 menu = this;
+            PlayerGridScreen menu = this;
             for (int i2 = 0; i2 < 4; i2++) {
                 GameState slot;
                 if (slots1[i2] != null && i2 != skip1 && (slot = slots1[i2]).canPass) {
@@ -100,7 +100,7 @@ public class MenuScreen3 extends Screen {
 
     public final void onPaint(Painter painter) {
         int screenWidth = GameCanvas.instance.getScreenWidth();
-        SplashScreen2.drawTopBar(painter, this.splashImage, 16317692);
+        Backdrop.drawTopBar(painter, this.splashImage, 16317692);
         boolean flag = compact || !showAll;
         if (host == null) {
             return;
@@ -128,7 +128,7 @@ public class MenuScreen3 extends Screen {
         if (flag) {
             int y = contentY;
             Painter painter1 = painter;
-            MenuScreen3 menu = this;
+            PlayerGridScreen menu = this;
             int width = GameCanvas.instance.getScreenWidth();
             int height;
             GameCanvas canvas2;
@@ -158,7 +158,7 @@ public class MenuScreen3 extends Screen {
             return;
         }
         Painter painter1 = painter;
-        MenuScreen3 menu = this;
+        PlayerGridScreen menu = this;
         int width = GameCanvas.instance.getScreenWidth();
         int height = GameCanvas.instance.getScreenHeight();
         int gridW = 2 * menu.gridWidth;
@@ -193,7 +193,7 @@ public class MenuScreen3 extends Screen {
                             int dy = cellY - iconPadY;
                             int dx = cellX - iconPadX;
                             Painter painter2 = painter1;
-                            MenuScreen3 menu1 = menu;
+                            PlayerGridScreen menu1 = menu;
                             int right = dx + 24;
                             int bottom2 = dy + 24;
                             menu1.cursorImage.drawRegionAt(painter2, dx, dy, 0, 0, menu1.cursorImage.getWidth(), menu1.cursorImage.getHeight(), 5);
@@ -211,7 +211,7 @@ public class MenuScreen3 extends Screen {
                         int cursorY = cellY + innerOffsetY;
                         int cx = cursorX;
                         Painter painter2 = painter1;
-                        MenuScreen3 menu1 = menu;
+                        PlayerGridScreen menu1 = menu;
                         menu1.cursorImage.drawRegionAt(painter2, cx + 1 - 3, cursorY + 1 - 3, 0, 0, menu1.cursorImage.getWidth(), menu1.cursorImage.getHeight(), 5);
                         menu1.cursorImage.drawRegionAt(painter2, cx - 3 + menu1.slots[0].getWidth(), cursorY + 1 - 3, 0, 0, menu1.cursorImage.getWidth(), menu1.cursorImage.getHeight(), 3);
                         menu1.cursorImage.draw(painter2, cx + 1 - 3, cursorY - 1 - 3 + menu1.slots[0].getHeight());
@@ -259,7 +259,7 @@ public class MenuScreen3 extends Screen {
                 default:
                     break;
             }
-            if (key == ((Display2) GameCanvas.instance).okKey || key == 53) {
+            if (key == ((BaseCanvas) GameCanvas.instance).okKey || key == 53) {
                 finishWithResult();
                 return;
             }
@@ -272,7 +272,7 @@ public class MenuScreen3 extends Screen {
                 int selectedViaKey = 0;
                 int code = key;
                 if (GameCanvas.instance.isBackSelected(key)) {
-                    code = ((Display2) GameCanvas.instance).okKey;
+                    code = ((BaseCanvas) GameCanvas.instance).okKey;
                     selectedViaKey = 1;
                 }
                 if (GameCanvas.instance.isOkSelected(key)) {
@@ -296,7 +296,7 @@ public class MenuScreen3 extends Screen {
                     default:
                         break;
                 }
-                if (code == ((Display2) GameCanvas.instance).okKey || code == 53) {
+                if (code == ((BaseCanvas) GameCanvas.instance).okKey || code == 53) {
                     if (!showAll && selectedViaKey == 1 && !ready) {
                         GameCanvas.instance.lastIconId = -2;
                     } else {
@@ -392,7 +392,7 @@ public class MenuScreen3 extends Screen {
                     default:
                         break;
                 }
-                if (key == ((Display2) GameCanvas.instance).okKey || key == 53) {
+                if (key == ((BaseCanvas) GameCanvas.instance).okKey || key == 53) {
                     nextStage();
                 }
                 return;

@@ -3,8 +3,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-abstract class Display2 implements Runnable {
-	private static Display2 current;
+abstract class BaseCanvas implements Runnable {
+	private static BaseCanvas current;
 	int okKey = -5;
 	int backKey = -8;
 	int leftSoftKey = -6;
@@ -37,7 +37,7 @@ abstract class Display2 implements Runnable {
 		}
 	};
 
-	Display2() {
+	BaseCanvas() {
 		current = this;
 		canvas.setFullScreenMode(true);
 	}
@@ -50,7 +50,7 @@ abstract class Display2 implements Runnable {
 	abstract void pause();
 	abstract void onShutdown();
 
-	static Display2 getInstance() {
+	static BaseCanvas getInstance() {
 		return current;
 	}
 

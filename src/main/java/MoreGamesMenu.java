@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class MenuScreen2 {
+public abstract class MoreGamesMenu {
     private byte pressedKeys;
 
     private boolean softKeysVisible;
@@ -91,7 +91,7 @@ public abstract class MenuScreen2 {
 
     public abstract Image loadImage(String name);
 
-    public MenuScreen2(final int width, final int height) {
+    public MoreGamesMenu(final int width, final int height) {
         this.pressedKeys = 0;
         this.softKeysVisible = true;
         this.leftSoftKey = null;
