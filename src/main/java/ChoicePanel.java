@@ -82,7 +82,7 @@ public final class ChoicePanel extends Screen
 				}
 		}
 
-		if (keyCode == ((BaseCanvas) GameCanvas.instance).okKey || keyCode == 53) {
+		if (keyCode == GameCanvas.instance.okKey || keyCode == 53) {
 			GameCanvas.instance.lastIconId = selectedIndex;
 			GameCanvas.instance.sceneManager.popMode();
 		}

@@ -1,4 +1,3 @@
-import javax.microedition.midlet.MIDlet;
 
 final class GameCanvas extends BaseCanvas {
 
@@ -234,7 +233,7 @@ final class GameCanvas extends BaseCanvas {
 		finishing = false;
 		loadedOnce = false;
 		String appProperty;
-		if ((appProperty = ((MIDlet)FGApp.midlet).getAppProperty("MIDlet-Version")) == null)
+		if ((appProperty = FGApp.midlet.getAppProperty("MIDlet-Version")) == null)
 			appProperty = "NO VERS";
 		versionText = new CompactString(appProperty);
 		smallFont.measure(versionText);

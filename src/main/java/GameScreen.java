@@ -107,7 +107,7 @@ class GameScreen extends Screen {
 
       node.next = null;
       this.nodeList = new NodeListCodec();
-      this.nodeList.head = new IndexedNode(10000, (Node)null);
+      this.nodeList.head = new IndexedNode(10000, null);
       this.nodeList.count = 1;
 
       for(i = 0; i < 6; ++i) {
@@ -167,14 +167,14 @@ class GameScreen extends Screen {
 
       cardNode.next = null;
       this.players[0] = new GameState();
-      this.players[0].init(3, Resources.getText(123, (CompactString)null), 0, true, this.walkers[0], 0);
+      this.players[0].init(3, Resources.getText(123, null), 0, true, this.walkers[0], 0);
       this.players[1] = new GameState();
-      this.players[1].init(2, Resources.getText(124, (CompactString)null), 1, true, this.walkers[1], 1);
+      this.players[1].init(2, Resources.getText(124, null), 1, true, this.walkers[1], 1);
       this.playerCount = 4;
       this.players[2] = new GameState();
-      this.players[2].init(0, Resources.getText(125, (CompactString)null), 0, true, this.walkers[2], 2);
+      this.players[2].init(0, Resources.getText(125, null), 0, true, this.walkers[2], 2);
       this.players[3] = new GameState();
-      this.players[3].init(1, Resources.getText(126, (CompactString)null), 1, true, this.walkers[3], 3);
+      this.players[3].init(1, Resources.getText(126, null), 1, true, this.walkers[3], 3);
       this.board = GameCanvas.instance.getTrackBoard();
       this.board.setup(this.players, this.nodeList, this.careerItems, this.altItems, this.lifeNodes, 0, this.hud);
       this.setState(4);
@@ -379,7 +379,7 @@ class GameScreen extends Screen {
          if (GameCanvas.instance.hasStartStop) {
             this.players[i].walker.init(this.carFrames[slot], this.startFrames[slot], this.stopFrames[slot]);
          } else {
-            this.players[i].walker.init(this.carFrames[slot], (Sprite[])null, (Sprite[])null);
+            this.players[i].walker.init(this.carFrames[slot], null, null);
          }
 
          if (!this.restored) {
@@ -408,9 +408,9 @@ class GameScreen extends Screen {
          this.saveGame();
       }
 
-      this.headerText = Resources.getText(206, (CompactString)null);
-      this.valueText = Resources.getText(207, (CompactString)null);
-      this.bottomText = Resources.getText(208, (CompactString)null);
+      this.headerText = Resources.getText(206, null);
+      this.valueText = Resources.getText(207, null);
+      this.bottomText = Resources.getText(208, null);
       if (this.canvas.isLifeModeActive() && !this.lifeMode && !this.restored) {
          this.hud.showTextBox();
       }
@@ -499,10 +499,10 @@ class GameScreen extends Screen {
 
             results.header = ButtonFactory.createButton(158);
             MutableString winnerText = new MutableString();
-            winnerText.concat2(Resources.getText(159, (CompactString)null), results.entries[0].nameText);
+            winnerText.concat2(Resources.getText(159, null), results.entries[0].nameText);
             results.footer = new MutableString(winnerText);
-            results.listModel.setPlayer((GameState)null);
-            results.listModel.setSecondPlayer((GameState)null);
+            results.listModel.setPlayer(null);
+            results.listModel.setSecondPlayer(null);
             results.listModel.hideSpin();
             results.listModel.hideBubble();
             results.listModel.hideMessage();
@@ -573,7 +573,7 @@ class GameScreen extends Screen {
                      CarouselMenu carousel = new CarouselMenu();
                      int cardCount = this.careerItems.count;
                      Sprite cardBack = GameCanvas.instance.imageCache.getImage("cardback.png");
-                     CompactString prompt = Resources.getText(36, (CompactString)null);
+                     CompactString prompt = Resources.getText(36, null);
                      carousel.init(cardCount, cardBack, 1, prompt);
                      GameCanvas.instance.sceneManager.pushMode(carousel);
                   } else {
@@ -581,7 +581,7 @@ class GameScreen extends Screen {
                   }
                   break;
                case 40:
-                  CompactString message = Resources.getText(107, (CompactString)null);
+                  CompactString message = Resources.getText(107, null);
                   this.hud.showMessage(0, message, this.canvas.smallFont, -1);
                   this.setState(20);
                   break;
@@ -632,11 +632,11 @@ class GameScreen extends Screen {
 
                      if (bonus == 0) {
                         if (this.players[this.currentIndex].human) {
-                           CompactString noBonusText = Resources.getText(326, (CompactString)null);
+                           CompactString noBonusText = Resources.getText(326, null);
                            this.infoText.concat2(noBonusText, this.players[this.currentIndex].nameText);
                            this.hud.showMessage(0, this.infoText.getBuffer(), GameCanvas.instance.smallFont, 3000);
                         } else {
-                           CompactString noBonusText = Resources.getText(327, (CompactString)null);
+                           CompactString noBonusText = Resources.getText(327, null);
                            this.hud.showMessage(0, noBonusText, GameCanvas.instance.smallFont, 3000);
                         }
 
@@ -646,10 +646,10 @@ class GameScreen extends Screen {
                      if (bonus != 0) {
                         GameHud.formatMoney(bonus, this.bonusText);
                         if (this.players[this.currentIndex].human) {
-                           CompactString bonusMessage = Resources.getText(324, (CompactString)null);
+                           CompactString bonusMessage = Resources.getText(324, null);
                            this.infoText.concat3(bonusMessage, this.players[this.currentIndex].nameText, this.bonusText.getBuffer());
                         } else {
-                           CompactString bonusMessage = Resources.getText(325, (CompactString)null);
+                           CompactString bonusMessage = Resources.getText(325, null);
                            this.infoText.concat2(bonusMessage, this.bonusText.getBuffer());
                         }
 
@@ -669,10 +669,10 @@ class GameScreen extends Screen {
                      int amount = this.board.getCursorX() * 10000;
                      GameHud.formatMoney(amount, this.bonusText);
                      if (this.players[this.currentIndex].human) {
-                        CompactString swapMessage = Resources.getText(334, (CompactString)null);
+                        CompactString swapMessage = Resources.getText(334, null);
                         this.infoText.concat3(swapMessage, this.players[this.currentIndex].nameText, this.bonusText.getBuffer());
                      } else {
-                        CompactString swapMessage = Resources.getText(335, (CompactString)null);
+                        CompactString swapMessage = Resources.getText(335, null);
                         this.infoText.concat2(swapMessage, this.bonusText.getBuffer());
                      }
 
@@ -819,7 +819,7 @@ class GameScreen extends Screen {
                   CarouselMenu carousel = new CarouselMenu();
                   int cardCount = this.careerItems.count;
                   Sprite cardBack = this.canvas.imageCache.getImage("cardback.png");
-                  CompactString prompt = Resources.getText(36, (CompactString)null);
+                  CompactString prompt = Resources.getText(36, null);
                   carousel.init(cardCount, cardBack, 1, prompt);
                   this.canvas.sceneManager.pushMode(carousel);
                } else {
@@ -838,7 +838,7 @@ class GameScreen extends Screen {
                this.tipActive = true;
                break;
             case 4:
-               this.hud.setPlayer((GameState)null);
+               this.hud.setPlayer(null);
                this.startSetup();
                break;
             case 6:
@@ -893,9 +893,9 @@ class GameScreen extends Screen {
 
                this.setState(24);
                PlayerGridScreen menu = new PlayerGridScreen();
-               menu.setup(this.rankedPlayers, this.hud, true, false, this.humanIndex, (Sprite[])null, false);
+               menu.setup(this.rankedPlayers, this.hud, true, false, this.humanIndex, null, false);
                menu.cursorHidden = true;
-               menu.messages.setBuffer(Resources.getText(199, (CompactString)null));
+               menu.messages.setBuffer(Resources.getText(199, null));
                GameCanvas.instance.sceneManager.pushMode(menu);
                break;
             case 23:
@@ -933,7 +933,7 @@ class GameScreen extends Screen {
    }
 
    public final void onKeyDown(int key) {
-      if (!this.canvas.isOkSelected(key) && key != ((BaseCanvas)this.canvas).okKey || this.state != 28) {
+      if (!this.canvas.isOkSelected(key) && key != this.canvas.okKey || this.state != 28) {
          if (this.canvas.isBackSelected(key)) {
             this.needsRefresh = true;
             ObjectList timers = this.canvas.getObjects();
@@ -1075,7 +1075,7 @@ class GameScreen extends Screen {
                   }
                }
 
-               if (key == ((BaseCanvas)this.canvas).okKey || key == 53) {
+               if (key == this.canvas.okKey || key == 53) {
                   // Map the power bar position onto a spin value from 1 to 9
                   this.pendingKey = this.board.getCursorX() + this.aiTick * 10 / 100;
                   this.pendingKey %= 10;
@@ -1150,7 +1150,7 @@ class GameScreen extends Screen {
          }
       }
 
-      if ((key == ((BaseCanvas)this.canvas).okKey || key == 53) && (this.subRound && this.players[this.pendingIndex].human || !this.subRound && this.players[this.currentIndex].human)) {
+      if ((key == this.canvas.okKey || key == 53) && (this.subRound && this.players[this.pendingIndex].human || !this.subRound && this.players[this.currentIndex].human)) {
          boolean launch = false;
          switch(this.state) {
          case 1:
@@ -1180,7 +1180,7 @@ class GameScreen extends Screen {
       case 1:
          return;
       case 10:
-         if (key != ((BaseCanvas)this.canvas).okKey && key != 53 || this.players[this.currentIndex].human) {
+         if (key != this.canvas.okKey && key != 53 || this.players[this.currentIndex].human) {
             return;
          }
 
@@ -1213,7 +1213,7 @@ class GameScreen extends Screen {
          } else if (key == 42) {
             this.board.prevOption();
             return;
-         } else if (key != ((BaseCanvas)this.canvas).okKey && key != 53) {
+         } else if (key != this.canvas.okKey && key != 53) {
             return;
          } else {
             if (this.board.getState() == 45 || this.board.pendingTurn) {
@@ -1241,7 +1241,7 @@ class GameScreen extends Screen {
 
          return;
       case 25:
-         if (key != ((BaseCanvas)this.canvas).okKey && key != 53 || this.timer.getElapsed() <= 250) {
+         if (key != this.canvas.okKey && key != 53 || this.timer.getElapsed() <= 250) {
             return;
          }
 
@@ -1296,18 +1296,18 @@ class GameScreen extends Screen {
          CompactString text;
          if (isHuman) {
             if (isBonus1) {
-               text = Resources.getText(322, (CompactString)null);
+               text = Resources.getText(322, null);
             } else if (isBonus2) {
-               text = Resources.getText(332, (CompactString)null);
+               text = Resources.getText(332, null);
             } else {
-               text = Resources.getText(64, (CompactString)null);
+               text = Resources.getText(64, null);
             }
          } else if (player.isFirstPick) {
-            text = Resources.getText(163, (CompactString)null);
+            text = Resources.getText(163, null);
          } else if (player.isSecondPick) {
-            text = Resources.getText(164, (CompactString)null);
+            text = Resources.getText(164, null);
          } else {
-            text = Resources.getText(63, (CompactString)null);
+            text = Resources.getText(63, null);
          }
 
          message.concat2(text, player.nameText);
@@ -1316,18 +1316,18 @@ class GameScreen extends Screen {
          CompactString text;
          if (isHuman) {
             if (isBonus1) {
-               text = Resources.getText(323, (CompactString)null);
+               text = Resources.getText(323, null);
             } else if (isBonus2) {
-               text = Resources.getText(333, (CompactString)null);
+               text = Resources.getText(333, null);
             } else {
-               text = Resources.getText(61, (CompactString)null);
+               text = Resources.getText(61, null);
             }
          } else if (player.isFirstPick) {
-            text = Resources.getText(162, (CompactString)null);
+            text = Resources.getText(162, null);
          } else if (player.isSecondPick) {
-            text = Resources.getText(165, (CompactString)null);
+            text = Resources.getText(165, null);
          } else {
-            text = Resources.getText(62, (CompactString)null);
+            text = Resources.getText(62, null);
          }
 
          this.hud.showMessage(0, text, this.canvas.getTextFont(), -1);
@@ -1350,12 +1350,12 @@ class GameScreen extends Screen {
       MutableString message = new MutableString();
       this.hud.setPlayer(this.players[this.pendingIndex]);
       if (this.players[this.pendingIndex].human) {
-         CompactString text = Resources.getText(128, (CompactString)null);
+         CompactString text = Resources.getText(128, null);
          message.concat2(text, this.players[this.pendingIndex].nameText);
          this.hud.showMessage(0, message.getBuffer(), this.canvas.getTextFont(), 1500);
       } else {
          this.board.clearPending();
-         CompactString text = Resources.getText(129, (CompactString)null);
+         CompactString text = Resources.getText(129, null);
          this.hud.showMessage(0, text, this.canvas.getTextFont(), -1);
       }
 
@@ -1374,15 +1374,15 @@ class GameScreen extends Screen {
       if (autoSlot) {
          CompactString text;
          if (this.players[this.currentIndex].marks[0] == 0) {
-            text = Resources.getText(65, (CompactString)null);
+            text = Resources.getText(65, null);
          } else {
-            text = Resources.getText(66, (CompactString)null);
+            text = Resources.getText(66, null);
          }
 
          message.concat2(text, this.players[this.currentIndex].nameText);
          this.setState(8);
       } else {
-         CompactString text = Resources.getText(67, (CompactString)null);
+         CompactString text = Resources.getText(67, null);
          message.concat2(text, this.players[this.currentIndex].nameText);
          this.setState(9);
       }
@@ -1424,7 +1424,7 @@ class GameScreen extends Screen {
          MutableString numberText = new MutableString("");
          numberText.appendInt(slot + 1);
          numberText.toBuffer();
-         CompactString text = Resources.getText(120, (CompactString)null);
+         CompactString text = Resources.getText(120, null);
          this.infoText.concat3(text, player.nameText, numberText.getBuffer());
          this.hud.showMessage(0, this.infoText.getBuffer(), this.canvas.smallFont, 3000);
       }
@@ -1473,24 +1473,24 @@ class GameScreen extends Screen {
       if (GameCanvas.instance.hasStartStop) {
          player.walker.init(this.carFrames[slot], this.startFrames[slot], this.stopFrames[slot]);
       } else {
-         player.walker.init(this.carFrames[slot], (Sprite[])null, (Sprite[])null);
+         player.walker.init(this.carFrames[slot], null, null);
       }
 
       switch(side) {
       case 0:
-         player.nameText = Resources.getText(123, (CompactString)null);
+         player.nameText = Resources.getText(123, null);
          player.marks[0] = 0;
          break;
       case 1:
-         player.nameText = Resources.getText(124, (CompactString)null);
+         player.nameText = Resources.getText(124, null);
          player.marks[0] = 1;
          break;
       case 2:
-         player.nameText = Resources.getText(125, (CompactString)null);
+         player.nameText = Resources.getText(125, null);
          player.marks[0] = 0;
          break;
       case 3:
-         player.nameText = Resources.getText(126, (CompactString)null);
+         player.nameText = Resources.getText(126, null);
          player.marks[0] = 1;
          break;
       default:
@@ -1740,7 +1740,7 @@ class GameScreen extends Screen {
       pages.showSplash = true;
       pages.layout = GameCanvas.instance.getTextFont();
       pages.title = new Label();
-      pages.title.setText(Resources.getText(205, (CompactString)null));
+      pages.title.setText(Resources.getText(205, null));
       pages.title.layout(pages.layout, GameCanvas.instance.getScreenWidth() * 7 / 8);
       GameCanvas.instance.sceneManager.pushMode(pages);
       if (this.canvas.isLifeModeActive() && !this.lifeMode) {

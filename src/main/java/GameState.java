@@ -292,9 +292,9 @@ final class GameState {
 			picks[i] = StreamHelper.readInt(in);
 		Node last = head = null;
 		for (int n = StreamHelper.readInt(in); n > 0; n--) {
-			Node card = StwCard.create(StreamHelper.readInt(in));
+			StwCard card = StwCard.create(StreamHelper.readInt(in));
 			if (last == null)
-				head = (StwCard)card;
+				head = card;
 			else
 				last.next = card;
 			last = card;

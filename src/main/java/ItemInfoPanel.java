@@ -122,7 +122,7 @@ public final class ItemInfoPanel extends CardBase {
         }
 
         // Total card height: image + text + padding
-        unusedCount = ((Node)pages[0]).drawable.getHeight() + (2 * lineH)
+        unusedCount = pages[0].drawable.getHeight() + (2 * lineH)
                     + 3 * GameCanvas.instance.smallFont.spacing;
         if (oneLine) unusedCount += lineH;
 

@@ -13,11 +13,11 @@ public final class ItemListCodec extends ItemList {
             return;
         }
         head = CareerCard.createCard(StreamHelper.readInt(stream));
-        prev = (CareerCard)this.head;
+        prev = head;
         capacity = 1;
         while (capacity < count) {
             prev.next = CareerCard.createCard(StreamHelper.readInt(stream));
-            prev = (CareerCard)prev.next;
+            prev = prev.next;
             capacity++;
         }
         prev.next = null;
@@ -25,7 +25,7 @@ public final class ItemListCodec extends ItemList {
     
     public final void writeTo(ByteArrayOutputStream stream) {
         StreamHelper.writeInt(stream, count);
-        for (CareerCard card = (CareerCard)this.head; card != null; card = (CareerCard)card.next) {
+        for (Node card = head; card != null; card = card.next) {
             StreamHelper.writeInt(stream, card.index);
         }
     }

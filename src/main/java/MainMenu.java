@@ -1,4 +1,3 @@
-import javax.microedition.midlet.MIDlet;
 
 final class MainMenu extends Backdrop {
 
@@ -268,7 +267,7 @@ final class MainMenu extends Backdrop {
 			keyCode = 53;
 		}
 		super.onKeyDown(keyCode);
-		if (keyCode == ((BaseCanvas) GameCanvas.instance).okKey || keyCode == 53) {
+		if (keyCode == GameCanvas.instance.okKey || keyCode == 53) {
 			switch(selected) {
 				case 0:
 				case 3:
@@ -330,7 +329,7 @@ final class MainMenu extends Backdrop {
 						menuText.appendBuffer(Resources.getText(194, null));
 						menuText.appendText("||");
 						// add the version info
-						String ver = ((MIDlet) FGApp.midlet).getAppProperty("MIDlet-Version");
+						String ver = FGApp.midlet.getAppProperty("MIDlet-Version");
 						if (ver == null) {
 							ver = "???";
 						}

@@ -401,7 +401,7 @@ public abstract class MoreGamesMenu {
         this.thumbOffsets = new short[count];
         for (int i = 0; i < count; ++i) {
             final byte length = data[pos++];
-            this.productNames[i] = new String(data, pos, (int)length);
+            this.productNames[i] = new String(data, pos, length);
             pos += length;
         }
         final int extraTableOffset = count << 1;

@@ -46,7 +46,7 @@ public class PageCarousel extends CardBase {
 	final void updateHeight() {
 		var GC = GameCanvas.instance;
 		BitmapFont layout = GC.smallFont;
-		int imageHeight = ((Node) pages[0]).drawable.getHeight();
+		int imageHeight = pages[0].drawable.getHeight();
 		int top = imageHeight + layout.spacing / 2 + layout.spacing * 2;
 
 		for (int i = 0; i < pageCount; ++i) {
@@ -95,7 +95,7 @@ public class PageCarousel extends CardBase {
 			dirty = true;
 		}
 
-		if (keyCode == ((BaseCanvas) GameCanvas.instance).okKey || keyCode == 53) {
+		if (keyCode == GameCanvas.instance.okKey || keyCode == 53) {
 			GameCanvas.instance.sceneManager.popMode();
 		}
 
@@ -117,10 +117,10 @@ public class PageCarousel extends CardBase {
 		this.subLabels = new Label[this.pageCount];
 		var GC = GameCanvas.instance;
 		BitmapFont layout = GC.smallFont;
-		Object font = GC.getTextFont();
+		BitmapFont font = GC.getTextFont();
 		int textWidth = cardWidth - 16;
 		layout.alignment = 2;
-		((BitmapFont) font).alignment = 2;
+		font.alignment = 2;
 
 		Node node;
 		for (node = pages[0]; i < pageCount; node = node.next) {
@@ -130,17 +130,17 @@ public class PageCarousel extends CardBase {
 			labels[i].layout(layout, textWidth);
 			subLabels[i] = new Label();
 			subLabels[i].setText(card.frontCard);
-			subLabels[i].layout((BitmapFont) font, textWidth);
+			subLabels[i].layout(font, textWidth);
 			++i;
 		}
 
-		Sprite image = ((Node) pages[0]).drawable;
+		Sprite image = pages[0].drawable;
 		if (image != null) {
 			image.getWidth();
 		}
 
 		updateHeight();
 		layout.alignment = 0;
-		((BitmapFont) font).alignment = 0;
+		font.alignment = 0;
 	}
 }

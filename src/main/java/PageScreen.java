@@ -198,7 +198,7 @@ public final class PageScreen extends Screen
 			}
 			else
 			{
-				if(code == ((BaseCanvas) GameCanvas.instance).okKey || code == 53)
+				if(code == GameCanvas.instance.okKey || code == 53)
 				{
 					if(views[2] != null)
 						inSubmenu = true;

@@ -191,7 +191,7 @@ final class PaletteRemapper {
                         }
                         remapper.crc = ~crc;
                     }
-                    crc = (int)(long)remapper.crc;
+                    crc = remapper.crc;
 
                     {
                         DataWriter writer;

@@ -259,7 +259,7 @@ public class PlayerGridScreen extends Screen {
                 default:
                     break;
             }
-            if (key == ((BaseCanvas) GameCanvas.instance).okKey || key == 53) {
+            if (key == GameCanvas.instance.okKey || key == 53) {
                 finishWithResult();
                 return;
             }
@@ -272,7 +272,7 @@ public class PlayerGridScreen extends Screen {
                 int selectedViaKey = 0;
                 int code = key;
                 if (GameCanvas.instance.isBackSelected(key)) {
-                    code = ((BaseCanvas) GameCanvas.instance).okKey;
+                    code = GameCanvas.instance.okKey;
                     selectedViaKey = 1;
                 }
                 if (GameCanvas.instance.isOkSelected(key)) {
@@ -296,7 +296,7 @@ public class PlayerGridScreen extends Screen {
                     default:
                         break;
                 }
-                if (code == ((BaseCanvas) GameCanvas.instance).okKey || code == 53) {
+                if (code == GameCanvas.instance.okKey || code == 53) {
                     if (!showAll && selectedViaKey == 1 && !ready) {
                         GameCanvas.instance.lastIconId = -2;
                     } else {
@@ -392,7 +392,7 @@ public class PlayerGridScreen extends Screen {
                     default:
                         break;
                 }
-                if (key == ((BaseCanvas) GameCanvas.instance).okKey || key == 53) {
+                if (key == GameCanvas.instance.okKey || key == 53) {
                     nextStage();
                 }
                 return;

@@ -15,8 +15,8 @@ final class Resources {
 	private static Image image;
 	private static byte[] metrics;
 
-	static void init(Object m) {
-		midlet = (MIDlet) m;
+	static void init(MIDlet m) {
+		midlet = m;
 	}
 
 	static void loadHeader(byte[] data) {

@@ -214,7 +214,7 @@ public final class ResultScreen extends Screen
         if (GameCanvas.instance.isOkSelected(nativeKeyCode)) {
             nativeKeyCode = 53;
         }
-        if (nativeKeyCode == ((BaseCanvas)GameCanvas.instance).okKey || nativeKeyCode == 53) {
+        if (nativeKeyCode == GameCanvas.instance.okKey || nativeKeyCode == 53) {
             switch (phase) {
                 case 0:
                     return;
@@ -251,7 +251,7 @@ public final class ResultScreen extends Screen
             prev = curr = (IndexedNode)ref.target;
             while (curr != null) {
                 if (curr == selected) {
-                    if (curr == (IndexedNode)ref.target) {
+                    if (curr == ref.target) {
                         ref.target = curr.next;
                     } else {
                         prev.next = curr.next;
@@ -259,7 +259,7 @@ public final class ResultScreen extends Screen
                     break;
                 }
                 prev = curr;
-                curr = (IndexedNode)curr.next;
+                curr = curr.next;
             }
             selected.next = null;
             state.record(selected);

@@ -158,7 +158,7 @@ final class SelectScreen extends PageCarousel
             pages = new Node[9];
             Node[] cards = pages;
             int j = 0;
-            for (Node node = game.head; node != null; node = (StwCard)node.next)
+            for (Node node = game.head; node != null; node = node.next)
             {
                 if (node.index == 3 ||
                     node.index == 4)
@@ -332,12 +332,12 @@ final class SelectScreen extends PageCarousel
                 exitWithResult();
                 return;
             }
-            if (index == ((BaseCanvas)GameCanvas.instance).okKey || index == 53 ||
+            if (index == GameCanvas.instance.okKey || index == 53 ||
                 GameCanvas.instance.isOkSelected(index))
             {
                 state = STATE_SELECT;
                 Node mine = null;
-                if ((mine = (StwCard)pages[currentIndex]) == null)
+                if ((mine = pages[currentIndex]) == null)
                 {
                     maxSelect = 1;
                 }
@@ -403,7 +403,7 @@ final class SelectScreen extends PageCarousel
             }
 
             if (GameCanvas.instance.isOkSelected(index) ||
-                index == ((BaseCanvas)GameCanvas.instance).okKey)
+                index == GameCanvas.instance.okKey)
             {
                 index = 53;
             }
@@ -517,7 +517,7 @@ final class SelectScreen extends PageCarousel
             }
 
             if (GameCanvas.instance.isOkSelected(index) ||
-                index == ((BaseCanvas)GameCanvas.instance).okKey)
+                index == GameCanvas.instance.okKey)
             {
                 index = 53;
             }
@@ -564,7 +564,7 @@ final class SelectScreen extends PageCarousel
         }
         else
         {
-            if (index == ((BaseCanvas)GameCanvas.instance).okKey ||
+            if (index == GameCanvas.instance.okKey ||
                 index == 53 ||
                 GameCanvas.instance.isOkSelected(index))
             {
