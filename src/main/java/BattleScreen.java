@@ -74,7 +74,7 @@ public final class BattleScreen extends GameScreen
 		for (int i = 0; i < playerCount; i++)
 		{
 			assignSlot(players[i], battleState.chosen[i], battleState.picked[i]);
-			players[i].human = false;
+			players[i].computer = false;
 			players[i].slot = i;
 			players[i].side = battleState.picked[i];
 			players[i].slot = battleState.chosen[i];
@@ -111,11 +111,11 @@ public final class BattleScreen extends GameScreen
 		{
 			scratchText.appendBuffer(Resources.getText(61, null));
 		} else
-		if (player.isFirstPick)
+		if (player.retired)
 		{
 			scratchText.appendBuffer(Resources.getText(162, null));
 		} else
-		if (player.isSecondPick)
+		if (player.losesTurn)
 		{
 			scratchText.appendBuffer(Resources.getText(165, null));
 		} else
@@ -124,7 +124,7 @@ public final class BattleScreen extends GameScreen
 		}
 		hud.showMessage(0, scratchText.getBuffer(), GameCanvas.instance.getTextFont(), -1);
 		board.clearPending();
-		if (player.isSecondPick)
+		if (player.losesTurn)
 		{
 			setState(14);
 			timer.start(1500);
@@ -328,7 +328,7 @@ public final class BattleScreen extends GameScreen
 			{
 				setState(2);
 			} else
-			if (!players[currentIndex].isSecondPick)
+			if (!players[currentIndex].losesTurn)
 			{
 				setState(20);
 			}
@@ -339,7 +339,7 @@ public final class BattleScreen extends GameScreen
 			}
 			hud.setPlayer(players[currentIndex]);
 			board.setActivePlayer(currentIndex);
-			if (!firstRound && (current.human && current.isIdle()))
+			if (!firstRound && (current.computer && current.isIdle()))
 			{
 				// draw until an unused number comes up
 				int i1 = GameCanvas.instance.nextRandom() % 10;

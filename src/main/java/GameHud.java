@@ -1206,7 +1206,7 @@ private void drawPlayer(Painter painter,int x,int y,GameState player,boolean hig
 	lineY+=lineHeight;
 	fromBubble.draw(painter,textX,lineY);
 	text.setText("");
-	text.appendInt(player.statValue);
+	text.appendInt(player.tileCount);
 	font.draw(painter,text.getBuffer(),textX+fromBubble.getWidth()+4,lineY+(fromBubble.getHeight()-lineHeight)/2-2);
 	if(!transferring&&pendingBubble==null&&GameCanvas.instance.hasHudCar){
 		carBoxImg.draw(painter,carBoxX,y);

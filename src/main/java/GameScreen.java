@@ -439,7 +439,7 @@ class GameScreen extends Screen {
          boolean allRetired = true;
 
          for(i = 0; i < this.playerCount; ++i) {
-            allRetired = allRetired && this.players[i].isFirstPick;
+            allRetired = allRetired && this.players[i].retired;
          }
 
          if (allRetired) {
@@ -507,7 +507,7 @@ class GameScreen extends Screen {
             results.listModel.hideBubble();
             results.listModel.hideMessage();
             results.listModel.hideBackground();
-            if (!results.entries[0].human) {
+            if (!results.entries[0].computer) {
                GameCanvas.instance.getAudio().playSound(8);
                results.listModel.setExplosions(true);
             } else {
@@ -536,7 +536,7 @@ class GameScreen extends Screen {
                break;
             case 2:
                this.hud.setPlayer(this.players[this.currentIndex]);
-               if (!this.players[this.currentIndex].human) {
+               if (!this.players[this.currentIndex].computer) {
                   this.board.clearPending();
                   this.hud.hideSpin();
                   this.hud.hideBubble();
@@ -569,7 +569,7 @@ class GameScreen extends Screen {
                   break;
                case 22:
                   this.setState(6);
-                  if (!this.players[this.currentIndex].human) {
+                  if (!this.players[this.currentIndex].computer) {
                      CarouselMenu carousel = new CarouselMenu();
                      int cardCount = this.careerItems.count;
                      Sprite cardBack = GameCanvas.instance.imageCache.getImage("cardback.png");
@@ -631,7 +631,7 @@ class GameScreen extends Screen {
                      }
 
                      if (bonus == 0) {
-                        if (this.players[this.currentIndex].human) {
+                        if (this.players[this.currentIndex].computer) {
                            CompactString noBonusText = Resources.getText(326, null);
                            this.infoText.concat2(noBonusText, this.players[this.currentIndex].nameText);
                            this.hud.showMessage(0, this.infoText.getBuffer(), GameCanvas.instance.smallFont, 3000);
@@ -645,7 +645,7 @@ class GameScreen extends Screen {
 
                      if (bonus != 0) {
                         GameHud.formatMoney(bonus, this.bonusText);
-                        if (this.players[this.currentIndex].human) {
+                        if (this.players[this.currentIndex].computer) {
                            CompactString bonusMessage = Resources.getText(324, null);
                            this.infoText.concat3(bonusMessage, this.players[this.currentIndex].nameText, this.bonusText.getBuffer());
                         } else {
@@ -668,7 +668,7 @@ class GameScreen extends Screen {
                   if (this.swapOffered) {
                      int amount = this.board.getCursorX() * 10000;
                      GameHud.formatMoney(amount, this.bonusText);
-                     if (this.players[this.currentIndex].human) {
+                     if (this.players[this.currentIndex].computer) {
                         CompactString swapMessage = Resources.getText(334, null);
                         this.infoText.concat3(swapMessage, this.players[this.currentIndex].nameText, this.bonusText.getBuffer());
                      } else {
@@ -699,7 +699,7 @@ class GameScreen extends Screen {
                      activeIndex = this.currentIndex;
                   }
 
-                  if (this.players[activeIndex].human) {
+                  if (this.players[activeIndex].computer) {
                      this.setState(1);
                   }
                }
@@ -721,7 +721,7 @@ class GameScreen extends Screen {
                break;
             case 14:
                if (this.timer.isExpired()) {
-                  this.players[this.currentIndex].isSecondPick = false;
+                  this.players[this.currentIndex].losesTurn = false;
                   this.nextAndAnnounce();
                }
                break;
@@ -842,7 +842,7 @@ class GameScreen extends Screen {
                this.startSetup();
                break;
             case 6:
-               if (!this.players[this.currentIndex].human) {
+               if (!this.players[this.currentIndex].computer) {
                   this.showCareerCard();
                   this.players[this.currentIndex].dealCards(this.careerItems, this.altItems);
                   this.setState(23);
@@ -1109,7 +1109,7 @@ class GameScreen extends Screen {
    }
 
    public final void onKeyUp(int key) {
-      if ((this.subRound && this.players[this.pendingIndex].human || !this.subRound && this.players[this.currentIndex].human) && GameCanvas.instance.backPending) {
+      if ((this.subRound && this.players[this.pendingIndex].computer || !this.subRound && this.players[this.currentIndex].computer) && GameCanvas.instance.backPending) {
          int target = -1;
          switch(key) {
          case 48:
@@ -1150,7 +1150,7 @@ class GameScreen extends Screen {
          }
       }
 
-      if ((key == this.canvas.okKey || key == 53) && (this.subRound && this.players[this.pendingIndex].human || !this.subRound && this.players[this.currentIndex].human)) {
+      if ((key == this.canvas.okKey || key == 53) && (this.subRound && this.players[this.pendingIndex].computer || !this.subRound && this.players[this.currentIndex].computer)) {
          boolean launch = false;
          switch(this.state) {
          case 1:
@@ -1180,7 +1180,7 @@ class GameScreen extends Screen {
       case 1:
          return;
       case 10:
-         if (key != this.canvas.okKey && key != 53 || this.players[this.currentIndex].human) {
+         if (key != this.canvas.okKey && key != 53 || this.players[this.currentIndex].computer) {
             return;
          }
 
@@ -1230,7 +1230,7 @@ class GameScreen extends Screen {
             return;
          }
       case 20:
-         if (!this.subRound && (key == 35 || key == 42) && !this.players[this.currentIndex].isFirstPick) {
+         if (!this.subRound && (key == 35 || key == 42) && !this.players[this.currentIndex].retired) {
             this.hud.hideSpin();
             this.hud.hideBubble();
             this.hud.hideMessage();
@@ -1264,7 +1264,7 @@ class GameScreen extends Screen {
          this.players[this.currentIndex].setCareer(card, false);
          ItemInfoPanel panel = new ItemInfoPanel();
          int duration;
-         if (!this.players[this.currentIndex].human) {
+         if (!this.players[this.currentIndex].computer) {
             duration = -1;
          } else {
             duration = 3000;
@@ -1292,7 +1292,7 @@ class GameScreen extends Screen {
       }
 
       MutableString message = new MutableString();
-      if (player.human) {
+      if (player.computer) {
          CompactString text;
          if (isHuman) {
             if (isBonus1) {
@@ -1302,9 +1302,9 @@ class GameScreen extends Screen {
             } else {
                text = Resources.getText(64, null);
             }
-         } else if (player.isFirstPick) {
+         } else if (player.retired) {
             text = Resources.getText(163, null);
-         } else if (player.isSecondPick) {
+         } else if (player.losesTurn) {
             text = Resources.getText(164, null);
          } else {
             text = Resources.getText(63, null);
@@ -1322,9 +1322,9 @@ class GameScreen extends Screen {
             } else {
                text = Resources.getText(61, null);
             }
-         } else if (player.isFirstPick) {
+         } else if (player.retired) {
             text = Resources.getText(162, null);
-         } else if (player.isSecondPick) {
+         } else if (player.losesTurn) {
             text = Resources.getText(165, null);
          } else {
             text = Resources.getText(62, null);
@@ -1334,10 +1334,10 @@ class GameScreen extends Screen {
          this.board.clearPending();
       }
 
-      if (player.isSecondPick) {
+      if (player.losesTurn) {
          this.setState(14);
          this.timer.start(1500);
-      } else if (player.human) {
+      } else if (player.computer) {
          this.setState(7);
          this.timer.start(1500);
          this.board.setShotDelay(1500, -1);
@@ -1349,7 +1349,7 @@ class GameScreen extends Screen {
    void announceFinish() {
       MutableString message = new MutableString();
       this.hud.setPlayer(this.players[this.pendingIndex]);
-      if (this.players[this.pendingIndex].human) {
+      if (this.players[this.pendingIndex].computer) {
          CompactString text = Resources.getText(128, null);
          message.concat2(text, this.players[this.pendingIndex].nameText);
          this.hud.showMessage(0, message.getBuffer(), this.canvas.getTextFont(), 1500);
@@ -1359,7 +1359,7 @@ class GameScreen extends Screen {
          this.hud.showMessage(0, text, this.canvas.getTextFont(), -1);
       }
 
-      if (this.players[this.pendingIndex].human) {
+      if (this.players[this.pendingIndex].computer) {
          this.setState(7);
          this.timer.start(1500);
          this.board.setShotDelay(1500, -1);
@@ -1410,7 +1410,7 @@ class GameScreen extends Screen {
 
       this.hud.setPlayer(this.players[this.currentIndex], true);
       this.board.setActivePlayer(this.currentIndex);
-      if (!this.firstRound && player.human && player.isIdle()) {
+      if (!this.firstRound && player.computer && player.isIdle()) {
          // Pick a random free slot out of the nine
          int slot;
          for(slot = this.canvas.nextRandom() % 9; this.usedSlots[slot] != 0; slot = this.canvas.nextRandom() % 9) {
@@ -1541,7 +1541,7 @@ class GameScreen extends Screen {
             this.players[this.humanIndex].side = side;
             this.players[this.humanIndex].slot = this.homeSlot;
             this.assignSlot(this.players[this.humanIndex], this.homeSlot, side);
-            this.players[this.humanIndex].human = false;
+            this.players[this.humanIndex].computer = false;
             this.rankedPlayers[0] = this.players[this.humanIndex];
             this.players[this.humanIndex] = null;
             int[] freeSlots = new int[4];
@@ -1593,7 +1593,7 @@ class GameScreen extends Screen {
             }
 
             for(i = 0; i < this.playerCount; ++i) {
-               if (!this.players[i].human) {
+               if (!this.players[i].computer) {
                   this.humanIndex = i;
                }
             }
@@ -1609,7 +1609,7 @@ class GameScreen extends Screen {
       int i;
       for(i = 0; i < this.playerCount; ++i) {
          this.players[i].dirty = true;
-         if (!this.players[i].human) {
+         if (!this.players[i].computer) {
             this.humanIndex = i;
          }
 

@@ -1,9 +1,9 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-// a player: human is true for a computer player
+// a player
 final class GameState {
-	boolean human;
+	boolean computer;
 	CompactString nameText;
 	int[] marks = new int[16]; // pegs: [0] driver, [1] spouse, [2..] children, -1 empty
 	int markCount;
@@ -11,8 +11,8 @@ final class GameState {
 	int slot; // car colour
 	int side; // character
 	Walker walker;
-	boolean isFirstPick; // retired
-	boolean isSecondPick; // loses the next turn
+	boolean retired;
+	boolean losesTurn; // loses the next turn
 	boolean dirty;
 	boolean alive = true;
 	boolean canPass = true;
@@ -22,7 +22,7 @@ final class GameState {
 	private CareerCard oldCareer;
 	IndexedNode tiles; // LIFE tiles
 	IndexedNode bonus;
-	int statValue; // LIFE tile count
+	int tileCount; // LIFE tile count
 	int status;
 	int space = -1; // board space
 	int route; // 1: take the fork at the next fork space
@@ -34,17 +34,17 @@ final class GameState {
 	int retireChoice = -1;
 	int standing = -1;
 	private int trend;
-	Sprite spriteA; // portrait
+	Sprite portrait;
 	private int flip;
 
-	final void init(int slot, CompactString name, int gender, boolean human, Walker walker, int side) {
+	final void init(int slot, CompactString name, int gender, boolean computer, Walker walker, int side) {
 		this.slot = slot;
 		nameText = name;
 		for (int i = 1; i < 16; i++)
 			marks[i] = -1;
 		marks[0] = gender;
 		markCount = 1;
-		this.human = human;
+		this.computer = computer;
 		this.walker = walker;
 		this.side = side;
 		money = 10000;
@@ -62,17 +62,17 @@ final class GameState {
 	}
 
 	final void setPortrait(ImageLoader loader, String name, int flip) {
-		spriteA = loader.getImage(name + ".png");
+		portrait = loader.getImage(name + ".png");
 		this.flip = flip;
 	}
 
 	// portraits are sheets of 3 frames: still, money going up, going down
 	final int getWidth() {
-		return spriteA.getWidth() / 3;
+		return portrait.getWidth() / 3;
 	}
 
 	final int getHeight() {
-		return spriteA.getHeight();
+		return portrait.getHeight();
 	}
 
 	final void drawPortrait(Painter p, int x, int y, boolean withRank, boolean highlight) {
@@ -80,7 +80,7 @@ final class GameState {
 	}
 
 	final void drawPortrait(Painter p, int x, int y, boolean withRank, boolean highlight, boolean mirrored) {
-		spriteA.drawRegionAt(p, x, y, trend * getWidth(), 0, getWidth(), getHeight(), (flip == 1) != mirrored ? 2 : 0);
+		portrait.drawRegionAt(p, x, y, trend * getWidth(), 0, getWidth(), getHeight(), (flip == 1) != mirrored ? 2 : 0);
 		if (highlight) {
 			p.setColor(0);
 			p.drawRect(x, y, getWidth() - 1, getHeight() - 1);
@@ -143,7 +143,7 @@ final class GameState {
 
 	final void retire(int choice) {
 		retireChoice = choice;
-		isFirstPick = true;
+		retired = true;
 		canPass = false;
 		tell(this, null, 6, 0, choice);
 	}
@@ -168,7 +168,7 @@ final class GameState {
 	final void record(IndexedNode tile) {
 		tile.next = tiles;
 		tiles = tile;
-		statValue++;
+		tileCount++;
 	}
 
 	final void grant(int gender) {
@@ -222,15 +222,15 @@ final class GameState {
 	}
 
 	final void writeTo(ByteArrayOutputStream out) {
-		StreamHelper.writeBoolean(out, human);
+		StreamHelper.writeBoolean(out, computer);
 		for (int i = 0; i < 16; i++)
 			StreamHelper.writeInt(out, marks[i]);
-		int[] v = { markCount, money, slot, side, number, space, route, statValue, status, pickCount, stake, retireChoice, standing,
+		int[] v = { markCount, money, slot, side, number, space, route, tileCount, status, pickCount, stake, retireChoice, standing,
 				career == null ? -1 : career.index, career == null ? 0 : career.price };
 		for (int i = 0; i < v.length; i++)
 			StreamHelper.writeInt(out, v[i]);
-		StreamHelper.writeBoolean(out, isFirstPick);
-		StreamHelper.writeBoolean(out, isSecondPick);
+		StreamHelper.writeBoolean(out, retired);
+		StreamHelper.writeBoolean(out, losesTurn);
 		StreamHelper.writeBoolean(out, dirty);
 		StreamHelper.writeBoolean(out, college);
 		StreamHelper.writeBoolean(out, canPass);
@@ -262,7 +262,7 @@ final class GameState {
 	final void readFrom(ByteArrayInputStream in, Walker w) {
 		walker = w;
 		w.setPalette(this);
-		human = StreamHelper.readBoolean(in);
+		computer = StreamHelper.readBoolean(in);
 		for (int i = 0; i < 16; i++)
 			marks[i] = StreamHelper.readInt(in);
 		markCount = StreamHelper.readInt(in);
@@ -272,7 +272,7 @@ final class GameState {
 		number = StreamHelper.readInt(in);
 		space = StreamHelper.readInt(in);
 		route = StreamHelper.readInt(in);
-		statValue = StreamHelper.readInt(in);
+		tileCount = StreamHelper.readInt(in);
 		status = StreamHelper.readInt(in);
 		pickCount = StreamHelper.readInt(in);
 		stake = StreamHelper.readInt(in);
@@ -283,8 +283,8 @@ final class GameState {
 			career = CareerCard.createCard(c);
 			career.price = price;
 		}
-		isFirstPick = StreamHelper.readBoolean(in);
-		isSecondPick = StreamHelper.readBoolean(in);
+		retired = StreamHelper.readBoolean(in);
+		losesTurn = StreamHelper.readBoolean(in);
 		dirty = StreamHelper.readBoolean(in);
 		college = StreamHelper.readBoolean(in);
 		canPass = StreamHelper.readBoolean(in);

@@ -87,7 +87,7 @@ public final class PageScreen extends Screen
 			
 			CompactString gold = Resources.getText(144, null);
 			
-			GameHud.formatMoney(20000 * stats.statValue, temp);
+			GameHud.formatMoney(20000 * stats.tileCount, temp);
 			
 			// Put the text and the amount on the same line
 			temp2.setBuffer(gold);

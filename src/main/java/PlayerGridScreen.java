@@ -71,7 +71,7 @@ public class PlayerGridScreen extends Screen {
                         && (ok = compact && !showAll ? (slot = slotsIn[i1]).alive : (slot1 = slotsIn[i1]).alive && (slot2 = slotsIn[i1]).canPass)) {
                     boolean include = true;
                     GameState slot3;
-                    if (titleMode && (slot3 = slotsIn[i1]).spriteA == null) {
+                    if (titleMode && (slot3 = slotsIn[i1]).portrait == null) {
                         include = false;
                     }
                     if (include) {

@@ -99,7 +99,7 @@ public final class ResultScreen extends Screen
                 propY += spacing;
                 
                 valueBox.setText("");
-                valueBox.appendInt(gameState.statValue);
+                valueBox.appendInt(gameState.tileCount);
                 GameHud.formatMoney(levelCount * 10000, valueBox);
                 labelBox.concat2(Resources.getText(154, null), valueBox.getBuffer());
                 font.draw(lp, labelBox.getBuffer(), 12, propY);
@@ -129,7 +129,7 @@ public final class ResultScreen extends Screen
                 propY += spacing;
                 icon.draw(lp, 12, propY);
                 labelBox.setText(" ");
-                labelBox.appendInt(gameState.statValue);
+                labelBox.appendInt(gameState.tileCount);
                 GameCanvas.instance.smallFont.draw(lp, labelBox.getBuffer(), 12 + icon.getWidth()+4, propY+1);
                 break;
         }

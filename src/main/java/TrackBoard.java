@@ -265,7 +265,7 @@ final class TrackBoard {
 		if (code == 53 || code == 56)
 			return;
 		code = 0;
-		if (p.isFirstPick || p.space < 0)
+		if (p.retired || p.space < 0)
 			return;
 		int s = p.space;
 		for (int i = 0; i < cursor && nexts[s] != -1; i++) {
@@ -310,7 +310,7 @@ final class TrackBoard {
 			break;
 		case 11:
 		case 25:
-			if (p.human)
+			if (p.computer)
 				p.route = GameCanvas.instance.nextRandom() % 2;
 			else {
 				code = e.kind;
@@ -326,7 +326,7 @@ final class TrackBoard {
 			break;
 		case 16:
 			p.status = 0;
-			code = p.human ? 50 : 40;
+			code = p.computer ? 50 : 40;
 			if (code == 40) { // Spin to Win: the user bets, the next spin settles it
 				SelectScreen s = new SelectScreen();
 				s.start(hud, p);
@@ -337,7 +337,7 @@ final class TrackBoard {
 			p.addMoney(UnitEffect.computeSlotBonus(p, e.amount));
 			break;
 		case 24:
-			if (p.human) {
+			if (p.computer) {
 				p.money = ResultScreen.computeScore(p);
 				p.retire(1);
 			} else {

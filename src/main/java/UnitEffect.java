@@ -80,7 +80,7 @@ public final class UnitEffect
 			break;
 
 		case 18: // '\022'
-			player.isSecondPick = true;
+			player.losesTurn = true;
 			break;
 
 		case 21: // '\025'

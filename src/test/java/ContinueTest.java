@@ -17,9 +17,9 @@ public class ContinueTest extends GameDriver {
 		StringBuilder s = new StringBuilder(p.nameText + " car " + p.slot + " side " + p.side + " $" + p.money + " career "
 				+ (p.career == null ? "-" : p.career.index + "/" + p.career.price) + " kids " + p.getUnitCount() + " pegs "
 				+ Arrays.toString(p.marks) + " number " + p.number + " bet " + Arrays.toString(p.picks) + "x" + p.pickCount + "/" + p.stake
-				+ " flags " + p.human + p.isFirstPick + p.isSecondPick + p.college + p.retireChoice + p.canPass + " space " + p.space + " cards");
+				+ " flags " + p.computer + p.retired + p.losesTurn + p.college + p.retireChoice + p.canPass + " space " + p.space + " cards");
 		for (Node c = p.head; c != null; c = c.next) s.append(" " + c.index);
-		s.append(" tiles " + p.statValue);
+		s.append(" tiles " + p.tileCount);
 		for (IndexedNode t = p.tiles; t != null; t = (IndexedNode) t.next) s.append(" " + t.order);
 		for (Rect e = p.events; e != null; e = e.next) s.append(" event " + e.x + "," + e.y + "," + e.width + "," + e.height + "," + e.extra);
 		if (p.walker.getCurrentWaypoint() != null) {
@@ -145,7 +145,7 @@ public class ContinueTest extends GameDriver {
 		p.set(new int[] {1, 4}, 2, 20000);
 		p.college = true;
 		p.space = 40;
-		p.isSecondPick = p.isFirstPick = true; // retired
+		p.losesTurn = p.retired = true; // retired
 		p.canPass = false;
 		p.retireChoice = 0;
 		p.events = new Rect(3, 2, 1);

@@ -79,7 +79,7 @@ public class GameVsComputerTest extends GameDriver {
 		assertEquals("", wrong.toString());
 		assertTrue("pay days " + count[0] + ", paying spaces " + count[1], count[0] > 0 && count[1] > 0);
 		for (int i = 0; i < 2; i++) {
-			assertTrue(g.players[i].isFirstPick);
+			assertTrue(g.players[i].retired);
 			assertNotEquals("married", -1, g.players[i].marks[1]);
 			assertNotNull(g.players[i].career);
 		}

@@ -64,7 +64,7 @@ public class PassAndPlayTest extends GameDriver {
 		assertArrayEquals(new int[] {1, 0, -1, -1}, s.board.picked);
 		playUntil(g, () -> g.state == 15);
 		for (int i = 0; i < 2; i++) {
-			assertFalse(g.players[i].human);
+			assertFalse(g.players[i].computer);
 			assertEquals(g.players[i].slot == 0 ? 1 : 0, g.players[i].side);
 		}
 		assertNull(g.players[2]);

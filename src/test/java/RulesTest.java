@@ -103,9 +103,9 @@ public class RulesTest extends GameDriver {
 		assertEquals(m -= 25000, p.money);
 		land(p, 17, 10000); // collect 10000 a child
 		assertEquals(m += 40000, p.money);
-		assertFalse(p.isSecondPick);
+		assertFalse(p.losesTurn);
 		land(p, 18, ANY);
-		assertTrue("loses the next turn", p.isSecondPick);
+		assertTrue("loses the next turn", p.losesTurn);
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class RulesTest extends GameDriver {
 		land(p, 4, ANY);
 		land(p, 4, ANY);
 		assertEquals(0, tiles.count);
-		assertEquals(1, p.statValue);
+		assertEquals(1, p.tileCount);
 		assertEquals(30000, p.tiles.order);
 	}
 
@@ -243,7 +243,7 @@ public class RulesTest extends GameDriver {
 		}
 		user.college = true; // 40000 loan
 		land(computer, 24, ANY); // a computer retires to the country at once
-		assertTrue(computer.isFirstPick);
+		assertTrue(computer.retired);
 		assertEquals(1, computer.retireChoice);
 		assertEquals(320000, computer.money);
 		tiles.head = new IndexedNode(30000, new IndexedNode(90000, new IndexedNode(50000, null)));
@@ -258,11 +258,11 @@ public class RulesTest extends GameDriver {
 		press(FIRE);
 		waitFor(() -> top() instanceof PlayerGridScreen, 3000);
 		board.runFrame(); // as GameScreen does when the board's child screen closes
-		assertTrue(user.isFirstPick);
+		assertTrue(user.retired);
 		assertEquals(0, user.retireChoice);
 		assertEquals(300000 + 20000 - 40000, user.money);
 		assertEquals(90000, user.tiles.order);
-		assertEquals(1, user.statValue);
+		assertEquals(1, user.tileCount);
 		assertEquals(2, tiles.count);
 		assertEquals(30000 + 50000, ((IndexedNode) tiles.head).order + ((IndexedNode) tiles.head.next).order);
 	}
