@@ -9,8 +9,8 @@ abstract class BaseCanvas implements Runnable {
 	int backKey = -8;
 	int leftSoftKey = -6;
 	int rightSoftKey = -7;
-	boolean debugMode; // cheat flags, never set
-	boolean backPending;
+	boolean textCheat; // cheat flags, never set
+	boolean wheelCheat;
 	private ObjectList timers = new ObjectList();
 	private Random random = new Random();
 	private Painter painter = new Painter();
@@ -125,7 +125,7 @@ abstract class BaseCanvas implements Runnable {
 		}
 	}
 
-	final ObjectList getObjects() {
+	final ObjectList getTimers() {
 		return timers;
 	}
 

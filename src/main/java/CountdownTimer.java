@@ -42,7 +42,7 @@ public final class CountdownTimer {
      */
     public final void start(int durationMs) {
         if (pendingRegistration) {
-            BaseCanvas.getInstance().getObjects().add(this);
+            BaseCanvas.getInstance().getTimers().add(this);
             pendingRegistration = false;
         }
         duration = durationMs;

@@ -495,7 +495,7 @@ final void paint(Painter painter){
 		painter.setColor(65280);
 		painter.getGraphics().drawString("Cheat Mode ON: Texts",GameCanvas.instance.getScreenWidth()/2,BaseCanvas.getInstance().getScreenHeight()-40,17);
 	}
-	if(GameCanvas.instance.backPending){
+	if(GameCanvas.instance.wheelCheat){
 		painter.setColor(0);
 		painter.fillRect(0,BaseCanvas.getInstance().getScreenHeight()-60,BaseCanvas.getInstance().getScreenWidth(),20);
 		painter.setColor(65280);
@@ -1417,7 +1417,7 @@ final void hideTextBox(){
 }
 
 final void updateCheatText(){
-	if(BaseCanvas.getInstance().debugMode){
+	if(BaseCanvas.getInstance().textCheat){
 		cheatTextOn=true;
 		return;
 	}

@@ -419,7 +419,7 @@ class GameScreen extends Screen {
 
    public final void onShow() {
       int i;
-      if (GameCanvas.instance.debugMode) {
+      if (GameCanvas.instance.textCheat) {
          if (this.savedState == -1) {
             this.savedState = this.state;
          }
@@ -793,7 +793,7 @@ class GameScreen extends Screen {
 
    public final void onUpdate() {
       if (this.needsRefresh) {
-         ObjectList timers = this.canvas.getObjects();
+         ObjectList timers = this.canvas.getTimers();
 
          for(int i = 0; i < timers.getCount(); ++i) {
             CountdownTimer pausedTimer = (CountdownTimer)timers.get(i);
@@ -936,7 +936,7 @@ class GameScreen extends Screen {
       if (!this.canvas.isOkSelected(key) && key != this.canvas.okKey || this.state != 28) {
          if (this.canvas.isBackSelected(key)) {
             this.needsRefresh = true;
-            ObjectList timers = this.canvas.getObjects();
+            ObjectList timers = this.canvas.getTimers();
 
             for(int i = 0; i < timers.getCount(); ++i) {
                CountdownTimer runningTimer = (CountdownTimer)timers.get(i);
@@ -1029,7 +1029,7 @@ class GameScreen extends Screen {
             }
 
             if (this.state == 20) {
-               if (GameCanvas.instance.backPending) {
+               if (GameCanvas.instance.wheelCheat) {
                   if (this.pendingKey == -2) {
                      this.pendingKey = -1;
                      return;
@@ -1109,7 +1109,7 @@ class GameScreen extends Screen {
    }
 
    public final void onKeyUp(int key) {
-      if ((this.subRound && this.players[this.pendingIndex].computer || !this.subRound && this.players[this.currentIndex].computer) && GameCanvas.instance.backPending) {
+      if ((this.subRound && this.players[this.pendingIndex].computer || !this.subRound && this.players[this.currentIndex].computer) && GameCanvas.instance.wheelCheat) {
          int target = -1;
          switch(key) {
          case 48:
@@ -1462,8 +1462,8 @@ class GameScreen extends Screen {
       MainMenu menu = new MainMenu();
       menu.onEnter();
       this.canvas.sceneManager.replaceMode(menu);
-      GameCanvas.instance.backPending = false;
-      GameCanvas.instance.debugMode = false;
+      GameCanvas.instance.wheelCheat = false;
+      GameCanvas.instance.textCheat = false;
       this.setState(17);
    }
 

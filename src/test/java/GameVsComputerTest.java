@@ -67,9 +67,9 @@ public class GameVsComputerTest extends GameDriver {
 			boolean userSpins = g.state == 20 && g.players[g.subRound ? g.pendingIndex : g.currentIndex] == user;
 			int steer = userSpins && count[1] == 0 ? spacesToPay(user.space) : 0;
 			if (steer > 0) { // the game's own wheel cheat: a digit chooses the spin, so a paying space is surely landed on
-				game().backPending = true;
+				game().wheelCheat = true;
 				press('0' + steer % 10);
-				game().backPending = false;
+				game().wheelCheat = false;
 			} else if (top() != g || g.state == 7 || g.state == 9 || g.state == 25 || g.state == 28 || userSpins)
 				press(FIRE);
 			Thread.sleep(100);

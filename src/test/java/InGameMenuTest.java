@@ -133,7 +133,7 @@ public class InGameMenuTest extends GameDriver {
 	@Test
 	public void eWithTheWheelCheatOnlyOkOrADigitSpins() throws Exception {
 		GameScreen g = userTurn();
-		game().backPending = true; // the game's wheel cheat: a digit chooses the spin
+		game().wheelCheat = true; // the game's wheel cheat: a digit chooses the spin
 		try {
 			press(UP); // neither: the power bar stays (an earlier OK's spin is not taken again)
 			Thread.sleep(300);
@@ -141,7 +141,7 @@ public class InGameMenuTest extends GameDriver {
 			press(FIRE);
 			waitFor(() -> g.state != 20, 2000);
 		} finally {
-			game().backPending = false;
+			game().wheelCheat = false;
 		}
 	}
 

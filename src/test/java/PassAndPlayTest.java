@@ -116,12 +116,12 @@ public class PassAndPlayTest extends GameDriver {
 		BattleScreen g = setUp();
 		GameState owner = g.players[1];
 		owner.number = 4; // owns number 5
-		game().backPending = true; // the wheel cheat: digits choose the spin
+		game().wheelCheat = true; // the wheel cheat: digits choose the spin
 		playUntil(g, () -> g.state == 20 && top() == g);
 		int money = owner.money;
 		press('5');
 		playUntil(g, () -> g.state == 15);
-		game().backPending = false;
+		game().wheelCheat = false;
 		assertEquals(1, g.currentIndex);
 		assertEquals(money + 10000, owner.money);
 		assertNotNull(owner.events);
