@@ -71,7 +71,7 @@ public class Backdrop extends Screen
 	static int drawCentered(Painter painter, BitmapFont font, int maxWidth, CompactString text, int y, int reserved)
 	{
 		int stringWidth = font.measure( text );
-	    font.textWidth( text , stringWidth );
+	    font.textHeight( text , stringWidth );
 	    int sw = GameCanvas.instance.getScreenWidth();
 
 	    if(stringWidth > maxWidth)
@@ -82,7 +82,7 @@ public class Backdrop extends Screen
 
 	    font.drawWrapped(painter, text, (sw - stringWidth) / 2, y, maxWidth);
 
-	    int endY = y + font.textWidth(text, maxWidth);
+	    int endY = y + font.textHeight(text, maxWidth);
 	    font.alignment = 0;
 	    return endY;
 	}

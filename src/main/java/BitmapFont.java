@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class BitmapFont {
@@ -36,14 +37,14 @@ final class BitmapFont {
         height = Resources.getHeight();
     }
 
-    private int rowHeight() {
+    private int anchor() {
         if (alignment == 0) {
-            return 20;
+            return Graphics.TOP | Graphics.LEFT;
         }
         if (alignment == 2) {
-            return 17;
+            return Graphics.TOP | Graphics.HCENTER;
         }
-        return 24;
+        return Graphics.TOP | Graphics.RIGHT;
     }
 
     public final short[] getLineBreaks(CompactString text, int width) {
@@ -67,7 +68,7 @@ final class BitmapFont {
     public final void draw(Painter painter, CompactString text, int x, int y) {
         Resources.useGraphics(painter.getGraphics());
         Resources.setFont(fontData);
-        Resources.drawSprite(text, x, y, rowHeight());
+        Resources.drawSprite(text, x, y, anchor());
     }
 
     public final void drawWrapped(Painter lp, CompactString text, int x, int y, int width) {
@@ -79,7 +80,7 @@ final class BitmapFont {
         Resources.useGraphics(lp.getGraphics());
         Resources.setFont(fontData);
         short[] breaks = getLineBreaks(text, width);
-        Resources.drawLines(text, breaks, 1, breaks[0], x, y, rowHeight());
+        Resources.drawLines(text, breaks, 1, breaks[0], x, y, anchor());
     }
 
     public final void drawRange(Painter lp, CompactString text, int x, int y, int width, int height, int startLine) {
@@ -98,7 +99,7 @@ final class BitmapFont {
         if (startLine + remainingLines > breaks[0]) {
             remainingLines = breaks[0] - startLine;
         }
-        Resources.drawLines(text, breaks, adjStartLine, remainingLines, x, y, rowHeight());
+        Resources.drawLines(text, breaks, adjStartLine, remainingLines, x, y, anchor());
     }
 
     public final void drawRuns(Painter painter, Label label, int x, int y) {
@@ -112,10 +113,10 @@ final class BitmapFont {
         if (linesToDraw + 0 - 1 >= numLines) {
             linesToDraw = numLines + 1;
         }
-        Resources.drawLines(label.text, label.offsets, 1, linesToDraw, x, y, rowHeight());
+        Resources.drawLines(label.text, label.offsets, 1, linesToDraw, x, y, anchor());
     }
 
-    public final int textWidth(CompactString text, int maxWidth) {
+    public final int textHeight(CompactString text, int maxWidth) {
         return lineCount(text, maxWidth) * spacing;
     }
 

@@ -568,7 +568,7 @@ final class GameCanvas extends BaseCanvas {
 		header.data[0] = (byte)language;
 
 		boolean firstFlag;
-		int i1 = (firstFlag = getAudio().isLooping()) ? 1 : 0;
+		int i1 = (firstFlag = getAudio().isSoundEnabled()) ? 1 : 0;
 		header.data[1] = (byte) i1;
 		
 		boolean secondFlag;
@@ -587,7 +587,7 @@ final class GameCanvas extends BaseCanvas {
 			byte b;
 
 			boolean z = (b = header.data[1]) == 1;
-			getAudio().setLooping(z);
+			getAudio().setSoundEnabled(z);
 			
 			
 			byte b1;

@@ -46,7 +46,7 @@ public final class ItemInfoPanel extends CardBase {
         int textWidth = cardWidth - 2;
         int textX = padding + (cardWidth - fontNormal.maxLineWidth(item2.text, textWidth)) / 2;
         fontNormal.drawWrapped(painter, item2.text, textX, y, textWidth);
-        y += fontNormal.textWidth(item2.text, textWidth);
+        y += fontNormal.textHeight(item2.text, textWidth);
 
         // Draw price
         MutableString mstr = new MutableString();

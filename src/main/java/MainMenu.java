@@ -104,7 +104,7 @@ final class MainMenu extends Backdrop {
 		inPanel = false;
 		GameCanvas.instance.setOkVisible(true);
 		GameCanvas.instance.setBackVisible(true);
-		musicWasOn = GameCanvas.instance.getAudio().isLooping();
+		musicWasOn = GameCanvas.instance.getAudio().isSoundEnabled();
 		showmenu = false;
 		showYesNo1 = false;
 		redraw = false;
@@ -169,7 +169,7 @@ final class MainMenu extends Backdrop {
 		GameCanvas.instance.setBackIcon(2);
 		GameCanvas.instance.setBackVisible(true);
 		
-		isPlaying = GameCanvas.instance.getAudio().isLooping();
+		isPlaying = GameCanvas.instance.getAudio().isSoundEnabled();
 		if (isPlaying) {
 			if (!musicWasOn) {
 				GameCanvas.instance.getAudio().playSound(18);
@@ -182,7 +182,7 @@ final class MainMenu extends Backdrop {
 	// called when the screen loses focus
 	@Override
 	public final void onHide() {
-		musicWasOn = GameCanvas.instance.getAudio().isLooping();
+		musicWasOn = GameCanvas.instance.getAudio().isSoundEnabled();
 		lang = GameCanvas.instance.language;
 	}
 

@@ -114,7 +114,7 @@ public class PlayerGridScreen extends Screen {
         GameCanvas canvas;
         BitmapFont font = (canvas = GameCanvas.instance).smallFont;
         int lineWidth = font.maxLineWidth(messages.getBuffer(), screenWidth - marginX * 2);
-        int textBlockHeight = font.textWidth(messages.getBuffer(), lineWidth);
+        int textBlockHeight = font.textHeight(messages.getBuffer(), lineWidth);
         font.alignment = 2;
         font.drawWrapped(painter, messages.getBuffer(), (screenWidth - lineWidth) / 2, top, lineWidth);
         font.alignment = 0;

@@ -80,7 +80,7 @@ public final class ResultScreen extends Screen
                     int givenHeight = menu.getRetireBottom();
                     int textWidth = minWinInt0 * 3 / 4;
                     font.maxLineWidth(statusBox.getBuffer(), textWidth);
-                    int textHeight = font.textWidth(statusBox.getBuffer(), textWidth);
+                    int textHeight = font.textHeight(statusBox.getBuffer(), textWidth);
                     int offX = (minWinInt0 - textWidth) / 2;
                     int offY = givenHeight + (textHeight / 2);
                     font.alignment = 2;

@@ -132,7 +132,7 @@ final class SelectScreen extends PageCarousel
         BitmapFont font = GameCanvas.instance.getTextFont();
 
         maxWidth = screenWidth * 7/8;
-        rowY = font.textWidth(menu.getBuffer(), maxWidth);
+        rowY = font.textHeight(menu.getBuffer(), maxWidth);
         rowY += font.spacing + font.spacing;
         arrowLeftX = centerX - dialog.getSpinWidth()/2 - arrowImage.getHeight();
         arrowRightX = centerX + dialog.getSpinWidth()/2 + arrowImage.getHeight();
@@ -619,7 +619,7 @@ final class SelectScreen extends PageCarousel
         font.drawWrapped(g, menu.getBuffer(),
             (GameCanvas.instance.getScreenWidth() - len)/2, y, maxWidth);
         font.alignment = 0;
-        y += font.textWidth(menu.getBuffer(), maxWidth);
+        y += font.textHeight(menu.getBuffer(), maxWidth);
         return y;
     }
 

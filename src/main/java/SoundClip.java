@@ -3,7 +3,7 @@ import javax.microedition.media.Player;
 final class SoundClip {
 	final SoundPlayer owner;
 	int state;
-	int durationMs;
+	int soundId;
 	Player player;
 	byte[] data;
 

@@ -17,7 +17,7 @@ final class SoundPlayer implements Runnable {
 	private static Object lock = new Object();
 	
 	// Sound settings
-	private boolean looping = true;
+	private boolean soundEnabled = true;
 	private boolean vibrationEnabled = true;
 	
 	private boolean stopped = false;
@@ -52,9 +52,9 @@ final class SoundPlayer implements Runnable {
 				// decode sound
 				SoundClip clip = new SoundClip(this);
 				clip.state = 1;
-				clip.durationMs = i;
+				clip.soundId = i;
 				try {					
-					byte[] snd=sounds[clip.durationMs];
+					byte[] snd=sounds[clip.soundId];
 					String audioFormat="audio/midi";
 					if (clip.state == 0) {
 						audioFormat="audio/x-wav";
@@ -117,14 +117,14 @@ final class SoundPlayer implements Runnable {
 								stopPlayer();
 								
 								// Exit if we are not to play a sound.
-								if (!looping) {
+								if (!soundEnabled) {
 									break;
 								}
 								
 								// Get the sound to be played.
 								for ( int i = 0; i < players.size(); ++i ) {
 									SoundClip clip = (SoundClip)players.elementAt(i);
-									if (clip.durationMs == soundID ) {
+									if (clip.soundId == soundID ) {
 										source = clip;
 										i = players.size() + 1;
 									}
@@ -172,16 +172,16 @@ final class SoundPlayer implements Runnable {
 		}
 	}
 	
-	// toggle sound playing state by setting the looping flag
-	public final void setLooping(boolean loop) {
-		if (looping && !loop) {
+	// sound on or off
+	public final void setSoundEnabled(boolean enabled) {
+		if (soundEnabled && !enabled) {
 			 pause();
 		}
-		looping = loop;
+		soundEnabled = enabled;
 	}
 	
-	public final boolean isLooping() {
-		return looping;
+	public final boolean isSoundEnabled() {
+		return soundEnabled;
 	}
 	
 	public final void setVibrationEnabled(boolean enabled) {
@@ -192,7 +192,7 @@ final class SoundPlayer implements Runnable {
 		return vibrationEnabled;
 	}
 	
-	public final void vibrate2(int duration) {
+	public final void vibrate(int duration) {
 		if(vibrationEnabled) {
 			Display display = FGApp.midlet.display;
 			display.vibrate(250);

@@ -14,7 +14,7 @@ final class SubMenuScreen extends Backdrop
 		layout(new int[] {40, 42, 44 + gc.language, 41, 43, 44, 45, 46, 47, 48}, 3);
 		entries[0].addItem(Resources.getText(41, null));
 		entries[1].addItem(Resources.getText(43, null));
-		entries[0].selected = gc.getAudio().isLooping() ? 0 : 1;
+		entries[0].selected = gc.getAudio().isSoundEnabled() ? 0 : 1;
 		entries[1].selected = gc.getAudio().isVibrationEnabled() ? 0 : 1;
 	}
 
@@ -39,7 +39,7 @@ final class SubMenuScreen extends Backdrop
 			return;
 		}
 		entries[selected].selected ^= 1;
-		gc.getAudio().setLooping(entries[0].selected == 0);
+		gc.getAudio().setSoundEnabled(entries[0].selected == 0);
 		gc.getAudio().setVibrationEnabled(entries[1].selected == 0);
 	}
 }

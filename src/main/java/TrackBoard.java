@@ -34,9 +34,9 @@ final class TrackBoard {
 		forks = new int[n];
 		for (int i = 0; i < n; i++) {
 			UnitEffect s = spaces[i] = new UnitEffect();
-			s.cost = StreamHelper.readInt(in);
-			s.power = StreamHelper.readInt(in);
-			s.range = StreamHelper.readInt(in);
+			s.x = StreamHelper.readInt(in);
+			s.y = StreamHelper.readInt(in);
+			s.heading = StreamHelper.readInt(in);
 			s.kind = StreamHelper.readInt(in);
 			s.amount = StreamHelper.readInt(in);
 			nexts[i] = StreamHelper.readInt(in);

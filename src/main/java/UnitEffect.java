@@ -158,11 +158,11 @@ public final class UnitEffect
 		return 0;
 	}
 
-	int cost;
+	int x;
 
-	int power;
+	int y;
 
-	int range;
+	int heading;
 
 	int duration;
 

@@ -182,8 +182,8 @@ final class Walker {
 				lastPos.copyFrom(lastPosition);
 			} else {
 				lastPos.set(
-						FixedMath.toFixed(waypoints[waypointIndex - 1].cost),
-						FixedMath.toFixed(waypoints[waypointIndex - 1].power));
+						FixedMath.toFixed(waypoints[waypointIndex - 1].x),
+						FixedMath.toFixed(waypoints[waypointIndex - 1].y));
 			}
 			segmentProgress = squaredDistance(position, lastPos);
 
@@ -217,8 +217,8 @@ final class Walker {
 
 				final IntPoint currentPos = new IntPoint();
 				currentPos.set(
-						FixedMath.toFixed(waypoints[waypointIndex].cost),
-						FixedMath.toFixed(waypoints[waypointIndex].power));
+						FixedMath.toFixed(waypoints[waypointIndex].x),
+						FixedMath.toFixed(waypoints[waypointIndex].y));
 
 				segmentLength = squaredDistance(position, currentPos);
 				segmentProgress = 0;
@@ -243,8 +243,8 @@ final class Walker {
 			int dt = delta;
 
 			if (state != ERROR) {
-				targetVector.set(FixedMath.toFixed(waypoints[waypointIndex].cost),
-						FixedMath.toFixed(waypoints[waypointIndex].power));
+				targetVector.set(FixedMath.toFixed(waypoints[waypointIndex].x),
+						FixedMath.toFixed(waypoints[waypointIndex].y));
 
 				velocityVector.interpolate(currentVector, targetPosition, dt);
 
@@ -351,11 +351,11 @@ final class Walker {
 		if (waypointIndex == 0) {
 			pos1.copyFrom(position);
 		} else {
-			pos1.set(FixedMath.toFixed(waypoints[waypointIndex - 1].cost),
-					FixedMath.toFixed(waypoints[waypointIndex - 1].power));
+			pos1.set(FixedMath.toFixed(waypoints[waypointIndex - 1].x),
+					FixedMath.toFixed(waypoints[waypointIndex - 1].y));
 		}
-		pos2.set(FixedMath.toFixed(waypoints[waypointIndex].cost),
-				FixedMath.toFixed(waypoints[waypointIndex].power));
+		pos2.set(FixedMath.toFixed(waypoints[waypointIndex].x),
+				FixedMath.toFixed(waypoints[waypointIndex].y));
 
 		pos2.subtract(pos1);
 
@@ -387,8 +387,8 @@ final class Walker {
 
 		final IntPoint currentPos = new IntPoint();
 
-		currentPos.set(FixedMath.toFixed(waypoints[waypointIndex].cost),
-				FixedMath.toFixed(waypoints[waypointIndex].power));
+		currentPos.set(FixedMath.toFixed(waypoints[waypointIndex].x),
+				FixedMath.toFixed(waypoints[waypointIndex].y));
 
 		halfPathLength = pathLength / 2;
 		halfPathLength += (pathLength / 8);
@@ -413,12 +413,12 @@ final class Walker {
 	}
 
 	private final static int waypointHeading(UnitEffect dot) {
-		return dot.range;
+		return dot.heading;
 	}
 
 	final void setCurrentWaypoint(UnitEffect dot) {
-		position.set(FixedMath.toFixed(dot.cost),
-				FixedMath.toFixed(dot.power));
+		position.set(FixedMath.toFixed(dot.x),
+				FixedMath.toFixed(dot.y));
 		heading = waypointHeading(dot);
 		currentWaypoint = dot;
 		hasStarted = true;

@@ -123,25 +123,25 @@ public class MainMenuTest extends GameDriver {
 	@Test
 	public void optionsRoundTripThroughLIFEO() throws Exception {
 		SoundPlayer audio = game().getAudio();
-		boolean sound = audio.isLooping(), vibration = audio.isVibrationEnabled();
+		boolean sound = audio.isSoundEnabled(), vibration = audio.isVibrationEnabled();
 		choose(4);
 		press(FIRE);
 		press(DOWN);
 		press(FIRE);
 		press(SOFT_BACK);
-		assertEquals(!sound, audio.isLooping());
+		assertEquals(!sound, audio.isSoundEnabled());
 		assertEquals(!vibration, audio.isVibrationEnabled());
 		game().saveLifeState();
 		ByteArray record = RecordStorage.load("LIFEO");
 		assertArrayEquals(new byte[] {0, (byte) (sound ? 0 : 1), (byte) (vibration ? 0 : 1)}, java.util.Arrays.copyOf(record.data, 3));
-		audio.setLooping(sound);
+		audio.setSoundEnabled(sound);
 		audio.setVibrationEnabled(vibration);
 		game().setLanguage(3);
 		assertTrue(game().loadLifeState());
 		assertEquals(0, game().language);
-		assertEquals(!sound, audio.isLooping());
+		assertEquals(!sound, audio.isSoundEnabled());
 		assertEquals(!vibration, audio.isVibrationEnabled());
-		audio.setLooping(sound);
+		audio.setSoundEnabled(sound);
 		audio.setVibrationEnabled(vibration);
 	}
 
