@@ -444,24 +444,24 @@ class GameScreen extends Screen {
 
          if (allRetired) {
             this.setState(13);
-            ProductListScreen results = new ProductListScreen();
+            FinalScoreScreen results = new FinalScoreScreen();
             GameState[] allPlayers = this.players;
             GameHud gameHud = this.hud;
             int count = this.playerCount;
             GameCanvas.clearLifeRecords();
             results.count = count;
-            results.listModel = gameHud;
-            results.items = allPlayers;
+            results.hud = gameHud;
+            results.players = allPlayers;
             int[] scores = new int[4];
             GameState[] remaining = new GameState[4];
 
             int index;
             IndexedNode tile;
             for(index = 0; index < results.count; ++index) {
-               scores[index] = results.items[index].money;
+               scores[index] = results.players[index].money;
 
-               for(tile = results.items[index].tiles; tile != null; tile = (IndexedNode)tile.next) {
-                  scores[index] += tile.order;
+               for(tile = results.players[index].tiles; tile != null; tile = (IndexedNode)tile.next) {
+                  scores[index] += tile.value;
                }
             }
 
@@ -485,7 +485,7 @@ class GameScreen extends Screen {
                   }
                }
 
-               results.entryIds[index] = bestScore;
+               results.scores[index] = bestScore;
                results.entries[index] = remaining[best];
                remaining[best] = null;
             }
@@ -501,15 +501,15 @@ class GameScreen extends Screen {
             MutableString winnerText = new MutableString();
             winnerText.concat2(Resources.getText(159, null), results.entries[0].nameText);
             results.footer = new MutableString(winnerText);
-            results.listModel.setPlayer(null);
-            results.listModel.setSecondPlayer(null);
-            results.listModel.hideSpin();
-            results.listModel.hideBubble();
-            results.listModel.hideMessage();
-            results.listModel.hideBackground();
+            results.hud.setPlayer(null);
+            results.hud.setSecondPlayer(null);
+            results.hud.hideSpin();
+            results.hud.hideBubble();
+            results.hud.hideMessage();
+            results.hud.hideBackground();
             if (!results.entries[0].computer) {
                GameCanvas.instance.getAudio().playSound(8);
-               results.listModel.setExplosions(true);
+               results.hud.setExplosions(true);
             } else {
                GameCanvas.instance.getAudio().playSound(7);
             }

@@ -247,7 +247,7 @@ final class GameState {
 			n++;
 		StreamHelper.writeInt(out, n);
 		for (IndexedNode t = tiles; t != null; t = (IndexedNode)t.next)
-			StreamHelper.writeInt(out, t.order);
+			StreamHelper.writeInt(out, t.value);
 		n = 0;
 		for (Rect e = events; e != null; e = e.next)
 			n++;

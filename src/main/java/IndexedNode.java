@@ -1,10 +1,10 @@
 public final class IndexedNode extends Node
 {
-	int order;
+	int value;
 	
-	IndexedNode(int order, Node next)
+	IndexedNode(int value, Node next)
 	{
-		this.order = order;
+		this.value = value;
 		this.next = next;
 	}
 }

@@ -15,7 +15,7 @@ public final class NodeListCodec extends ItemList
 		IndexedNode cur = (IndexedNode) head;		
 		for(int i = 0; i < count; i++)
 		{
-			StreamHelper.writeInt(os, cur.order);
+			StreamHelper.writeInt(os, cur.value);
 			cur = (IndexedNode) cur.next;
 		}
 	}//:writeList(ByteArrayOutputStream)V

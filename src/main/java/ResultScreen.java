@@ -106,7 +106,7 @@ public final class ResultScreen extends Screen
                 propY += spacing;
                 
                 if (gameState.bonus != null) {
-                    GameHud.formatMoney(gameState.bonus.order, valueBox);
+                    GameHud.formatMoney(gameState.bonus.value, valueBox);
                 } else {
                     GameHud.formatMoney(0, valueBox);
                 }
@@ -205,7 +205,7 @@ public final class ResultScreen extends Screen
         }
          
         return ((0 + state.money) + (levelCount * 10000)) +
-            ((state.bonus != null) ? state.bonus.order : 0) -
+            ((state.bonus != null) ? state.bonus.value : 0) -
             state.getPenalty();
     }
 
@@ -240,8 +240,8 @@ public final class ResultScreen extends Screen
         selected = null;
         maxQueuePosition = 0;
         for (IndexedNode entry = (IndexedNode)ref.target; entry != null; entry = (IndexedNode)entry.next) {
-            if (entry.order > maxQueuePosition) {
-                maxQueuePosition = entry.order;
+            if (entry.value > maxQueuePosition) {
+                maxQueuePosition = entry.value;
                 selected = entry;
             }
         }

@@ -20,7 +20,7 @@ public class ContinueTest extends GameDriver {
 				+ " flags " + p.computer + p.retired + p.losesTurn + p.college + p.retireChoice + p.canPass + " space " + p.space + " cards");
 		for (Node c = p.head; c != null; c = c.next) s.append(" " + c.index);
 		s.append(" tiles " + p.tileCount);
-		for (IndexedNode t = p.tiles; t != null; t = (IndexedNode) t.next) s.append(" " + t.order);
+		for (IndexedNode t = p.tiles; t != null; t = (IndexedNode) t.next) s.append(" " + t.value);
 		for (Rect e = p.events; e != null; e = e.next) s.append(" event " + e.x + "," + e.y + "," + e.width + "," + e.height + "," + e.extra);
 		if (p.walker.getCurrentWaypoint() != null) {
 			int[] at = new int[2];
@@ -34,7 +34,7 @@ public class ContinueTest extends GameDriver {
 		String s = "turn " + g.currentIndex + " first " + g.firstRound + " you " + g.humanPlayer().slot + " used " + Arrays.toString(g.usedSlots);
 		for (int i = 0; i < g.playerCount; i++) s += "\n" + describe(g.players[i]);
 		s += "\nLIFE tiles";
-		for (Node t = ((ItemList) field(GameScreen.class, g, "nodeList")).head; t != null; t = t.next) s += " " + ((IndexedNode) t).order;
+		for (Node t = ((ItemList) field(GameScreen.class, g, "nodeList")).head; t != null; t = t.next) s += " " + ((IndexedNode) t).value;
 		return s;
 	}
 

@@ -30,7 +30,7 @@ public class GameVsComputerTest extends GameDriver {
 			UnitEffect[] at = new UnitEffect[2];
 			int[] last = new int[2], before = new int[2], salary = new int[2];
 			long[] due = new long[2];
-			while (!(top() instanceof ProductListScreen)) {
+			while (!(top() instanceof FinalScoreScreen)) {
 				for (int i = 0; i < 2; i++) {
 					GameState p = g.players[i];
 					int m = p.money;
@@ -62,7 +62,7 @@ public class GameVsComputerTest extends GameDriver {
 		watch.start();
 		long end = System.currentTimeMillis() + 300000;
 		boolean saved = false;
-		while (!(top() instanceof ProductListScreen)) {
+		while (!(top() instanceof FinalScoreScreen)) {
 			assertTrue("game not finished; top " + top(), System.currentTimeMillis() < end);
 			boolean userSpins = g.state == 20 && g.players[g.subRound ? g.pendingIndex : g.currentIndex] == user;
 			int steer = userSpins && count[1] == 0 ? spacesToPay(user.space) : 0;
@@ -83,14 +83,14 @@ public class GameVsComputerTest extends GameDriver {
 			assertNotEquals("married", -1, g.players[i].marks[1]);
 			assertNotNull(g.players[i].career);
 		}
-		ProductListScreen r = (ProductListScreen) top();
+		FinalScoreScreen r = (FinalScoreScreen) top();
 		for (int i = 0; i < 2; i++) {
 			int score = r.entries[i].money;
 			for (IndexedNode tile = r.entries[i].tiles; tile != null; tile = (IndexedNode) tile.next)
-				score += tile.order;
-			assertEquals(score, r.entryIds[i]);
+				score += tile.value;
+			assertEquals(score, r.scores[i]);
 		}
-		assertTrue("ranked best first", r.entryIds[0] >= r.entryIds[1]);
+		assertTrue("ranked best first", r.scores[0] >= r.scores[1]);
 		assertNotSame(r.entries[0], r.entries[1]);
 		assertTrue(saved);
 		assertFalse("the saved game is deleted", RecordStorage.exists("LIFEG"));

@@ -154,7 +154,7 @@ public class RulesTest extends GameDriver {
 		land(p, 4, ANY);
 		assertEquals(0, tiles.count);
 		assertEquals(1, p.tileCount);
-		assertEquals(30000, p.tiles.order);
+		assertEquals(30000, p.tiles.value);
 	}
 
 	@Test
@@ -261,9 +261,9 @@ public class RulesTest extends GameDriver {
 		assertTrue(user.retired);
 		assertEquals(0, user.retireChoice);
 		assertEquals(300000 + 20000 - 40000, user.money);
-		assertEquals(90000, user.tiles.order);
+		assertEquals(90000, user.tiles.value);
 		assertEquals(1, user.tileCount);
 		assertEquals(2, tiles.count);
-		assertEquals(30000 + 50000, ((IndexedNode) tiles.head).order + ((IndexedNode) tiles.head.next).order);
+		assertEquals(30000 + 50000, ((IndexedNode) tiles.head).value + ((IndexedNode) tiles.head.next).value);
 	}
 }

@@ -1,10 +1,10 @@
-public final class ProductListScreen extends Screen {
+public final class FinalScoreScreen extends Screen {
 
     int count;
 
-    GameState[] items;
+    GameState[] players;
 
-    GameHud listModel;
+    GameHud hud;
 
     MutableString header;
 
@@ -14,7 +14,7 @@ public final class ProductListScreen extends Screen {
 
     Sprite background;
 
-    int[] entryIds = new int[4];
+    int[] scores = new int[4];
 
     private MutableString scratchLabel = new MutableString();
 
@@ -48,7 +48,7 @@ public final class ProductListScreen extends Screen {
             GameState gs = entries[i];
             font.draw(out, gs.nameText, 12, y);
 
-            GameHud.formatMoney(entryIds[i], scratchLabel);
+            GameHud.formatMoney(scores[i], scratchLabel);
             font.draw(out, scratchLabel.getBuffer(), colX, y);
             y += font.spacing + font.spacing / 2;
         }
@@ -56,8 +56,8 @@ public final class ProductListScreen extends Screen {
 
     public final void onKeyDown(int key) {
         if (GameCanvas.instance.isOkSelected(key)) {
-            listModel.stopExplosions();
-            listModel.showBackground();
+            hud.stopExplosions();
+            hud.showBackground();
             GameCanvas.instance.sceneManager.popMode();
         }
     }
