@@ -17,15 +17,15 @@ final class GameCanvas extends BaseCanvas {
 	/** Sound manager. */
 	private SoundPlayer soundManager;
 
-	private int screenWidth;
+	private int leftKeyCode;
 
 	SpriteDrawer okButton;
 
-	private int screenHeight;
+	private int rightKeyCode;
 	private SpriteDrawer cornerButton;
-	private int canvasWidth;
+	private int okKeyCode;
 
-	private int canvasHeight;
+	private int backKeyCode;
 	private SpriteDrawer okTarget;
 	SpriteDrawer activeButton;
 
@@ -68,7 +68,7 @@ final class GameCanvas extends BaseCanvas {
 
 	boolean gameOver;
 
-	private boolean lifeMode;
+	private boolean firstRun;
 
 	private boolean splashPending;
 
@@ -98,15 +98,15 @@ final class GameCanvas extends BaseCanvas {
 		return soundManager;
 	}
 
-	final void confirm() {
+	final void quit() {
 		saveLifeState();
 		soundManager.shutdown();
 		stop();
 		FGApp.midlet.notifyDestroyed();
 	}
 
-	final boolean isLifeModeActive() {
-		return lifeMode && !gameOver;
+	final boolean isFirstRun() {
+		return firstRun && !gameOver;
 	}
 
 	GameCanvas() {
@@ -170,16 +170,16 @@ final class GameCanvas extends BaseCanvas {
 		gameOver = false;
 
 		soundManager = new SoundPlayer();
-		// check life
+		// the saved options, or a first run
 		if (!RecordStorage.exists("LIFEO")) {
-			lifeMode = true;
+			firstRun = true;
 			setLanguage(0);
 		}
 		else if (loadLifeState()) {
-				lifeMode = false;
+				firstRun = false;
 		}
 		else {
-			lifeMode = true;
+			firstRun = true;
 			setLanguage(0);
 		}
 
@@ -211,15 +211,15 @@ final class GameCanvas extends BaseCanvas {
 
 		okButton = new SpriteDrawer();
 		cornerButton = new SpriteDrawer();
-		screenWidth = leftSoftKey;
-		screenHeight = rightSoftKey;
+		leftKeyCode = leftSoftKey;
+		rightKeyCode = rightSoftKey;
 		okButton.setFrame(imageCache.getImage("icon_ok.png"), 0);
 		cornerButton.setFrame(imageCache.getImage("icon_ok.png"), 0);
 		okButton.setPosition(0, getScreenHeight() - okButton.span);
 		cornerButton.setPosition(getScreenWidth() - cornerButton.offset, getScreenHeight() - cornerButton.span);
-		canvasHeight = screenHeight;	
+		backKeyCode = rightKeyCode;	
 		activeButton = cornerButton;
-		canvasWidth = screenWidth;
+		okKeyCode = leftKeyCode;
 		okTarget = okButton;
 		setOkIcon(0);
 		setBackIcon(2);
@@ -451,7 +451,7 @@ final class GameCanvas extends BaseCanvas {
 	
 	final boolean isOkSelected(int i1){
 		
-		return okTarget.visible && i1 == canvasWidth;
+		return okTarget.visible && i1 == okKeyCode;
 	}
 
 	final void setOkVisible(boolean z){
@@ -487,7 +487,7 @@ final class GameCanvas extends BaseCanvas {
 	}
 	final boolean isBackSelected(int i1){
 		
-		return activeButton.visible && i1 == canvasHeight;
+		return activeButton.visible && i1 == backKeyCode;
 	}
 
 	final void setBackVisible(boolean z)

@@ -411,7 +411,7 @@ class GameScreen extends Screen {
       this.headerText = Resources.getText(206, null);
       this.valueText = Resources.getText(207, null);
       this.bottomText = Resources.getText(208, null);
-      if (this.canvas.isLifeModeActive() && !this.lifeMode && !this.restored) {
+      if (this.canvas.isFirstRun() && !this.lifeMode && !this.restored) {
          this.hud.showTextBox();
       }
 
@@ -1743,7 +1743,7 @@ class GameScreen extends Screen {
       pages.title.setText(Resources.getText(205, null));
       pages.title.layout(pages.layout, GameCanvas.instance.getScreenWidth() * 7 / 8);
       GameCanvas.instance.sceneManager.pushMode(pages);
-      if (this.canvas.isLifeModeActive() && !this.lifeMode) {
+      if (this.canvas.isFirstRun() && !this.lifeMode) {
          this.setState(28);
          this.centerView(false);
          this.hud.hideBackground();

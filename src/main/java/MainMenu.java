@@ -143,7 +143,7 @@ final class MainMenu extends Backdrop {
 		if (showYesNo1) {
 			iconState = GameCanvas.instance.lastIconId;
 			if (iconState == 0) {
-				GameCanvas.instance.confirm();
+				GameCanvas.instance.quit();
 				return;
 			} else {
 				showYesNo1 = false;
