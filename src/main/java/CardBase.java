@@ -15,7 +15,7 @@ public abstract class CardBase extends Screen {
 	int cardHeight;
 	int cardWidth;
 	public boolean dirty;
-	int unusedCount;
+	int contentHeight;
 	private int selection;
 	private CountdownTimer cursor = new CountdownTimer();
 	boolean flag;

@@ -1,12 +1,12 @@
 public final class CareerCard extends Node {
 	CompactString text;
-	int price;
+	int salary;
 	int bonus;
 	int maxSalary;
 	
 	private CareerCard(CompactString txt, int p, int ms, int b, Sprite icon, int i) {
 		text = txt;
-		price = p;
+		salary = p;
 		bonus = b;
 		maxSalary = ms;
 		super.drawable = icon;
@@ -14,8 +14,8 @@ public final class CareerCard extends Node {
 		next = null;
 			}
 
-	public final void addPrice(int amount) {
-		price += amount;
+	public final void addSalary(int amount) {
+		salary += amount;
 	}
 
 	static CareerCard createCard(int cardType)

@@ -167,7 +167,7 @@ public final class CompactString {
 	}
 	
 	// appends an empty byte string, producing a new unshared copy
-	public final CompactString concat() {
+	public final CompactString copy() {
 		CompactString file_name1 = this;
 		CompactString file_name2 = new CompactString("");
 		

@@ -1693,7 +1693,7 @@ class GameScreen extends Screen {
             if (this.players[i].career.maxSalary != -1) {
                totals[i] += this.players[i].career.maxSalary;
             } else {
-               totals[i] += this.players[i].career.price;
+               totals[i] += this.players[i].career.salary;
             }
          }
       }

@@ -203,7 +203,7 @@ final class GameState {
 	}
 
 	final int getPayout() {
-		return career == null ? 0 : career.price;
+		return career == null ? 0 : career.salary;
 	}
 
 	final int getStake() {
@@ -212,8 +212,8 @@ final class GameState {
 
 	// landing on a pay day: a raise up to the salary cap
 	final void settle() {
-		if (career != null && (career.maxSalary == -1 || career.price < career.maxSalary))
-			career.addPrice(10000);
+		if (career != null && (career.maxSalary == -1 || career.salary < career.maxSalary))
+			career.addSalary(10000);
 	}
 
 	// the college loan, paid back at retirement
@@ -226,7 +226,7 @@ final class GameState {
 		for (int i = 0; i < 16; i++)
 			StreamHelper.writeInt(out, marks[i]);
 		int[] v = { markCount, money, slot, side, number, space, route, tileCount, status, pickCount, stake, retireChoice, standing,
-				career == null ? -1 : career.index, career == null ? 0 : career.price };
+				career == null ? -1 : career.index, career == null ? 0 : career.salary };
 		for (int i = 0; i < v.length; i++)
 			StreamHelper.writeInt(out, v[i]);
 		StreamHelper.writeBoolean(out, retired);
@@ -278,10 +278,10 @@ final class GameState {
 		stake = StreamHelper.readInt(in);
 		retireChoice = StreamHelper.readInt(in);
 		standing = StreamHelper.readInt(in);
-		int c = StreamHelper.readInt(in), price = StreamHelper.readInt(in);
+		int c = StreamHelper.readInt(in), salary = StreamHelper.readInt(in);
 		if (c != -1) {
 			career = CareerCard.createCard(c);
-			career.price = price;
+			career.salary = salary;
 		}
 		retired = StreamHelper.readBoolean(in);
 		losesTurn = StreamHelper.readBoolean(in);

@@ -34,7 +34,7 @@ public final class ItemInfoPanel extends CardBase {
     public final void drawItem(Painter painter, int page, int padding, int i) {
         BitmapFont fontSmall = GameCanvas.instance.smallFont;
         BitmapFont fontNormal = GameCanvas.instance.getTextFont();
-        int y = i + (cardHeight - unusedCount) / 2;
+        int y = i + (cardHeight - contentHeight) / 2;
 
         CareerCard item2 = (CareerCard) pages[page];
 
@@ -48,9 +48,9 @@ public final class ItemInfoPanel extends CardBase {
         fontNormal.drawWrapped(painter, item2.text, textX, y, textWidth);
         y += fontNormal.textHeight(item2.text, textWidth);
 
-        // Draw price
+        // Draw salary
         MutableString mstr = new MutableString();
-        GameHud.formatMoney(item2.price, mstr);
+        GameHud.formatMoney(item2.salary, mstr);
         int priceX = padding + (cardWidth - fontNormal.measure(mstr.getBuffer())) / 2;
         fontNormal.draw(painter, mstr.getBuffer(), priceX, y);
         y += 2 * fontNormal.spacing;
@@ -122,13 +122,13 @@ public final class ItemInfoPanel extends CardBase {
         }
 
         // Total card height: image + text + padding
-        unusedCount = pages[0].drawable.getHeight() + (2 * lineH)
+        contentHeight = pages[0].drawable.getHeight() + (2 * lineH)
                     + 3 * GameCanvas.instance.smallFont.spacing;
-        if (oneLine) unusedCount += lineH;
+        if (oneLine) contentHeight += lineH;
 
         // Ensure card fits on screen
-        if (unusedCount > cardHeight - cardHeight / 8) {
-            cardHeight = unusedCount + unusedCount / 8;
+        if (contentHeight > cardHeight - cardHeight / 8) {
+            cardHeight = contentHeight + contentHeight / 8;
         }
 
         cardWidth += cardWidth / 8;

@@ -181,7 +181,7 @@ final class MutableString
 		scratch.truncate(0);
 		scratch.append(buffer);
 		scratch.append(value);
-		buffer = scratch.concat();
+		buffer = scratch.copy();
 	} 
 
 	public final void appendInt(int i1)

@@ -1,7 +1,7 @@
 final class Walker {
 
-	final static int ERROR = 0;
-	final static int SHOOTING = 1;
+	final static int IDLE = 0;
+	final static int MOVING = 1;
 	final static int STOPPING = 2;
 	final static int DONE = 3;
 
@@ -164,7 +164,7 @@ final class Walker {
 	};
 
 	Walker() {
-		state = ERROR;
+		state = IDLE;
 		waypointIndex = 0;
 		headingSteps = 8;
 		waypointCount = 0;
@@ -175,7 +175,7 @@ final class Walker {
 
 	/** Moves the walker along its waypoints; delta is the elapsed time in milliseconds */
 	final void update(int delta) {
-		if (state == SHOOTING) {
+		if (state == MOVING) {
 			final IntPoint lastPos = new IntPoint();
 
 			if (waypointIndex == 0) {
@@ -185,7 +185,7 @@ final class Walker {
 						FixedMath.toFixed(waypoints[waypointIndex - 1].x),
 						FixedMath.toFixed(waypoints[waypointIndex - 1].y));
 			}
-			segmentProgress = squaredDistance(position, lastPos);
+			segmentProgress = distance(position, lastPos);
 
 			int totalProgress = segmentProgress + distanceTravelled;
 
@@ -220,7 +220,7 @@ final class Walker {
 						FixedMath.toFixed(waypoints[waypointIndex].x),
 						FixedMath.toFixed(waypoints[waypointIndex].y));
 
-				segmentLength = squaredDistance(position, currentPos);
+				segmentLength = distance(position, currentPos);
 				segmentProgress = 0;
 				fromHeading = heading;
 				toHeading = waypointHeading(waypoints[waypointIndex]);
@@ -242,7 +242,7 @@ final class Walker {
 
 			int dt = delta;
 
-			if (state != ERROR) {
+			if (state != IDLE) {
 				targetVector.set(FixedMath.toFixed(waypoints[waypointIndex].x),
 						FixedMath.toFixed(waypoints[waypointIndex].y));
 
@@ -371,7 +371,7 @@ final class Walker {
 	 * Starts walking along the current list of waypoints
 	 */
 	final void startPath() {
-		state = SHOOTING;
+		state = MOVING;
 		rampingUp = true;
 		waypointIndex = 0;
 
@@ -395,7 +395,7 @@ final class Walker {
 
 		distanceTravelled = 0;
 
-		segmentLength = squaredDistance(position, currentPos);
+		segmentLength = distance(position, currentPos);
 		segmentProgress = 0;
 
 		lastPosition.copyFrom(position);
@@ -405,7 +405,7 @@ final class Walker {
 	}
 
 	// Distance between two points
-	private final static int squaredDistance(IntPoint one, IntPoint two) {
+	private final static int distance(IntPoint one, IntPoint two) {
 		IntPoint p = new IntPoint();
 		p.copyFrom(two);
 		p.subtract(one);
@@ -638,7 +638,7 @@ final class Walker {
 	}
 
 	final void start(int delay) {
-		state = 1;
+		state = MOVING;
 	}
 
 	final UnitEffect getCurrentWaypoint() {

@@ -158,7 +158,7 @@ final class WidgetLayout {
     /**
      * Sets the hidden flag on every widget with the given name.
      */
-    public final void showWidget(String name) {
+    public final void hideWidget(String name) {
         int i = find(name);
         if (i == -1) return;
         for (int j = 0; j < count; j++) {

@@ -15,7 +15,7 @@ public class ContinueTest extends GameDriver {
 	/** Everything a player carries, and where the car stands (its space and the point the car is drawn at). */
 	static String describe(GameState p) {
 		StringBuilder s = new StringBuilder(p.nameText + " car " + p.slot + " side " + p.side + " $" + p.money + " career "
-				+ (p.career == null ? "-" : p.career.index + "/" + p.career.price) + " kids " + p.getUnitCount() + " pegs "
+				+ (p.career == null ? "-" : p.career.index + "/" + p.career.salary) + " kids " + p.getUnitCount() + " pegs "
 				+ Arrays.toString(p.marks) + " number " + p.number + " bet " + Arrays.toString(p.picks) + "x" + p.pickCount + "/" + p.stake
 				+ " flags " + p.computer + p.retired + p.losesTurn + p.college + p.retireChoice + p.canPass + " space " + p.space + " cards");
 		for (Node c = p.head; c != null; c = c.next) s.append(" " + c.index);
@@ -157,7 +157,7 @@ public class ContinueTest extends GameDriver {
 		q.readFrom(new ByteArrayInputStream(out.toByteArray()), new Walker());
 		q.nameText = p.nameText; // set by GameScreen.assignSlot from the side
 		assertEquals(describe(p), describe(q));
-		assertEquals(80000, q.career.price);
+		assertEquals(80000, q.career.salary);
 		q.writeTo(again);
 		assertArrayEquals(out.toByteArray(), again.toByteArray());
 	}
