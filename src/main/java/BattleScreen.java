@@ -13,7 +13,7 @@ public final class BattleScreen extends GameScreen
 	public BattleScreen()
 	{
 		battleState = new MarkerOrder();
-		lifeMode = true;
+		passAndPlay = true;
 		pendingActions = new boolean[4];
 		for (int i = 0; i < 4; i++)
 		{
@@ -425,9 +425,9 @@ public final class BattleScreen extends GameScreen
 		}
 	}
 
-	final void resetLifeFlag()
+	final void setPlayMode()
 	{
-		lifeMode = true;
+		passAndPlay = true;
 	}
 
 	final void writeTo(ByteArrayOutputStream dataoutputstream)

@@ -33,7 +33,7 @@ final class GameCanvas extends BaseCanvas {
 
 	private boolean pendingLoad;
 	private boolean loading;
-	private boolean useAltScene;
+	private boolean passAndPlay;
 	private int loadProgress;
 	private boolean resumeMode;
 	static GameCanvas instance;
@@ -373,7 +373,7 @@ final class GameCanvas extends BaseCanvas {
 					switch(transitionStep)
 					{
 					case 0:	
-						if (useAltScene) currentScene = new BattleScreen();
+						if (passAndPlay) currentScene = new BattleScreen();
 						
 						else	currentScene = new GameScreen();
 						currentScene.enter(resumeMode);
@@ -441,12 +441,12 @@ final class GameCanvas extends BaseCanvas {
 		return;
 	}
 
-	public final void requestTransition(boolean rm, boolean scene){
+	public final void requestTransition(boolean resume, boolean passAndPlay){
 		sceneManager.popMode();
 		pendingLoad = true;
 		finishing = true;
-		resumeMode = rm;
-		useAltScene = scene;
+		resumeMode = resume;
+		this.passAndPlay = passAndPlay;
 	}
 	
 	final boolean isOkSelected(int i1){

@@ -42,7 +42,7 @@ class GameScreen extends Screen {
    private CompactString valueText;
    private CompactString bottomText;
    private GameCanvas canvas;
-   boolean lifeMode;
+   boolean passAndPlay;
    private boolean tipActive;
 
    static void loadImages(ImageLoader loader) {
@@ -72,7 +72,7 @@ class GameScreen extends Screen {
       this.infoText = new MutableString();
       this.scratchText = new MutableString();
       this.canvas = GameCanvas.instance;
-      this.lifeMode = false;
+      this.passAndPlay = false;
    }
 
    private void initNewGame() {
@@ -182,8 +182,8 @@ class GameScreen extends Screen {
    }
 
    final void saveGame() {
-      // Only save while every pile is present, unless this is the life mode record
-      if ((this.careerItems == null || this.careerItems.count == 0 || this.altItems == null || this.altItems.count == 0 || this.nodeList == null || this.nodeList.count == 0 || this.lifeNodes == null || this.lifeNodes.count == 0) && !this.lifeMode) {
+      // Only save while every pile is present, unless this is the pass-and-play game
+      if ((this.careerItems == null || this.careerItems.count == 0 || this.altItems == null || this.altItems.count == 0 || this.nodeList == null || this.nodeList.count == 0 || this.lifeNodes == null || this.lifeNodes.count == 0) && !this.passAndPlay) {
          return;
       }
 
@@ -219,7 +219,7 @@ class GameScreen extends Screen {
       byte[] bytes = stream.toByteArray();
       record.allocate(bytes.length);
       System.arraycopy(bytes, 0, record.data, 0, bytes.length);
-      RecordStorage.save(this.lifeMode ? "LIFEP" : "LIFEG", record);
+      RecordStorage.save(this.passAndPlay ? "LIFEP" : "LIFEG", record);
 
       try {
          stream.close();
@@ -229,8 +229,8 @@ class GameScreen extends Screen {
 
    }
 
-   void resetLifeFlag() {
-      this.lifeMode = false;
+   void setPlayMode() {
+      this.passAndPlay = false;
    }
 
    final void enter(boolean loadSaved) {
@@ -238,7 +238,7 @@ class GameScreen extends Screen {
       this.restored = loadSaved;
       this.bonusOffered = false;
       this.swapOffered = false;
-      this.resetLifeFlag();
+      this.setPlayMode();
 
       int i;
       for(i = 0; i < 4; ++i) {
@@ -252,7 +252,7 @@ class GameScreen extends Screen {
       } else {
          this.hud.reset();
          if (loadSaved) {
-            ByteArray record = RecordStorage.load(this.lifeMode ? "LIFEP" : "LIFEG");
+            ByteArray record = RecordStorage.load(this.passAndPlay ? "LIFEP" : "LIFEG");
             ByteArrayInputStream stream = new ByteArrayInputStream(record.data);
             this.currentIndex = StreamHelper.readInt(stream);
             this.firstRound = StreamHelper.readBoolean(stream);
@@ -411,7 +411,7 @@ class GameScreen extends Screen {
       this.headerText = Resources.getText(206, null);
       this.valueText = Resources.getText(207, null);
       this.bottomText = Resources.getText(208, null);
-      if (this.canvas.isFirstRun() && !this.lifeMode && !this.restored) {
+      if (this.canvas.isFirstRun() && !this.passAndPlay && !this.restored) {
          this.hud.showTextBox();
       }
 
@@ -431,7 +431,7 @@ class GameScreen extends Screen {
             this.savedState = -1;
          }
 
-         if (this.lifeMode) {
+         if (this.passAndPlay) {
             this.hud.hideTextBox();
          }
 
@@ -905,7 +905,7 @@ class GameScreen extends Screen {
                }
                break;
             case 24:
-               if (this.lifeMode) {
+               if (this.passAndPlay) {
                   this.idle();
                } else {
                   this.openPageMenu();
@@ -1456,7 +1456,7 @@ class GameScreen extends Screen {
 
    private void exitToMenu() {
       if (this.subRound || this.state == 12 || this.state == 4 || this.state == 22) {
-         RecordStorage.delete(this.lifeMode ? "LIFEP" : "LIFEG");
+         RecordStorage.delete(this.passAndPlay ? "LIFEP" : "LIFEG");
       }
 
       MainMenu menu = new MainMenu();
@@ -1743,11 +1743,11 @@ class GameScreen extends Screen {
       pages.title.setText(Resources.getText(205, null));
       pages.title.layout(pages.layout, GameCanvas.instance.getScreenWidth() * 7 / 8);
       GameCanvas.instance.sceneManager.pushMode(pages);
-      if (this.canvas.isFirstRun() && !this.lifeMode) {
+      if (this.canvas.isFirstRun() && !this.passAndPlay) {
          this.setState(28);
          this.centerView(false);
          this.hud.hideBackground();
-      } else if (this.lifeMode) {
+      } else if (this.passAndPlay) {
          this.setState(24);
       } else {
          this.setState(12);

@@ -151,7 +151,7 @@ final class GameState {
 	// pass and play: what a player did, told to one player (or all others) on their next turn
 	static void tell(GameState from, GameState to, int type, int w, int extra) {
 		GameScreen g = GameCanvas.instance.currentScene;
-		for (int i = 0; i < g.playerCount && g.lifeMode; i++)
+		for (int i = 0; i < g.playerCount && g.passAndPlay; i++)
 			if (g.players[i] != from && (to == null || g.players[i] == to)) {
 				Rect e = new Rect(from.slot, type, extra), q = g.players[i].events;
 				e.width = w;

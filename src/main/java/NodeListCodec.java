@@ -2,7 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 public final class NodeListCodec extends ItemList
-{//class:NodeListCodec
+{
 
 	final void writeList(ByteArrayOutputStream os)
 	{
@@ -18,7 +18,7 @@ public final class NodeListCodec extends ItemList
 			StreamHelper.writeInt(os, cur.value);
 			cur = (IndexedNode) cur.next;
 		}
-	}//:writeList(ByteArrayOutputStream)V
+	}
 
 	
 	
@@ -34,6 +34,6 @@ public final class NodeListCodec extends ItemList
 		Node last = head;
 		for(int i = 1; i < count; i++)
 			last = last.next = new IndexedNode(StreamHelper.readInt(is), null);		
-	}//:readList(ByteArrayInputStream)V
+	}
 	
-}//class:NodeListCodec
+}
