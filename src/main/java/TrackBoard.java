@@ -13,12 +13,12 @@ final class TrackBoard {
 	private GameHud hud;
 	private int playerCount; // 0: the turn-order spin-off, nothing moves
 	private int active, viewer, focus;
-	private int code;
-	private int savedCode;
+	private int state;
+	private int savedState;
 	boolean pendingTurn;
 	private boolean browsing;
-	private boolean shot, spinning, moving, fast, paid;
-	private int delay, target, cursor = 1;
+	private boolean spinPending, spinning, moving, fastSpin, paid;
+	private int delay, target, lastSpin = 1;
 	private int child; // 1 fork choice, 2 retirement
 	private OptionalRef queue;
 	private int vx, vy, vw, vh;
@@ -52,14 +52,14 @@ final class TrackBoard {
 		this.cards = cards;
 		this.hud = hud;
 		playerCount = count;
-		code = 0;
+		state = 0;
 		child = 0;
-		shot = spinning = moving = browsing = pendingTurn = paid = false;
+		spinPending = spinning = moving = browsing = pendingTurn = paid = false;
 	}
 
 	final void setPlayerCount(int n) {
 		playerCount = n;
-		code = 0;
+		state = 0;
 	}
 
 	final void setRotation(int humanIndex) {
@@ -99,15 +99,15 @@ final class TrackBoard {
 	}
 
 	final int getState() {
-		return shot ? 1 : code;
+		return spinPending ? 1 : state;
 	}
 
 	final boolean isShotState() {
-		return shot;
+		return spinPending;
 	}
 
 	final int getCursorX() {
-		return cursor;
+		return lastSpin;
 	}
 
 	final void setTarget(int n) {
@@ -115,35 +115,35 @@ final class TrackBoard {
 	}
 
 	final void setShotDelay(int ms, int n) {
-		shot = true;
+		spinPending = true;
 		spinning = false;
-		fast = false;
+		fastSpin = false;
 		delay = ms;
 		target = n;
 	}
 
 	final void setEnabled(boolean b) {
-		fast = b;
+		fastSpin = b;
 	}
 
 	final void clearPending() {
-		shot = spinning = false;
+		spinPending = spinning = false;
 	}
 
 	final void takeShot() {
-		code = 0;
+		state = 0;
 	}
 
 	final void hidePrompt() {
-		code = 0;
+		state = 0;
 	}
 
 	final void openOptions() {
 		browsing = true;
 		focus = viewer;
-		if (code == 11 || code == 25) {
-			savedCode = code;
-			code = 45;
+		if (state == 11 || state == 25) {
+			savedState = state;
+			state = 45;
 		}
 	}
 
@@ -166,15 +166,15 @@ final class TrackBoard {
 
 	final void cancelSelection() {
 		confirmSelection();
-		if (code == 45)
-			code = savedCode;
+		if (state == 45)
+			state = savedState;
 		pendingTurn = false;
 		openChoice();
 	}
 
 	private void openChoice() {
 		ChoicePanel panel = new ChoicePanel();
-		panel.setup(ButtonFactory.createButton(code == 11 ? 360 : 362), hud, ButtonFactory.createButton(361), true);
+		panel.setup(ButtonFactory.createButton(state == 11 ? 360 : 362), hud, ButtonFactory.createButton(361), true);
 		child = 1;
 		GameCanvas.instance.sceneManager.pushMode(panel);
 	}
@@ -188,22 +188,22 @@ final class TrackBoard {
 				return;
 			}
 			players[active].route = r;
-			code = 0;
+			state = 0;
 		} else if (child == 2) {
 			tiles.head = (Node)queue.target;
 			tiles.count = 0;
 			for (Node n = tiles.head; n != null; n = n.next)
 				tiles.count++;
-			code = 0;
+			state = 0;
 		}
 		child = 0;
 	}
 
 	final void update() {
 		int dt = GameCanvas.instance.getFrameTime();
-		if (shot && !spinning) {
+		if (spinPending && !spinning) {
 			delay -= dt;
-			if (delay <= 0 || fast) {
+			if (delay <= 0 || fastSpin) {
 				spinning = true;
 				delay = 1000;
 			}
@@ -212,11 +212,11 @@ final class TrackBoard {
 			if (delay > 0) {
 				hud.showSpin(1 + GameCanvas.instance.nextRandom() % 10, -1);
 			} else {
-				cursor = target > 0 ? target : 1 + GameCanvas.instance.nextRandom() % 10;
-				hud.showSpin(cursor, 1500);
+				lastSpin = target > 0 ? target : 1 + GameCanvas.instance.nextRandom() % 10;
+				hud.showSpin(lastSpin, 1500);
 				spinning = false;
 				spun();
-				shot = false;
+				spinPending = false;
 			}
 		}
 		if (moving) {
@@ -244,12 +244,12 @@ final class TrackBoard {
 
 	private void spun() {
 		if (playerCount == 0) {
-			code = 41;
+			state = 41;
 			return;
 		}
 		GameState p = players[active];
 		for (int i = 0; i < playerCount; i++)
-			if (i != active && players[i].number == cursor - 1) {
+			if (i != active && players[i].number == lastSpin - 1) {
 				players[i].addMoney(10000);
 				GameState.tell(p, players[i], 2, 10000, 0);
 			}
@@ -257,18 +257,18 @@ final class TrackBoard {
 			GameState.tell(p, null, 5, 0, 2);
 			int won = -p.stake;
 			for (int i = 0; i < p.pickCount; i++)
-				if (p.picks[i] == cursor - 1)
+				if (p.picks[i] == lastSpin - 1)
 					won = p.stake * 10 / p.pickCount;
 			p.addMoney(won);
 			p.pickCount = 0;
 		}
-		if (code == 53 || code == 56)
+		if (state == 53 || state == 56)
 			return;
-		code = 0;
+		state = 0;
 		if (p.retired || p.space < 0)
 			return;
 		int s = p.space;
-		for (int i = 0; i < cursor && nexts[s] != -1; i++) {
+		for (int i = 0; i < lastSpin && nexts[s] != -1; i++) {
 			s = forks[s] != -1 && p.route == 1 ? forks[s] : nexts[s];
 			p.walker.addWaypointOrReset(spaces[s], i == 0);
 			if (spaces[s].needsTarget())
@@ -280,13 +280,13 @@ final class TrackBoard {
 		p.route = 0;
 		p.walker.startPath();
 		moving = true;
-		code = 1;
+		state = 1;
 	}
 
 	private void land(GameState p) {
 		UnitEffect e = spaces[p.space];
 		e.applyEffect(p, hud);
-		code = 0;
+		state = 0;
 		switch (e.kind) {
 		case 4:
 			if (tiles.count > 0)
@@ -301,33 +301,33 @@ final class TrackBoard {
 				p.addCard((StwCard)cards.takeCard());
 			break;
 		case 9:
-			code = 22;
+			state = 22;
 			break;
 		case 10:
 			hud.showWedding(2500);
 			GameState.tell(p, null, 0, 0, 0);
-			code = 53;
+			state = 53;
 			break;
 		case 11:
 		case 25:
 			if (p.computer)
 				p.route = GameCanvas.instance.nextRandom() % 2;
 			else {
-				code = e.kind;
+				state = e.kind;
 				openChoice();
 			}
 			break;
 		case 14:
 		case 23:
-			code = 56;
+			state = 56;
 			break;
 		case 15:
-			code = 50;
+			state = 50;
 			break;
 		case 16:
 			p.status = 0;
-			code = p.computer ? 50 : 40;
-			if (code == 40) { // Spin to Win: the user bets, the next spin settles it
+			state = p.computer ? 50 : 40;
+			if (state == 40) { // Spin to Win: the user bets, the next spin settles it
 				SelectScreen s = new SelectScreen();
 				s.start(hud, p);
 				GameCanvas.instance.sceneManager.pushMode(s);
