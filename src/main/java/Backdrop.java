@@ -25,7 +25,6 @@ public class Backdrop extends Screen
 			else
 			{
 				splashImage = null;
-				splashImage = null;
 			}
 		}
 		

@@ -180,15 +180,7 @@ public final class BattleScreen extends GameScreen
 			pendingActions[currentIndex] = false;
 			return;
 		}
-		Object obj;
 		if (players[currentIndex].events != null)
-		{
-			obj = 1;
-		} else
-		{
-			obj = null;
-		}
-		if (obj != null)
 		{
 			Rect gameEvent = players[currentIndex].events;
 			if (players[currentIndex].events != null)

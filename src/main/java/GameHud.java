@@ -397,7 +397,7 @@ final void paint(Painter painter){
 	if(transferring||bankFlying){
 		// bills fly along a half sine arc
 		int flyX=flyStartX+flyTime*flyDistX/1500;
-		int angle=0+flyTime*flyArc/1500;
+		int angle=flyTime*flyArc/1500;
 		int lift=FixedMath.multiply(FixedMath.sin(angle),FixedMath.toFixed(flyArcHeight));
 		int flyY=flyBaseY-FixedMath.toInt(lift);
 		int moneyDelta=toMoney-fromMoney;
@@ -1301,7 +1301,7 @@ private void drawSpin(Painter painter){
 		int digit;
 		int digitX;
 		if((digit=spinNumber)==10){
-			spinImg.drawRegion2(painter,x,y+(height-spinImg.getHeight())/2,1*spinImg.getWidth()/10,0,spinImg.getWidth()/10,spinImg.getHeight());
+			spinImg.drawRegion2(painter,x,y+(height-spinImg.getHeight())/2,spinImg.getWidth()/10,0,spinImg.getWidth()/10,spinImg.getHeight());
 			digit%=10;
 			digitX=x+spinImg.getWidth()/10;
 		}

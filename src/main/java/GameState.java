@@ -53,11 +53,11 @@ final class GameState {
 	}
 
 	// the colour name of a car (pass and play): texts 363..366; then ": " before a sentence
-	static void writeName(MutableString out, int slot, boolean colon, boolean clear, boolean space) {
+	static void writeName(MutableString out, int slot, boolean unused, boolean clear, boolean colon) {
 		if (clear)
 			out.setText("");
 		out.appendBuffer(Resources.getText(363 + slot, null));
-		if (space)
+		if (colon)
 			out.appendText(": ");
 	}
 
@@ -194,7 +194,7 @@ final class GameState {
 	// the replaced career card goes back to its pile
 	final void dealCards(ItemListCodec careers, ItemListCodec collegeCareers) {
 		if (oldCareer != null) {
-			ItemList pile = oldCareer.index < 6 ? (ItemList)careers : collegeCareers;
+			ItemList pile = oldCareer.index < 6 ? careers : collegeCareers;
 			oldCareer.next = pile.head;
 			pile.head = oldCareer;
 			pile.count++;

@@ -83,7 +83,6 @@ final class MessageBox
 
 	public final void resetScroll(int i1){
 		
-		i1 = 0;
 		scrollOffset = i1;
 		
 		return;

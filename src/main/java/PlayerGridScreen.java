@@ -90,7 +90,7 @@ public class PlayerGridScreen extends Screen {
                     this.slotIndices[this.slotCount] = i1;
                     this.slotCount++;
                 }
-                if (icons[i1] != null && icons[i1] != null) {
+                if (icons[i1] != null) {
                     this.slotIcons[i1] = icons[i1];
                 }
             }

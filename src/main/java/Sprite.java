@@ -108,7 +108,7 @@ public class Sprite {
 				doDraw = false;
 			}
 
-			if (doDraw == true) {
+			if (doDraw) {
 				int drawY = fillY;
 				int remainingHeight = fillHeight;
 
@@ -123,7 +123,7 @@ public class Sprite {
 						doDraw = false;
 					}
 
-					if (doDraw == true) {
+					if (doDraw) {
 						drawRegion2(painter, drawX, drawY, 0, 0, stripWidth,
 								stripHeight);
 					}

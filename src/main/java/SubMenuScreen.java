@@ -1,6 +1,5 @@
 final class SubMenuScreen extends Backdrop
 {
-	// the argument (always false) has no use found
 	SubMenuScreen(boolean unused)
 	{
 	}
